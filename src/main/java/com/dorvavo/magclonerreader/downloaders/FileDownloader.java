@@ -1,0 +1,96 @@
+package com.dorvavo.magclonerreader.downloaders;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class FileDownloader {
+
+	private static final int MAX_RETRIES = 3;
+
+	/**
+	 * Synchronized on the class, so only one download runs at a time across all callers. Returns
+	 * null if the file cannot be created or the retries run out.
+	 */
+	public static synchronized File downloadFile(File fileToSave, URL url, int attemptNumber) {
+
+		//repair urls that lost a slash after the scheme
+		if (url.toString().contains("http:/cdn")) {
+			try {
+				url = new URL(url.toString().replace("http:/cdn", "http://cdn"));
+			} catch (MalformedURLException e2) {
+				e2.printStackTrace();
+				return null;
+			}
+		}
+
+		// getContentLength also reports -1 when the length is unknown. A file length never equals
+		// -1, so in that case every retry runs.
+		int lengthOfFile = -1;
+
+		if (!fileToSave.exists()) {
+			try {
+				fileToSave.createNewFile();
+			} catch (IOException e) {
+				return null;
+			}
+		}
+
+		try {
+
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			lengthOfFile = conn.getContentLength();
+
+			InputStream input = conn.getInputStream();
+			BufferedInputStream input2 = new BufferedInputStream(input);
+
+			FileOutputStream output = new FileOutputStream(fileToSave);
+			StreamUtils.copy(input2, output);
+
+			input.close();
+			output.close();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		// Retries by recursion while the saved size differs from Content-Length. A null from a
+		// deeper attempt is passed back up to the caller.
+		if (fileToSave.length() != lengthOfFile && attemptNumber < MAX_RETRIES) {
+			attemptNumber++;
+			fileToSave = downloadFile(fileToSave, url, attemptNumber);
+		} else if (attemptNumber == MAX_RETRIES) {
+			fileToSave.delete();
+			return null;
+		}
+
+		return fileToSave;
+
+	}
+
+	/**
+	 * Returns null on any decode failure. On out-of-memory it requests GC before returning.
+	 */
+	public static Bitmap decodeFile(File bitmapFile, BitmapFactory.Options bitmapOptions) {
+
+		Bitmap returnBitmap = null;
+
+		try {
+			returnBitmap = BitmapFactory.decodeStream(new FileInputStream(bitmapFile), null, bitmapOptions);
+		} catch (OutOfMemoryError oor) {
+			System.gc();
+		} catch (Exception e) {
+
+		}
+		return returnBitmap;
+	}
+}

@@ -1,0 +1,162 @@
+package oblenex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.axelspringer.lossimsrevista.R;
+import com.dorvavo.magclonerreader.ui.BaseActivity;
+
+import pm.drawer.PmNavigationDrawer;
+
+import ui.drawer.NavigationDrawer;
+import ui.drawer.NavigationListener;
+
+import views.pagerslidingtabstrip.PagerSlidingTabStrip;
+
+/**
+ * Two-tab screen: a ViewPager whose tab strip sits in the action bar, plus the navigation drawer.
+ */
+public class PMMyOblenexActivity extends BaseActivity implements NavigationListener {
+	public static final int TAB_FIRST = 0;
+	public static final int TAB_SECOND = 1;
+
+	private static final String KEY_START_TAB = "keystarttab";
+	private PmNavigationDrawer menuHelper;
+	private int startTab;
+	private Context context;
+
+	public static void start(Context context, int tab) {
+		Intent intent = new Intent(context, PMMyOblenexActivity.class);
+		intent.putExtra(KEY_START_TAB, tab);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pm_my_oblenex_activity);
+		// This must run before the adapter is constructed below. The adapter's field initializer
+		// reads resources through this context and would hit a null context otherwise.
+		context = this;
+
+		// With no extra given, the pager opens on the first tab.
+		startTab = getIntent().getIntExtra(KEY_START_TAB, TAB_FIRST);
+
+		setupMenu(savedInstanceState);
+
+		ViewPager viewPager = (ViewPager) findViewById(R.id.pm_my_oblenex_pager);
+		MyOblenexPagerAdapter adapter = new MyOblenexPagerAdapter(getSupportFragmentManager());
+		viewPager.setAdapter(adapter);
+		viewPager.setCurrentItem(startTab);
+		PagerSlidingTabStrip tabs = new PagerSlidingTabStrip(this);
+		tabs.a(viewPager);
+		tabs.l(Color.WHITE);
+		tabs.a(Color.WHITE);
+		// The tab strip replaces the action bar title. The title is hidden so it doesn't show next
+		// to the tabs.
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setCustomView(tabs);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+	}
+
+	private void setupMenu(Bundle savedInstanceState) {
+		menuHelper = new PmNavigationDrawer(this, 1, null);
+		menuHelper.setup(savedInstanceState, this, this);
+	}
+
+	@Override
+	public void onNavigationItemSelected(NavigationDrawer.NavItem item) {
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		// Each menu callback checks for the drawer helper, so it falls back to default behaviour
+		// if the helper was not created.
+		if (menuHelper != null) {
+			menuHelper.updateMenuVisibility(menu);
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// The drawer helper gets the first chance to handle the item. Only items it doesn't
+		// consume reach the default handling.
+		return menuHelper == null ? super.onOptionsItemSelected(item)
+				: menuHelper.onMenuItemSelected(item) ? true : super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// This runs in onPostCreate, after any saved state has been restored, so the toggle is
+		// synced with the drawer's restored state.
+		if (menuHelper != null) menuHelper.syncToggle();
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		if (menuHelper != null) menuHelper.onConfigurationChanged(newConfig);
+	}
+
+	/**
+	 * Positions match TAB_FIRST and TAB_SECOND. PAGE_COUNT, the switch in getItem and the titles
+	 * array must stay in step. Any other position yields a null fragment.
+	 */
+	public class MyOblenexPagerAdapter extends FragmentStatePagerAdapter {
+		private final static int PAGE_COUNT = 2;
+		private String[] titles = context.getResources().getStringArray(R.array.pm_my_oblenex_tabs);
+
+		public MyOblenexPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			Fragment retval = null;
+			switch (position) {
+			case TAB_FIRST:
+				retval = MyOblenexFragment.newInstance();
+				break;
+			case TAB_SECOND:
+				retval = PMLibraryTitles.newInstance();
+				break;
+			}
+			return retval;
+		}
+
+		@Override
+		public int getCount() {
+			return PAGE_COUNT;
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			// The titles array needs at least PAGE_COUNT entries, or this throws
+			// ArrayIndexOutOfBoundsException.
+			return titles[position];
+		}
+	}
+}
