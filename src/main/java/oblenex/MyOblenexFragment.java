@@ -112,7 +112,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 
 	private void loadLatestIssues() {
 		final long startTime = System.currentTimeMillis();
-		server.getLatestIssues(getActivity(), new Response.Listener<GetIssueMagazine>() {
+		server.fetchUserLatestIssues(getActivity(), new Response.Listener<GetIssueMagazine>() {
 			@Override
 			public void onResponse(GetIssueMagazine response) {
 				if(null!= response && null != response.value) {
@@ -135,7 +135,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 
 	private void loadRecommendedTitles() {
 		final long startTime = System.currentTimeMillis();
-		server.getRecommendedTitles(getActivity(), new Response.Listener<GetRecommendedTitles>() {
+		server.fetchRecommendedTitles(getActivity(), new Response.Listener<GetRecommendedTitles>() {
 			@Override
 			public void onResponse(GetRecommendedTitles response) {
 				if(null!= response && null != response.value) {
@@ -159,7 +159,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 
 	private void loadMagazines() {
 		final long startTime = System.currentTimeMillis();
-		server.getAllUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
+		server.fetchUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
 			@Override
 			public void onResponse(GetMagazines response) {
 				if(null!= response && null != response.value) {
@@ -181,7 +181,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 
 	private void loadPoints() {
 		final long startTime = System.currentTimeMillis();
-		server.getPoints(getActivity(), new Response.Listener<GetPMPointsData>() {
+		server.fetchPoints(getActivity(), new Response.Listener<GetPMPointsData>() {
 			@Override
 			public void onResponse(GetPMPointsData response) {
 				if(null!= response && null != response.value) {
@@ -301,14 +301,14 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 	}
 
 	@Override
-	public void onIssueClick(Issue issueMagazine, ImageView imageView) {
+	public void onIssueCoverClick(Issue issueMagazine, ImageView imageView) {
 		// Wraps the issue in a Magazine so the issues screen can open for its title.
 		Magazine m = new Magazine(issueMagazine);
-		PMLibraryIssues.startForMagazine(getActivity(), m, imageView);
+		PMLibraryIssues.startWithMagazine(getActivity(), m, imageView);
 	}
 
 	@Override
-	public void onMagazineClick(Magazine magazine, ImageView imageView, boolean showSubs) {};
+	public void onMagazineCoverClick(Magazine magazine, ImageView imageView, boolean showSubs) {};
 
 	@Override
 	public void onSectionHeaderClick(int type) {
@@ -354,17 +354,17 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 	}
 
 	@Override
-	public void showPopupMenu(View v, int position) {
+	public void onIssueClick(View v, int position) {
 
 	}
 
 	@Override
-	public void showIssuePopupMenu(View v, Issue issue) {
+	public void onIssueInfoClick(View v, Issue issue) {
 
 	}
 
 	@Override
-	public void showMagazinePopupMenu(View v, Magazine magazine) {
+	public void onMagazineClick(View v, Magazine magazine) {
 
 	}
 }

@@ -23,7 +23,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
-import com.dorvavo.magclonerreader.network.requests.IssueRequestManager;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.utils.DeviceUtils;
 import com.dorvavo.magclonerreader.utils.AppUtils;
 import com.dorvavo.magclonerreader.utils.NetworkUtils;
@@ -71,7 +71,7 @@ public class PMLibraryTitles extends StoreListFragment {
 		super.loadData(forceRefresh);
 		final long startTime = System.currentTimeMillis();
 		MagazineServiceClient server = MagazineServiceClient.getInstance(getActivity());
-		server.getAllUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
+		server.fetchUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
 			@Override
 			public void onResponse(GetMagazines response) {
 				// A null response or null value hides the progress but changes neither the list
@@ -116,7 +116,7 @@ public class PMLibraryTitles extends StoreListFragment {
 
 	private void refreshMagazineIssues(boolean forceRefresh) {
 		if(null != magazines) {
-			IssueRequestManager volley = IssueRequestManager.getInstance(getActivity());
+			IssueHyperlinksLoader volley = IssueHyperlinksLoader.getInstance(getActivity());
 			for(Magazine m : magazines) {
 				volley.getIssues(getActivity(), m, null, null, forceRefresh);
 			}
@@ -141,7 +141,7 @@ public class PMLibraryTitles extends StoreListFragment {
 				// position lookups below index this list.
 				visibleMagazines = new ArrayList<Magazine>(magazines);
 				if (archiveVisibility == ArchiveManager.Visibility.HIDDEN) {
-					ArchiveManager.removeHidden(getActivity(), visibleMagazines);
+					ArchiveManager.removeArchivedMagazines(getActivity(), visibleMagazines);
 				}
 				listView.setAdapter(new HomeMagazineAdapter(getActivity(), visibleMagazines, this));
 			}
@@ -177,7 +177,7 @@ public class PMLibraryTitles extends StoreListFragment {
 		boolean success = true;
 		if (item.getItemId() == R.id.menu_refresh) {
 			// Offline taps do nothing but still report the item as handled.
-			if (DeviceUtils.isOnline(getActivity())) {
+			if (DeviceUtils.isNetworkAvailable(getActivity())) {
 				loadData(true);
 			}
 		}
@@ -213,7 +213,7 @@ public class PMLibraryTitles extends StoreListFragment {
 		}
 	}
 
-	public void showPopupMenu(View v, final int position) {
+	public void onIssueClick(View v, final int position) {
 		// The position indexes visibleMagazines, the list the current adapter was built from.
 		final Magazine m = visibleMagazines.get(position);
 		PopupMenu popup = new PopupMenu(getActivity(), v);
@@ -224,12 +224,12 @@ public class PMLibraryTitles extends StoreListFragment {
 					downloadFreeIssues(m);
 				}
 				else if (item.getItemId() == R.id.menu_hide) {
-					ArchiveManager.hide(getActivity(), m);
+					ArchiveManager.addArchivedMagazine(getActivity(), m);
 					updateList();
 					return true;
 				}
 				else if (item.getItemId() == R.id.menu_unhide) {
-					ArchiveManager.unhide(getActivity(), m);
+					ArchiveManager.removeArchivedMagazine(getActivity(), m);
 					updateList();
 					return true;
 				}
@@ -238,7 +238,7 @@ public class PMLibraryTitles extends StoreListFragment {
 		});
 		popup.inflate(R.menu.popup_library_titles);
 		// Only one of hide and unhide is shown.
-		boolean isHidden = ArchiveManager.isHidden(getActivity(), m);
+		boolean isHidden = ArchiveManager.isMagazineArchived(getActivity(), m);
 		popup.getMenu().findItem(R.id.menu_hide).setVisible(!isHidden);
 		popup.getMenu().findItem(R.id.menu_unhide).setVisible(isHidden);
 		popup.show();
@@ -248,7 +248,7 @@ public class PMLibraryTitles extends StoreListFragment {
 	 * Downloads only issues with PricingTier 0 and at least one page. Request errors are ignored.
 	 */
 	protected void downloadFreeIssues(final Magazine m) {
-		IssueRequestManager.getInstance(getActivity()).getIssues(activity, m, new Response.Listener<GetIssues>() {
+		IssueHyperlinksLoader.getInstance(getActivity()).getIssues(activity, m, new Response.Listener<GetIssues>() {
 			@Override
 			public void onResponse(GetIssues response) {
 				if(null!= response && null != response.getIssuesArray(m)) {
@@ -273,7 +273,7 @@ public class PMLibraryTitles extends StoreListFragment {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Magazine m = visibleMagazines.get(position);
 		if (m != null) {
-			PMLibraryIssues.startForMagazine(activity, m, view);
+			PMLibraryIssues.startWithMagazine(activity, m, view);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class PMLibraryTitles extends StoreListFragment {
 			}
 		}
 		catch (Exception e) {}
-		if (!DeviceUtils.isOnline(getActivity())) {
+		if (!DeviceUtils.isNetworkAvailable(getActivity())) {
 			forceRefresh = false;
 		}
 		loadData(forceRefresh);

@@ -21,7 +21,7 @@ import pm.drawer.PmNavigationDrawer;
 import ui.drawer.NavigationDrawer;
 import ui.drawer.NavigationListener;
 
-import views.pagerslidingtabstrip.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Two-tab screen: a ViewPager whose tab strip sits in the action bar, plus the navigation drawer.
@@ -59,9 +59,9 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(startTab);
 		PagerSlidingTabStrip tabs = new PagerSlidingTabStrip(this);
-		tabs.a(viewPager);
-		tabs.l(Color.WHITE);
-		tabs.a(Color.WHITE);
+		tabs.setViewPager(viewPager);
+		tabs.setTextColor(Color.WHITE);
+		tabs.setIndicatorColor(Color.WHITE);
 		// The tab strip replaces the action bar title. The title is hidden so it doesn't show next
 		// to the tabs.
 		ActionBar actionBar = getSupportActionBar();
@@ -76,7 +76,7 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 	}
 
 	@Override
-	public void onNavigationItemSelected(NavigationDrawer.NavItem item) {
+	public void selectNav(NavigationDrawer.NavItem item) {
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
@@ -58,9 +58,9 @@ public class PMMySubscriptionsActivity extends BaseActivity {
 
 	private void loadSubscriptions() {
 		MagazineServiceClient clientApp = MagazineServiceClient.getInstance(activity);
-		clientApp.fetchUserTitles(this, new n.b_2<GetMagazines>() {
+		clientApp.fetchUserTitles(this, new Response.Listener<GetMagazines>() {
 			@Override
-			public void a(GetMagazines response) {
+			public void onResponse(GetMagazines response) {
 				// A null or empty response leaves the grid without an adapter. The error callback
 				// below does nothing either, so both cases show an empty screen.
 				if (response != null && response.value != null && response.value.size() > 0) {
@@ -79,9 +79,9 @@ public class PMMySubscriptionsActivity extends BaseActivity {
 							new SubscriptionAdapter(activity, magazines, Integer.MAX_VALUE));
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		}, false);
 	}

@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.oblenex.GetPMPointsData;
@@ -88,27 +88,27 @@ public class PMPointsActivity extends BaseActivity {
 	 */
 	private void loadPoints() {
 		MagazineServiceClient clientApp = MagazineServiceClient.getInstance(context);
-		clientApp.fetchPoints(context, new n.b_2<GetPMPointsData>() {
+		clientApp.fetchPoints(context, new Response.Listener<GetPMPointsData>() {
 			@Override
-			public void a(GetPMPointsData response) {
+			public void onResponse(GetPMPointsData response) {
 				if (response != null && response.value != null) {
 					showPoints(response.value);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		}, false);
 		
-		clientApp.fetchPoints(context, new n.b_2<GetPMPointsData>() {
+		clientApp.fetchPoints(context, new Response.Listener<GetPMPointsData>() {
 			@Override
-			public void a(GetPMPointsData response) {
+			public void onResponse(GetPMPointsData response) {
 				// Do nothing with points
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		}, true);
 	}

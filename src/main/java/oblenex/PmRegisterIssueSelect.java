@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.oblenex.GetIssueMagazine;
@@ -106,8 +106,8 @@ public class PmRegisterIssueSelect extends BaseActivity {
 		findViewById(R.id.empty).setVisibility(View.VISIBLE);
 		errorView.setVisibility(View.GONE);
 		MagazineServiceClient clientApp = MagazineServiceClient.getInstance(context);
-		clientApp.fetchComplimentaryIssues(context, new n.b_2<GetIssueMagazine>() {
-			@Override public void a(GetIssueMagazine response) {
+		clientApp.fetchComplimentaryIssues(context, new Response.Listener<GetIssueMagazine>() {
+			@Override public void onResponse(GetIssueMagazine response) {
 				// A non-empty list fills the grid. An empty but non-null list means the user has
 				// already had a free issue. A null response or value shows the generic error.
 				if (response != null && response.value != null && response.value.size() > 0) {
@@ -121,8 +121,8 @@ public class PmRegisterIssueSelect extends BaseActivity {
 					showLoadError();
 				}
 			}
-		}, new n.a_2() {
-			@Override public void a(s error) {
+		}, new Response.ErrorListener() {
+			@Override public void onErrorResponse(VolleyError error) {
 				// Request failures show the same message as a null response.
 				showLoadError();
 			}
@@ -145,21 +145,21 @@ public class PmRegisterIssueSelect extends BaseActivity {
 		// Progress is shown before the request, and both the success and the error callbacks
 		// dismiss it.
 		DialogUtils.showProgress(context);
-		MagazineServiceClient.getInstance(context).purchaseFreeAppleIssue(context, issue.Id, new n.b_2<PurchaseIssueResponse>() {
+		MagazineServiceClient.getInstance(context).purchaseFreeAppleIssue(context, issue.Id, new Response.Listener<PurchaseIssueResponse>() {
 			@Override
-			public void a(PurchaseIssueResponse response) {
+			public void onResponse(PurchaseIssueResponse response) {
 				DialogUtils.dismissProgress();
 				if (response != null && response.success) {
 					// After a successful claim the user's titles are refetched with the flag set
 					// to true. Its response is ignored, and the success dialog opens without
 					// waiting for it.
-					MagazineServiceClient.getInstance(PmRegisterIssueSelect.this.context).fetchUserTitles(PmRegisterIssueSelect.this.context, new n.b_2<GetMagazines>() {
+					MagazineServiceClient.getInstance(PmRegisterIssueSelect.this.context).fetchUserTitles(PmRegisterIssueSelect.this.context, new Response.Listener<GetMagazines>() {
 						@Override
-						public void a(GetMagazines response) {
+						public void onResponse(GetMagazines response) {
 						}
-					}, new n.a_2() {
+					}, new Response.ErrorListener() {
 						@Override
-						public void a(s error) {
+						public void onErrorResponse(VolleyError error) {
 						}
 					}, true);
 
@@ -170,9 +170,9 @@ public class PmRegisterIssueSelect extends BaseActivity {
 					PmRegisterIssueSelect.this.showPurchaseError(issue);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				DialogUtils.dismissProgress();
 				PmRegisterIssueSelect.this.showPurchaseError(issue);
 			}

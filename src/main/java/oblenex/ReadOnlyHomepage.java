@@ -26,7 +26,7 @@ public class ReadOnlyHomepage extends BaseActivity {
 				// Single-title apps go straight to the last magazine's issues and finish this
 				// activity, so Back does not return here.
 				if (AppUtils.isSingleTitleApp(this)) {
-					Magazine magazine = AppUtils.getLastMagazine(this);
+					Magazine magazine = AppUtils.getMagazine(this);
 					PMLibraryIssues.startWithMagazine(this, magazine, null);
 					finish();
 				} else {

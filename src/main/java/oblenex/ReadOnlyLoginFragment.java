@@ -92,13 +92,13 @@ public class ReadOnlyLoginFragment extends Fragment {
 		if (emailField.getText().length() != 0 && passwordField.getText().length() != 0) {
 			DialogUtils.showProgress(getActivity());
 			MagazineServiceClient server = MagazineServiceClient.getInstance(getActivity());
-			server.login(getActivity(), emailField.getText().toString(), passwordField.getText().toString(), new Response.Listener<GetLogin>() {
+			server.logIn(getActivity(), emailField.getText().toString(), passwordField.getText().toString(), new Response.Listener<GetLogin>() {
 				@Override
 				public void onResponse(GetLogin response) {
 					if (null!= response && response.success) {
 						// The login is saved before navigating, so the next screen sees the
 						// account.
-						AccountUtils.saveLogin(getActivity(), response);
+						AccountUtils.storeLogin(getActivity(), response);
 						DialogUtils.dismissProgress();
 						onLoginSuccess();
 					}
@@ -136,8 +136,8 @@ public class ReadOnlyLoginFragment extends Fragment {
 	
 	private void onLoginSuccess() {
 		if (AppUtils.isSingleTitleApp(getActivity())) {
-			Magazine m = AppUtils.getAppMagazine(getActivity());
-			PMLibraryIssues.startForMagazine(getActivity(), m, null);
+			Magazine m = AppUtils.getMagazine(getActivity());
+			PMLibraryIssues.startWithMagazine(getActivity(), m, null);
 			// Finishes this activity so Back does not return to the login screen.
 			getActivity().finish();
 		}

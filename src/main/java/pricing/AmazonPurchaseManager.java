@@ -52,7 +52,7 @@ public class AmazonPurchaseManager extends BasePurchaseManager implements Purcha
 	@Override
 	public void restorePurchases() {
 		// The loading dialog shown here is hidden in onPurchaseFinished or onPurchaseStateChanged.
-		DialogUtils.showLoading(context);
+		DialogUtils.showProgress(context);
 
 		if (previewController != null) {
 			previewController.onRestorePurchases();
@@ -69,7 +69,7 @@ public class AmazonPurchaseManager extends BasePurchaseManager implements Purcha
 		boolean couldPurchase = super.purchaseIssue(context, issue, skuString);
 		if (!couldPurchase) {
 			try {
-				DialogUtils.showLoading(context);
+				DialogUtils.showProgress(context);
 				PurchasingManager.initiatePurchaseRequest(issue.AmazonSku);
 				Log.v("AmazonIAP", "Start issue purchase: " + issue.AmazonSku);
 			} catch (Exception e) {
@@ -83,7 +83,7 @@ public class AmazonPurchaseManager extends BasePurchaseManager implements Purcha
 
 	@Override
 	public void purchaseSubscription(SubsInfoAppData subsInfo) {
-		if (!DeviceUtils.isConnected(context)) {
+		if (!DeviceUtils.isNetworkAvailable(context)) {
 			DialogUtils.showNoConnectionDialog(context);
 		} else {
 			// A null subsInfo does nothing and shows no dialog.
@@ -143,14 +143,14 @@ public class AmazonPurchaseManager extends BasePurchaseManager implements Purcha
 
 	@Override
 	public void onPurchaseFinished() {
-		DialogUtils.hideLoading();
+		DialogUtils.dismissProgress();
 	}
 
 	@Override
 	public void onPurchaseStateChanged(boolean state) {
 		// The listener is told before the loading dialog is hidden.
 		purchaseListener.onPurchaseStateChanged(state);
-		DialogUtils.hideLoading();
+		DialogUtils.dismissProgress();
 	}
 
 }

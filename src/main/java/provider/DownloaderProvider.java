@@ -1,10 +1,10 @@
 package provider;
 
-import com.dorvavo.magclonerreader.downloaders.Downloader;
+import com.dorvavo.magclonerreader.downloaders.DownloadServiceConnector;
 
 /**
- * Supplies a Downloader to code that only holds this interface.
+ * Supplies a DownloadServiceConnector to code that only holds this interface.
  */
 public interface DownloaderProvider {
-	Downloader getDownloader();
+	DownloadServiceConnector getDownloader();
 }

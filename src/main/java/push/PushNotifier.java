@@ -113,7 +113,7 @@ public class PushNotifier {
 
 			
 			Intent intent;
-			if(AppUtils.isOblenex(context)){
+			if(AppUtils.isPmBuild(context)){
 				intent = new Intent(context, ActivityPmHome.class);
 			} else {
 				intent = new Intent(context, ActivityBrandedHome.class);

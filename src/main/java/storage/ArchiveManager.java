@@ -14,7 +14,8 @@ import java.util.Set;
 
 /**
  * Archived issue and magazine ids are kept as string sets in the default shared preferences. Each
- * change reads the whole set, edits it and writes it back.
+ * change reads the whole set, edits a copy (the set read must not change, or the write is
+ * skipped) and writes it back.
  */
 public class ArchiveManager {
 
@@ -38,6 +39,7 @@ public class ArchiveManager {
 		if (archivedIssues == null) {
 			archivedIssues = new HashSet<String>();
 		}
+		archivedIssues = new HashSet<String>(archivedIssues);
 
 		// add the issue to this set
 		if (!archivedIssues.contains(String.valueOf(issue.Id))) {
@@ -59,6 +61,7 @@ public class ArchiveManager {
 		if (archivedIssues == null) {
 			archivedIssues = new HashSet<String>();
 		}
+		archivedIssues = new HashSet<String>(archivedIssues);
 
 		// remove the issue from this set
 		archivedIssues.remove(String.valueOf(issue.Id));
@@ -105,6 +108,7 @@ public class ArchiveManager {
 		if (archivedMagazines == null) {
 			archivedMagazines = new HashSet<String>();
 		}
+		archivedMagazines = new HashSet<String>(archivedMagazines);
 
 		// add the magazine to this set
 		if (!archivedMagazines.contains(String.valueOf(magazine.TitleId))) {
@@ -123,6 +127,7 @@ public class ArchiveManager {
 		if (archivedMagazines == null) {
 			archivedMagazines = new HashSet<String>();
 		}
+		archivedMagazines = new HashSet<String>(archivedMagazines);
 
 		// remove the magazine from this set
 		archivedMagazines.remove(String.valueOf(magazine.TitleId));

@@ -30,9 +30,9 @@ import com.dorvavo.magclonerreader.datamodel.v5.PurchaseIssueResponse;
 import com.dorvavo.magclonerreader.network.request.CachingApiClient;
 import com.dorvavo.magclonerreader.network.request.JsonRequest;
 import com.dorvavo.magclonerreader.network.request.PostRequest;
-import com.dorvavo.magclonerreader.util.AppUtils;
-import com.dorvavo.magclonerreader.util.DeviceUtils;
-import com.dorvavo.magclonerreader.util.Logger;
+import com.dorvavo.magclonerreader.utils.AppUtils;
+import com.dorvavo.magclonerreader.utils.DeviceUtils;
+import com.dorvavo.magclonerreader.utils.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -75,6 +75,7 @@ public class MagazineServiceClient extends CachingApiClient {
 	private static final String GIFT_CODE_PATH = "/Gifts/UseGiftCode?storeid=";
 	private static final String GIFT_CODE_PM_PATH = "/Gifts/UseGiftCodePM?storeid=";
 	private static final String REFERRAL_LINK_PATH = "/Android/SendReferralLink";
+	private static final String REGISTER_DEVICE_PATH = "/Android/RegisterDevice?registrationId=";
 
 	// Get subscriptions.
 	private static final String SUBSCRIPTION_INFO_PATH = "/GetSubscriptionInfo/GetSubscriptionInfo?titleGuid=";
@@ -115,6 +116,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		} else {
 			baseUrl = TEST_SERVICE_HOST;
 		}
+		baseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(HOST_SETTING, baseUrl);
 	}
 
 	/**
@@ -188,7 +190,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String url;
 
-		if (DeviceUtils.isAmazon(context)) {
+		if (DeviceUtils.isAmazonDevice(context)) {
 			url = baseUrl + AMAZON_ID_SIGN_IN_PATH + getStoreId(context)
 					+ "&amazonId=" + getAmazonId(context) + "&appPackage=" + context.getPackageName();
 		} else {
@@ -222,7 +224,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String url;
 
-		if (DeviceUtils.isAmazon(context)) {
+		if (DeviceUtils.isAmazonDevice(context)) {
 			url = baseUrl + AMAZON_LINK_ACCOUNTS_PATH + getStoreId(context) + "&email=" + Uri.encode(email)
 					+ "&" + "amazonid=" + getAmazonId(context) + "&apppackage=" + context.getPackageName();
 		} else {
@@ -244,7 +246,7 @@ public class MagazineServiceClient extends CachingApiClient {
 
 		String encodedPassword = Uri.encode(internalPlainPassword);
 
-		if (DeviceUtils.isAmazon(context)) {
+		if (DeviceUtils.isAmazonDevice(context)) {
 
 
 			if (getAmazonId(context).equals("")) {
@@ -405,8 +407,8 @@ public class MagazineServiceClient extends CachingApiClient {
 		String userId = ua.userGuid;
 
 		String url = baseUrl + ANDROID_ISSUE_PURCHASE_PATH + userId
-				+ "&jsonData=" + iap
-				+ "&signature=" + signature
+				+ "&jsonData=" + Uri.encode(iap)
+				+ "&signature=" + Uri.encode(signature)
 				+ "&platform=" + getPlatform(context)
 				+ "&storeid=" + getStoreId(context) + getExtraParams();
 
@@ -644,7 +646,7 @@ public class MagazineServiceClient extends CachingApiClient {
 			return;
 		}
 		String userGuid = ua.userGuid;
-		String url = baseUrl + TOP_CATEGORY_ISSUES_PATH + 11 + "&days=7"	+ "&amount=30"
+		String url = baseUrl + TOP_CATEGORY_ISSUES_PATH + storeId + "&days=7"	+ "&amount=30"
 				+ "&userGuid=" + userGuid + "&categoryid=" + categoryId + "&platform=" + getPlatform(context) + getExtraParams();
 
 		if (cache && DeviceUtils.isNetworkAvailable(context)) {
@@ -1220,5 +1222,12 @@ public class MagazineServiceClient extends CachingApiClient {
 		ReferralData referralData =  new ReferralData(ua.userGuid , titleGuid, emailAddress);
 		String url = baseUrl + REFERRAL_LINK_PATH;
 		requestQueue.add(new PostRequest(url, BaseJsonResponse.class, referralData, listener, errorListener));
+	}
+
+	/** Registers a push registration id for the user; the reply is ignored. */
+	public void registerPushDevice(Context context, String registrationId, String userId, String userToken) {
+		String url = baseUrl + REGISTER_DEVICE_PATH + Uri.encode(registrationId) + "&userId=" + Uri.encode(userId)
+				+ "&userToken=" + Uri.encode(userToken) + "&platform=" + getPlatform(context) + "&storeid=" + getStoreId(context);
+		requestQueue.add(new JsonRequest<BaseJsonResponse>(url, BaseJsonResponse.class, null, null, null, context, true));
 	}
 }

@@ -110,7 +110,7 @@ public class HomeAdapter extends BaseAdapter {
             switch (item.type) {
                 case HomeViewItem.TYPE_ISSUES:
                     Logger.log(TAG, "GetView Issues");
-                    holder.shelf.setParentWidth(parent.getWidth());
+                    holder.shelf.setWidth(parent.getWidth());
                     // Only a shelf with a category uses the longer setIssues overload that takes
                     // the category.
                     if (item.category != null) {
@@ -141,7 +141,7 @@ public class HomeAdapter extends BaseAdapter {
 
                 case HomeViewItem.TYPE_MAGAZINES:
                     Logger.log(TAG, "GetView Magazines");
-                    holder.shelf.setParentWidth(parent.getWidth());
+                    holder.shelf.setWidth(parent.getWidth());
                     holder.shelf.setMagazines(item.magazines,
                             item.showHeader, item.position);
                     holder.shelf.setTitle(item.title, item.subtitle);
@@ -159,7 +159,7 @@ public class HomeAdapter extends BaseAdapter {
 
                 case HomeViewItem.TYPE_RECOMMENDED:
                     Logger.log(TAG, "GetView Recommended");
-                    holder.shelf.setParentWidth(parent.getWidth());
+                    holder.shelf.setWidth(parent.getWidth());
                     holder.shelf.setRecommendedTitles(item.recommendedTitles, item.position);
                     holder.shelf.setTitle(item.title, item.subtitle);
                     break;

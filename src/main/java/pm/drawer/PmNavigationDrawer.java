@@ -19,12 +19,12 @@ import com.dorvavo.magclonerreader.datamodel.oblenex.GetStoreCategories;
 import com.dorvavo.magclonerreader.datamodel.oblenex.StoreCategory;
 import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 import com.dorvavo.magclonerreader.utils.PromptUtils;
-import com.dorvavo.magclonerreader.reader.session.ReaderSessionHelper;
+import com.dorvavo.magclonerreader.reader.util.ReaderSessionHelper;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 import java.util.ArrayList;
 
-import pm.utils.NetworkUtils;
+import pm.util.NetworkUtils;
 import pm.ui.activities.ActivityPmHome;
 
 import ui.drawer.NavigationDrawer;
@@ -124,7 +124,7 @@ public class PmNavigationDrawer extends NavigationDrawer {
                     if (cat.Id == selectedCategoryId) {
                         drawerLayout.closeDrawers();
                     } else {
-                        if (NetworkUtils.hasConnection(context)) {
+                        if (NetworkUtils.isNetworkAvailable(context)) {
                             activity.showCategory(cat);
                             drawerLayout.closeDrawers();
                         }
@@ -145,7 +145,7 @@ public class PmNavigationDrawer extends NavigationDrawer {
             if (this.lastIssue == null) {
                 this.lastReadView.setVisibility(View.GONE);
             } else {
-                ImageLoader.getInstance(this.context, 1, false).displayImage(this.lastIssue.getLowCoverUrl(), this.lastReadImage);
+                ImageLoader.getInstance(this.context, 1, false).loadImage(this.lastIssue.getLowCoverUrl(), this.lastReadImage);
                 this.lastReadTitle.setText(this.lastIssue.TitleName);
                 this.lastReadSubtitle.setText(this.lastIssue.Name);
                 this.lastReadView.setOnClickListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class PmNavigationDrawer extends NavigationDrawer {
         // The base drawer handles the click first; the on-device button is then checked here.
         super.onClick(view);
         if (view == onDeviceButton) {
-            listener.onNavItemSelected(NavItem.ON_DEVICE);
+            listener.selectNav(NavItem.ON_DEVICE);
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.oblenex.RecommendedTitle;
-import com.dorvavo.magclonerreader.support.DialogUtils;
-import com.dorvavo.magclonerreader.support.DeviceUtils;
+import com.dorvavo.magclonerreader.utils.DialogUtils;
+import com.dorvavo.magclonerreader.utils.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -23,11 +23,18 @@ public class NetworkUtils {
      */
     public static boolean checkConnection(Context context) {
         boolean connected = true;
-        if (!DeviceUtils.isOnline(context)) {
+        if (!DeviceUtils.isNetworkAvailable(context)) {
             DialogUtils.showNoConnectionDialog(context);
             connected = false;
         }
         return connected;
+    }
+
+    /**
+     * The same check without a dialog.
+     */
+    public static boolean isNetworkAvailable(Context context) {
+        return DeviceUtils.isNetworkAvailable(context);
     }
 
     /**

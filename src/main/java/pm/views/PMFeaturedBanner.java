@@ -125,8 +125,8 @@ public class PMFeaturedBanner extends FrameLayout {
   }
 
   private void loadCover(String imageUrl) {
-    ImageLoader.get(getContext(), 1, false)
-      .load(imageUrl, new ImageLoader.BitmapCallback() {
+    ImageLoader.getInstance(getContext(), 1, false)
+      .load(imageUrl, new ImageLoader.LoadCallback() {
         @Override public void onLoaded(Bitmap bitmap) {
           // A null bitmap is ignored, and the previous cover stays in place.
           if(bitmap != null) {

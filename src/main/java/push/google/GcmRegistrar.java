@@ -24,7 +24,7 @@ public class GcmRegistrar {
 	private Context context;
 	String senderId;
 
-	private com.google.android.gms.f.a_2 gcmClient;
+	private com.google.android.gms.gcm.GoogleCloudMessaging gcmClient;
 
 	/**
 	 * 1000*60*60*24*7 = 604,800,000 is computed in int before widening; four weeks (2,419,200,000)
@@ -102,13 +102,13 @@ public class GcmRegistrar {
 				String msg = "";
 				try {
 					if (gcmClient == null) {
-						gcmClient = com.google.android.gms.f.a_2
-								.a(context);
+						gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging
+								.getInstance(context);
 
 					}
 					// This runs on the background thread, so the registrationId field is written
 					// off the main thread.
-					registrationId = gcmClient.a(senderId);
+					registrationId = gcmClient.register(senderId);
 					msg = "Device registered, registration id=" + registrationId;
 					// Persist the regID - no need to register again.
 					storeRegistration(context, registrationId);

@@ -19,8 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
@@ -292,9 +292,9 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 		// Registration and sign-in are two requests in sequence. The account exists once the first
 		// succeeds, even if the sign-in that follows fails.
 		final MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
-		dataVolley.registerUser(context, firstname, lastname, email, password, optinCheck.isChecked(), optinPartnerCheck.isChecked(), new n.b_2<BaseJsonResponse>() {
+		dataVolley.registerUser(context, firstname, lastname, email, password, optinCheck.isChecked(), optinPartnerCheck.isChecked(), new Response.Listener<BaseJsonResponse>() {
 			
-			public void a(BaseJsonResponse response) {
+			public void onResponse(BaseJsonResponse response) {
 
 				progressDialog.dismiss();
 				if (response.success == true) {
@@ -307,9 +307,9 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 					// registration.
 					NetworkUtils.saveOptIns(context, optinCheck.isChecked(), optinPartnerCheck.isChecked());
 					
-					dataVolley.signIn(ActivityAccountCreate.this.context, new n.b_2<GetLogin>() {
+					dataVolley.signIn(ActivityAccountCreate.this.context, new Response.Listener<GetLogin>() {
 
-						public void a(GetLogin response) {
+						public void onResponse(GetLogin response) {
 							if (response != null && response.success) {
 								AccountUtils.storeLogin(ActivityAccountCreate.this.context, response);
 								showSuccess();
@@ -320,8 +320,8 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 							}
 						}
 
-					}, new n.a_2() {
-						public void a(s error) {
+					}, new Response.ErrorListener() {
+						public void onErrorResponse(VolleyError error) {
 							showFailure();
 						}
 					});
@@ -329,9 +329,9 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 					showFailure();
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 			
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				progressDialog.dismiss();
 				showFailure();
 			}

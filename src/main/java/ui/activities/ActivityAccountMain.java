@@ -23,8 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
@@ -157,8 +157,8 @@ public class ActivityAccountMain extends BaseActivity {
 			final MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
 			
 			// Accounts are linked by email first. Sign-in is attempted only if that call succeeds.
-			dataVolley.linkAccounts(context, emailEdit.getText().toString(), new n.b_2<BaseJsonResponse>() {
-						public void a(BaseJsonResponse response) {
+			dataVolley.linkAccounts(context, emailEdit.getText().toString(), new Response.Listener<BaseJsonResponse>() {
+						public void onResponse(BaseJsonResponse response) {
 							if (response != null && response.success) {
 								AnalyticsTracker.getInstance(ActivityAccountMain.this.context).trackLogin();
 								
@@ -168,9 +168,9 @@ public class ActivityAccountMain extends BaseActivity {
 								Intent i = new Intent();
 								i.putExtra("keyrefresh", true);
 								setResult(100, i);
-								dataVolley.signIn(ActivityAccountMain.this.context, new n.b_2<GetLogin>() {
+								dataVolley.signIn(ActivityAccountMain.this.context, new Response.Listener<GetLogin>() {
 
-											public void a(GetLogin response) {
+											public void onResponse(GetLogin response) {
 												// Sign-in success here is judged by a non-null
 												// value, not by the success flag.
 												if (response != null && response.value != null) {
@@ -187,8 +187,8 @@ public class ActivityAccountMain extends BaseActivity {
 													showErrorDialog();
 											}
 
-										}, new n.a_2() {
-											public void a(s error) {
+										}, new Response.ErrorListener() {
+											public void onErrorResponse(VolleyError error) {
 												showErrorDialog();
 											}
 										});
@@ -196,8 +196,8 @@ public class ActivityAccountMain extends BaseActivity {
 								showErrorDialog();
 							}
 						}
-					}, new n.a_2() {
-						public void a(s error) {
+					}, new Response.ErrorListener() {
+						public void onErrorResponse(VolleyError error) {
 							showErrorDialog();
 						}
 					});

@@ -59,7 +59,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
             public void onFailure(boolean alreadyLoggedIn) {
                 // A failed check only removes the loading dialog. The flags keep their values, so
                 // refreshing stays true.
-                DialogUtils.dismissLoading();
+                DialogUtils.dismissProgress();
             }
 
             @Override
@@ -69,7 +69,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
                 // Runs on every result, signed in or not. When signed in it precedes
                 // onLoadComplete and onContentLoaded.
                 onContentUnavailable();
-                DialogUtils.dismissLoading();
+                DialogUtils.dismissProgress();
 
                 if (alreadyLoggedIn) {
 
@@ -135,7 +135,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
         // Any child started with request code 0 triggers a reload, whatever result it returns.
         if (requestCode == 0) {
             try {
-                DialogUtils.dismissLoading();
+                DialogUtils.dismissProgress();
                 refreshContent(false, true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
         if (context != null) {
             details = AccountUtils.getUserDetails(context);
             if (!details.email.equals("") || !details.authToken.equals("")
-                    || DeviceUtils.isConnected(context))
+                    || DeviceUtils.isNetworkAvailable(context))
                 result = true;
             else
                 showNoInternet();
@@ -296,7 +296,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
             int pushId = getIntent().getIntExtra(
                     "PushNotificationPlatformId", -1);
             if (pushId != -1) {
-                DeviceUtils.getPreviewController(context).openPushTitle(AppUtils.getCurrentTitle(context).TitleId, 
+                DeviceUtils.getPreviewController(context).openPushTitle(AppUtils.getMagazine(context).TitleId, 
                 		getResources().getConfiguration(), pushId);
             }
         } catch (Exception e) {

@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetPublisherTitles;
-import com.dorvavo.magclonerreader.downloaders.ImageDownloader;
+import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 import com.dorvavo.magclonerreader.utils.AppUtils;
 import com.dorvavo.magclonerreader.utils.DeviceUtils;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
@@ -62,7 +62,7 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
         context = this;
         // Read once so the filter and the click handler agree on the link field. Otherwise a shown
         // title could be tapped and open a null link.
-        amazonBuild = DeviceUtils.isAmazonBuild(context);
+        amazonBuild = DeviceUtils.isAmazonDevice(context);
 
         // Must run before loading, because both response callbacks use gridView and emptyText,
         // which setupGrid assigns.
@@ -204,12 +204,12 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
         /**
          * Static, so every new adapter replaces the loader shared by all instances.
          */
-        private static ImageDownloader imageLoader;
+        private static ImageLoader imageLoader;
         private LayoutInflater inflater;
 
         public PublisherGridAdapter(Context context, ArrayList<Magazine> pubList) {
             this.magazines = pubList;
-            imageLoader = ImageDownloader.getInstance(context, 1, false);
+            imageLoader = ImageLoader.getInstance(context, 1, false);
             inflater = LayoutInflater.from(context);
         }
 
@@ -254,7 +254,7 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
 
             // The listener is kept so the next reuse of this view can cancel it. Otherwise a late
             // image for an earlier row could overwrite this row's cover.
-            holder.listener = imageLoader.requestImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+            holder.listener = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
             holder.titleText.setText(magazines.get(position).getName());
             holder.descriptionText.setText(magazines.get(position).TitleSynopsis);
 
@@ -291,7 +291,7 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
      * Drawer selections are ignored on this screen.
      */
     @Override
-    public void onNavigationItemSelected(NavigationDrawer.NavItem navigationItem) {
+    public void selectNav(NavigationDrawer.NavItem navigationItem) {
 
     }
 

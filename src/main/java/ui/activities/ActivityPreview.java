@@ -20,7 +20,7 @@ import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.analytics.PreviewController;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.downloaders.ImageDownloader;
+import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 import com.dorvavo.magclonerreader.utils.AndroidVersion;
 import com.dorvavo.magclonerreader.utils.AppUtils;
 import com.dorvavo.magclonerreader.utils.DeviceUtils;
@@ -68,7 +68,7 @@ public class ActivityPreview extends BaseActivity {
         intent.putExtras(bundle);
 
         if (AndroidVersion.isJellyBeanOrLater() && view != null) {
-            activity.startActivityForResult(intent, 1001, DeviceUtils.createTransitionOptions(view));
+            activity.startActivityForResult(intent, 1001, DeviceUtils.makeTransitionBundle(view));
         } else {
             activity.startActivityForResult(intent, 1001);
         }
@@ -111,7 +111,7 @@ public class ActivityPreview extends BaseActivity {
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
         // The upsell page is added only for priced issues (PricingTier above 0) when the user
         // lacks full access.
-        if (issue.PricingTier > 0 && !AppUtils.hasFullAccess(this)) {
+        if (issue.PricingTier > 0 && !AppUtils.hasPaidAccess(this)) {
             showUpsell = true;
         } else {
             showUpsell = false;
@@ -165,7 +165,7 @@ public class ActivityPreview extends BaseActivity {
         // Set start page, if it is one of the preview pages.
         for (int x = 0; x < issue.PreviewPages.size(); x++) {
             if (issue.PreviewPages.get(x) == startPage) {
-                pageIndicator.e(x);
+                pageIndicator.setCurrentItem(x);
                 break;
             }
         }
@@ -224,12 +224,12 @@ public class ActivityPreview extends BaseActivity {
     private class PreviewPagerAdapter extends PagerAdapter {
 
 
-        private ImageDownloader imageLoader;
+        private ImageLoader imageLoader;
         private LayoutInflater inflater;
 
         public PreviewPagerAdapter() {
             inflater = LayoutInflater.from(context);
-            imageLoader = ImageDownloader.getInstance(context, 1, true);
+            imageLoader = ImageLoader.getInstance(context, 1, true);
         }
 
         @Override
@@ -271,7 +271,7 @@ public class ActivityPreview extends BaseActivity {
                 if (issue.CustomOnly) {
                     imageLoader.loadImage(issue.Url + "custom/" + DownloadUtils.customPageFileName(position), iv);
                 } else {
-                    imageLoader.loadImage(issue.Url + "/mid/" + DownloadUtils.pageFileName(issue.PreviewPages.get(position)), iv);
+                    imageLoader.loadImage(issue.Url + "/mid/" + DownloadUtils.getPageFileName(issue.PreviewPages.get(position)), iv);
                 }
 
                 // Show the image!

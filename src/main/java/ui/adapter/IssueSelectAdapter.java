@@ -14,7 +14,7 @@ import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 
 import java.util.ArrayList;
 
-import pm.helpers.CountryFlags;
+import pm.util.CountryFlags;
 import ui.adapters.ListenerHolder;
 
 public class IssueSelectAdapter extends BaseAdapter
@@ -85,7 +85,7 @@ public class IssueSelectAdapter extends BaseAdapter
 		holder.issueNameText.setText(issues.get(position).Name);
 		
 		// The flag is set on every bind so a recycled row never keeps the previous issue's flag.
-		CountryFlags.loadFlag(context, issues.get(position).CountryCode, holder.flagImage);
+		CountryFlags.setFlagImage(context, issues.get(position).CountryCode, holder.flagImage);
 		
 		return convertView;
 	}

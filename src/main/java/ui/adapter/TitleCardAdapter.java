@@ -18,7 +18,7 @@ import com.dorvavo.magclonerreader.network.image.RequestLoader;
 
 import java.util.ArrayList;
 
-import pm.helpers.CountryFlags;
+import pm.util.CountryFlags;
 import pm.views.PriceBadgeView;
 import pricing.PriceFormatter;
 import pricing.PriceFormatter2;
@@ -183,7 +183,7 @@ public class TitleCardAdapter<T> extends BaseAdapter
      * @param flag  Flag ImageView
      */
     private void loadFlag(String code, ImageView flag) {
-        CountryFlags.loadFlag(context, code, flag);
+        CountryFlags.setFlagImage(context, code, flag);
     }
 
     /**
@@ -248,7 +248,7 @@ public class TitleCardAdapter<T> extends BaseAdapter
 
                 // A price from PriceFormatter2 is used directly; if it returns null, priceHelper
                 // fills priceText with the same prefix.
-                price = PriceFormatter2.getPrice(context, sku);
+                price = PriceFormatter2.getHumanPrice(context, sku);
 
                 if (price != null) {
                     price = fromPrefix + price;
@@ -275,7 +275,7 @@ public class TitleCardAdapter<T> extends BaseAdapter
     }
 
     private void bindNewFlag(int pricingTier, int id, PriceBadgeView flag) {
-        CountryFlags.setNewFlag(itemType == CardType.ISSUES, context, id, pricingTier, flag);
+        CountryFlags.hideFlag(itemType == CardType.ISSUES, context, id, pricingTier, flag);
     }
 
     public enum CardType {

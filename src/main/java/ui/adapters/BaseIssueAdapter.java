@@ -53,7 +53,7 @@ public abstract class BaseIssueAdapter<T> extends BaseAdapter {
 			menuBtn.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					popupListener.onPopupMenuCalled(v, position);			
+					popupListener.onIssueClick(v, position);			
 				}
 			});
 		}

@@ -89,7 +89,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 				DownloadUtils.getPageFileName(bookmarks.get(position).page));
 
 		// The file is decoded on the calling thread every time a row is bound.
-		holder.image.setImageBitmap(bitmapCache.decodeFile(pageFile, 4));
+		holder.image.setImageBitmap(bitmapCache.loadBitmap(pageFile, 4));
 		// Pages are zero-based, so page 4 shows as "Page 5".
 		holder.label.setText(pageLabel + " " + (bookmarks.get(position).page + 1));
 

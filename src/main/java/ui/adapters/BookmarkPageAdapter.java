@@ -123,7 +123,7 @@ public class BookmarkPageAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				popupListener.onPopupMenuCalled(v, position);				
+				popupListener.onIssueClick(v, position);				
 			}
 		});
 

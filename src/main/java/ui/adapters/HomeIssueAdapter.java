@@ -46,9 +46,9 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 		inflater2 = LayoutInflater.from(context);
 		downloader2 = ImageLoader.getInstance(context, 1, false); 
 
-		// The custom badge is only shown when the package type is not NONE.
+		// The custom badge is only shown when the custom mode is not NONE.
 		showCustomBadge = DeviceUtils
-				.getPackageType(context) != DeviceUtils.PackageType.NONE;
+				.getCustomMode(context) != DeviceUtils.CustomMode.NONE;
 		
 		this.popupListener = _popupListener;	
 		// customIssues fills in the background. Until then custom pin lookups throw and are
@@ -246,7 +246,7 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 					if(issues.get(i).Custom && issues.get(i).isOwned()){
 						CustomIssueBuilder data = new CustomIssueBuilder(
 								context);
-						customIssue = data.buildCustomIssue(
+						customIssue = data.build(
 								issues.get(i),
 								new Magazine(issues.get(i)), false);						
 					}
@@ -270,8 +270,8 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 		String lastString = "";
 		List<String> sections = new ArrayList<String>();
 		for (Issue i: issues) {
-			if (!app.remote.ContentSubCategoryName.equals(lastString)) {
-				lastString = app.remote.ContentSubCategoryName;
+			if (!i.ContentSubCategoryName.equals(lastString)) {
+				lastString = i.ContentSubCategoryName;
 				sections.add(lastString);
 			}
 		}

@@ -1,6 +1,6 @@
 package ui.adapters;
 
-import com.dorvavo.magclonerreader.data.requests.RequestLoader;
+import com.dorvavo.magclonerreader.network.image.RequestLoader;
 
 /**
  * Holds a single image request in a public field.

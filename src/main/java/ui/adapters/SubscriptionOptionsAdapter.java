@@ -29,7 +29,7 @@ public class SubscriptionOptionsAdapter extends BaseAdapter{
 		this.subscriptions = subsInfoAppDataArray;
 		inflater = LayoutInflater.from(c);
 		priceFormatter = PriceFormatter.getInstance(c);
-		isTablet = AppUtils.isOblenex(c);
+		isTablet = AppUtils.isPmBuild(c);
 	}
 	
 	@Override

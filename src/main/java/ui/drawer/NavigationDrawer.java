@@ -81,7 +81,7 @@ public abstract class NavigationDrawer implements View.OnClickListener {
                 // closed state.
                 activity.supportInvalidateOptionsMenu();
                 if (activity instanceof ActivityBrandedHome) {
-                    ((ActivityBrandedHome) activity).onNavigationItemSelected(NavItem.CLOSED_DRAWER);
+                    ((ActivityBrandedHome) activity).selectNav(NavItem.CLOSED_DRAWER);
                 }
             }
 

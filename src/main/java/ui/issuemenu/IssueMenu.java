@@ -100,11 +100,11 @@ public class IssueMenu {
         }
 
         // Archive
-        int percentDownloaded = DownloadUtils.getPercentDownloaded(context, issue);
+        int percentDownloaded = DownloadUtils.getDownloadProgress(context, issue);
         // A custom issue with no plain-issue progress falls back to the progress of its custom
         // build.
         if (percentDownloaded == 0 && issue.Custom) {
-            percentDownloaded = DownloadUtils.getPercentDownloaded(context, customIssue);
+            percentDownloaded = DownloadUtils.getDownloadProgress(context, customIssue);
         }
 
         // At 40%, both archive and download show. At 0%, only download shows. At 100%, only
@@ -117,7 +117,7 @@ public class IssueMenu {
             // Download is also hidden while either the service or its storage is already
             // downloading this issue id.
             if (service.isDownloading(issue.Id) ||
-                    service.getDownloadStorage().isDownloading(issue.Id)) {
+                    service.getDownloadStorage().isIssueActive(issue.Id)) {
                 popup.getMenu().findItem(R.id.menu_download).setVisible(false);
             }
         }
@@ -150,9 +150,9 @@ public class IssueMenu {
 
     private static void downloadCustomIssue(CustomIssue customIssue, IssueDownloadService2 service) {
         if (service != null && service.getDownloadStorage() != null &&
-                !service.getDownloadStorage().isDownloading(customIssue.issue.Id)) {
+                !service.getDownloadStorage().isIssueActive(customIssue.issue.Id)) {
 
-            service.getDownloadStorage().startDownload(customIssue, false);
+            service.getDownloadStorage().startIssue(customIssue, false);
 
         }
     }

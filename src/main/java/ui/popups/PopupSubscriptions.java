@@ -196,7 +196,7 @@ public class PopupSubscriptions extends PopupBase {
                 @Override
                 public void onClick(View view) {
                     // When offline, no result is set and the popup stays open behind the dialog.
-                    if (DeviceUtils.isConnected(context)) {
+                    if (DeviceUtils.isNetworkAvailable(context)) {
                         Intent i = new Intent();
                         i.putExtra(SELECTED_SUB_EXTRA, sub);
                         // The result must be set before finish() for the caller to receive it.
@@ -212,7 +212,7 @@ public class PopupSubscriptions extends PopupBase {
 
                         finish();
                     } else {
-                        DialogUtils.showNotConnectedDialog(context);
+                        DialogUtils.showNoConnectionDialog(context);
                     }
                 }
             });

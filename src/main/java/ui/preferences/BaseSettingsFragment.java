@@ -119,7 +119,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
         linkAccountPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                PopupLoginRegister.start(getActivity());
+                PopupLoginRegister.show(getActivity());
                 return true;
             }
         });
@@ -263,7 +263,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        DialogUtils.showProgressDialog(context, getString(R.string.prefs_storage_moving_data));
+                        DialogUtils.showProgress(context, getString(R.string.prefs_storage_moving_data));
                         // which - 1 maps the dialog position onto the mount list, and -1 means
                         // internal.
                         moveStorage(storageMounts, which - 1);
@@ -310,12 +310,12 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
 
                 @Override
                 public void onMoveComplete() {
-                    DialogUtils.dismissProgressDialog();
+                    DialogUtils.dismissProgress();
                 }
 
                 @Override
                 public void onMoveError(Exception e) {
-                    DialogUtils.dismissProgressDialog();
+                    DialogUtils.dismissProgress();
                 }
             });
         }

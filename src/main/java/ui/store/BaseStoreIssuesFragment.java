@@ -38,8 +38,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -51,7 +51,7 @@ import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 import com.dorvavo.magclonerreader.downloaders.issuepage.PageIndexListener;
 import com.dorvavo.magclonerreader.provider.CustomIssueBuilder;
-import com.dorvavo.magclonerreader.data.remote.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.utils.AndroidVersion;
 import com.dorvavo.magclonerreader.utils.AppUtils;
 import com.dorvavo.magclonerreader.utils.DeviceUtils;
@@ -186,9 +186,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      * No-op error listener for the issues request, so a failed request leaves issuesLoaded false
      * and onLoadComplete never passes its gate from this path.
      */
-    private n.a_2 errorListener = new n.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
         }
     };
 
@@ -373,7 +373,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         issuesLoaded = false;
 
         // Remembered so onResume can tell when the signed-in account has changed and reload.
-        lastUserId = AccountUtils.getUser(context).userId;
+        lastUserId = AccountUtils.getUserDetails(context).userId;
         fetchIssues(forceServerReload, showError);
         fetchSubscriptions(forceServerReload);
     }
@@ -400,13 +400,13 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     private void fetchIssues(boolean forceServerReload, boolean showError) {
         // Offline, the request is never forced to the server, so a cached copy can still be
         // served.
-        forceServerReload = !DeviceUtils.isOnline(context) ? false : forceServerReload;
+        forceServerReload = !DeviceUtils.isNetworkAvailable(context) ? false : forceServerReload;
         final boolean showError2 = showError;
         final long startTime = System.currentTimeMillis();
         IssueHyperlinksLoader serverVolley = IssueHyperlinksLoader.getInstance(context);
-        serverVolley.getIssues(context, magazine, new n.b_2<GetIssues>() {
+        serverVolley.getIssues(context, magazine, new Response.Listener<GetIssues>() {
             @Override
-            public void a(GetIssues response) {
+            public void onResponse(GetIssues response) {
                 if (response != null && response.value != null) {
                     long requestTime = System.currentTimeMillis() - startTime;
                     AnalyticsTracker.getInstance(context).trackTiming(requestTime, "GetIssues", magazine.getName());
@@ -507,7 +507,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         if (issuesLoaded && subscriptionsLoaded) {
             loadingScreen.setVisibility(View.GONE);
             if (specialsVisible) {
-                slidingPanel.p();
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
 
             if (refreshMenuItem != null) {
@@ -528,7 +528,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
             if (AppUtils.isMultiTitleApp(context)) {
                 if (pendingIssue != null) {
                     for (Issue i : issues) {
-                        if (pendingIssue.Id == app.remote.Id) {
+                        if (pendingIssue.Id == i.Id) {
                             PopupIssue.show(this, i, null);
                         }
                     }
@@ -556,10 +556,10 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      */
     protected void fetchSubscriptions(boolean forceRefresh) {
         MagazineServiceClient serverVolley = MagazineServiceClient.getInstance(context);
-        serverVolley.getSubscriptions(context, magazine,
-                new n.b_2<GetSubscriptions>() {
+        serverVolley.fetchSubscriptions(context, magazine,
+                new Response.Listener<GetSubscriptions>() {
                     @Override
-                    public void a(GetSubscriptions response) {
+                    public void onResponse(GetSubscriptions response) {
                         subscriptionsLoaded = true;
                         subscriptions = response;
                         try {
@@ -621,9 +621,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                             updateSubscriptionUi();
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Logger.log(LOG_TAG, "getSubscriptions volley error:");
                         error.printStackTrace();
                         hideSubscriptions();
@@ -826,14 +826,14 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     private void setupSpecials() {
         if (specialIssues.size() > 1 && DeviceUtils.isTablet(context)) {
             specialsVisible = true;
-            slidingPanel.c(true);
-            if (slidingPanel.m()) {
+            slidingPanel.setTouchEnabled(true);
+            if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                 openSpecialsPanel();
             }
 
-            slidingPanel.a(new SlidingUpPanelLayout.c_2() {
+            slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void a(View panel, float slideOffset) {
+                public void onPanelSlide(View panel, float slideOffset) {
                     // slideOffset runs from 0 to 1. The fading view follows it, and the
                     // backgrounds fade the other way; at 0.25 their alpha is 191.
                     specialsFadingView.setAlpha(slideOffset);
@@ -843,8 +843,16 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 }
 
                 @Override
-                public void a(View panel) {
-                    slidingPanel.a(specialsDragView);
+                public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
+                    if (newState == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                        onPanelCollapsed(panel);
+                    } else if (newState == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                        onPanelExpanded(panel);
+                    }
+                }
+
+                private void onPanelCollapsed(View panel) {
+                    slidingPanel.setDragView(specialsDragView);
                     specialsLayout.setClickable(false);
                     specialsFadingView.setAlpha(0);
                     specialsImagesBackground.setAlpha(255);
@@ -855,17 +863,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                     }
                 }
 
-                @Override
-                public void b(View panel) {
+                private void onPanelExpanded(View panel) {
                     openSpecialsPanel();
-                }
-
-                @Override
-                public void c(View panel) {
-                }
-
-                @Override
-                public void d(View panel) {
                 }
             });
 
@@ -882,7 +881,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 if (newSpecialIssuesCount == 0) {
                     // Multi-title apps track seen specials per title id; single-title apps use one
                     // shared key.
-                    newSpecialIssuesCount = SpecialIssueTracker.countNewIssues(context, specialIssues, AppUtils.isMultiTitleApp(context) ? String.valueOf(magazine.TitleId) : "");
+                    newSpecialIssuesCount = SpecialIssueTracker.countNewSpecialIssues(context, specialIssues, AppUtils.isMultiTitleApp(context) ? String.valueOf(magazine.TitleId) : "");
                 }
 
                 if (newSpecialIssuesCount > 0) {
@@ -896,12 +895,12 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 // Up to three covers are shown, one per image view; covers 2 and 3 stay hidden
                 // when there are fewer issues.
                 ImageLoader imageLoader = ImageLoader.getInstance(context, 1, false);
-                imageLoader.loadWithOptions(specialIssues.get(0).getLowCoverUrl(), specialCover1, false, 0, 0);
+                imageLoader.loadImage(specialIssues.get(0).getLowCoverUrl(), specialCover1, false, 0, 0);
                 if (specialIssues.size() > 1) {
-                    imageLoader.loadWithOptions(specialIssues.get(1).getLowCoverUrl(), specialCover2, false, 0, 0);
+                    imageLoader.loadImage(specialIssues.get(1).getLowCoverUrl(), specialCover2, false, 0, 0);
                     specialCover2.setVisibility(View.VISIBLE);
                     if (specialIssues.size() > 2) {
-                        imageLoader.loadWithOptions(specialIssues.get(2).getLowCoverUrl(), specialCover3, false, 0, 0);
+                        imageLoader.loadImage(specialIssues.get(2).getLowCoverUrl(), specialCover3, false, 0, 0);
                         specialCover3.setVisibility(View.VISIBLE);
                     }
                 }
@@ -912,7 +911,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     }
 
     private void showSpecialsHandle() {
-        slidingPanel.a(specialsDragView);
+        slidingPanel.setDragView(specialsDragView);
         specialsDragView.setClickable(true);
     }
 
@@ -980,7 +979,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      * shown.
      */
     private void openSpecialsPanel() {
-        slidingPanel.a(specialsLayout);
+        slidingPanel.setDragView(specialsLayout);
         specialsDragView.setClickable(false);
         specialsFadingView.setAlpha(1);
         if (newSpecialIssuesCount == 0) {
@@ -1056,7 +1055,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 url = latestIssue.getMidCoverUrl();
             }
 
-            ImageLoader.getInstance(context, 1, false).load(url, latestCover);
+            ImageLoader.getInstance(context, 1, false).loadImage(url, latestCover);
             latestTitle.setText(latestIssue.Name);
             latestSynopsis.setText(latestIssue.IssueSynopsis.replace("\n", " "));
 
@@ -1065,7 +1064,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                     // customIssues is built with one entry per issue, so index 0 belongs to the
                     // latest issue. An owned custom-only issue offers Download until its progress
                     // reaches 99.
-                    if (DownloadUtils.getCustomDownloadProgress(context, customIssues.get(0)) < 99) {
+                    if (DownloadUtils.getDownloadProgress(context, customIssues.get(0)) < 99) {
                         buyButton.setText(R.string.download);
                     } else {
                         buyButton.setText(R.string.read);
@@ -1155,13 +1154,13 @@ public abstract class BaseStoreIssuesFragment extends Fragment
 
             // For an owned custom issue, offer Download until a custom-only edition is fully downloaded
             if (latestIssue.isOwned() && latestIssue.Custom) {
-                if (DownloadUtils.getCustomDownloadProgress(context, customIssues.get(0)) < 99 && latestIssue.CustomOnly) {
+                if (DownloadUtils.getDownloadProgress(context, customIssues.get(0)) < 99 && latestIssue.CustomOnly) {
                     buyButton.setText(R.string.download);
                 } else {
                     buyButton.setText(R.string.read);
                 }
 
-                customPinButton.setProgress(DownloadUtils.getCustomDownloadProgress(context, customIssues.get(0)));
+                customPinButton.setProgress(DownloadUtils.getDownloadProgress(context, customIssues.get(0)));
                 customPinButton.setChecked(customPinButton.getProgress() > 0);
             }
         } catch (Exception e) {
@@ -1169,7 +1168,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     }
 
     public void openGiftActivation() {
-        ActivityGiftActivation.startFromFragment(this);
+        ActivityGiftActivation.start(this);
     }
 
     public void showLoginIfNeeded() {
@@ -1321,8 +1320,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
             Log.v("BaseStoreIssueFragment", "Start buy issue: " + issue.Name);
         }
 
-        if (!DeviceUtils.isOnline(context)) {
-            DialogUtils.showNoConnection(context);
+        if (!DeviceUtils.isNetworkAvailable(context)) {
+            DialogUtils.showNoConnectionDialog(context);
             // If free
         } else if (issue.Free == true && issue.PricingTier > 0 || issue.PricingTier == -1) {
             onIssueAction(issue);
@@ -1401,7 +1400,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         super.onResume();
         updatePinState();
 
-        String userId = AccountUtils.getUser(context).userId;
+        String userId = AccountUtils.getUserDetails(context).userId;
         if (!userId.equals(lastUserId)) {
             refreshIssues(true);
         }
@@ -1549,7 +1548,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
 
     public void openActivateSubscription() {
         Intent intent = new Intent(context, ActivityWebView.class);
-        intent.putExtra("keyurl", "https://magazines.example/apple/ActivateSubscription.aspx?userguid=" + AccountUtils.getUser(context).userGuid + "&titleguid=" + magazine.Guid);
+        intent.putExtra("keyurl", "https://magazines.example/apple/ActivateSubscription.aspx?userguid=" + AccountUtils.getUserDetails(context).userGuid + "&titleguid=" + magazine.Guid);
         startActivityForResult(intent, activateSubscriptionRequest);
     }
 
@@ -1580,7 +1579,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      * Asks before archiving the latest issue. After archiving, its header pins are refreshed.
      */
     public void confirmDownload() {
-        DialogUtils.showArchiveConfirm(context, new DialogInterface.OnClickListener() {
+        DialogUtils.showArchiveDialog(context, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {

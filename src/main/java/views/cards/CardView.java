@@ -16,13 +16,13 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.oblenex.RecommendedTitle;
 import com.dorvavo.magclonerreader.downloaders.ImageLoader;
-import com.dorvavo.magclonerreader.provider.images.RequestLoader;
-import com.dorvavo.magclonerreader.support.DownloadUtils;
+import com.dorvavo.magclonerreader.network.image.RequestLoader;
+import com.dorvavo.magclonerreader.utils.DownloadUtils;
 
 import pricing.PriceFormatter;
 import pricing.PriceFormatter2;
 
-import pm.helpers.CountryFlags;
+import pm.util.CountryFlags;
 import pm.views.PriceBadgeView;
 
 import ui.adapters.listeners.PopupMenuListener;
@@ -117,12 +117,12 @@ public class CardView extends FrameLayout {
             rankingNumber = (index + 1) + ". ";
         }
         primaryText.setText(rankingNumber + magazine.getName());
-        CountryFlags.setFlag(getContext(), magazine.CountryCode, flagView);
+        CountryFlags.setFlagImage(getContext(), magazine.CountryCode, flagView);
         // Cleared first so a reused card never shows the previous item's price while the new one
         // is missing or loading.
         priceText.setText("");
         if (magazine.BasicSubInAppString != null && !magazine.BasicSubInAppString.equals("")) {
-            String price = PriceFormatter2.getPrice(getContext(), magazine.BasicSubInAppString);
+            String price = PriceFormatter2.getHumanPrice(getContext(), magazine.BasicSubInAppString);
             if (price != null) {
                 price = getContext().getString(R.string.pm_from) + " " + price;
                 priceText.setText(price);
@@ -154,7 +154,7 @@ public class CardView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (popupMenuListener != null) {
-                    popupMenuListener.onPopupMenuCalled(v, magazine);
+                    popupMenuListener.onMagazineClick(v, magazine);
                 }
             }
         });
@@ -181,7 +181,7 @@ public class CardView extends FrameLayout {
             }
             primaryText.setText(rankingNumber + issue.TitleName);
             secondaryText.setText(issue.Name);
-            CountryFlags.setFlag(getContext(), issue.CountryCode, flagView);
+            CountryFlags.setFlagImage(getContext(), issue.CountryCode, flagView);
 
             if (issue.PricingTier == 0) {
                 priceText.setText(R.string.pm_card_purchased);
@@ -190,7 +190,7 @@ public class CardView extends FrameLayout {
                     priceText.setText(R.string.pm_card_free);
                 } else {
                     // The formatted price is stored on the issue as well as shown.
-                    issue.humanPrice = PriceFormatter2.getPrice(getContext(), issue.AndroidInAppPurchaseString);
+                    issue.humanPrice = PriceFormatter2.getHumanPrice(getContext(), issue.AndroidInAppPurchaseString);
                     if (issue.humanPrice == null) {
                     }
                     priceText.setText(issue.humanPrice);
@@ -201,7 +201,7 @@ public class CardView extends FrameLayout {
                 @Override
                 public void onClick(View v) {
                     if (popupMenuListener != null) {
-                        popupMenuListener.onPopupMenuCalled(v, issue);
+                        popupMenuListener.onIssueInfoClick(v, issue);
                     }
                 }
             });
@@ -239,12 +239,12 @@ public class CardView extends FrameLayout {
             primaryText.setMaxLines(1);
             primaryText.setSingleLine(true);
             priceText.setText("");
-            CountryFlags.setFlag(getContext(), title.CountryCode, flagView);
+            CountryFlags.setFlagImage(getContext(), title.CountryCode, flagView);
             overflowButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (popupMenuListener != null) {
-                        popupMenuListener.onPopupMenuCalled(v, title);
+                        popupMenuListener.onMagazineClick(v, title);
                     }
                 }
             });
@@ -279,7 +279,7 @@ public class CardView extends FrameLayout {
         }
 
         // Request this cover
-        imageRequest = imageLoader.load(url, coverView, false, 0, coverHeight);
+        imageRequest = imageLoader.loadImage(url, coverView, false, 0, coverHeight);
     }
 
     private void updatePinButtons(PinProgressButton pinBtn, PinProgressButton pinBtnCustom) {

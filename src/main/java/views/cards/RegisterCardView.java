@@ -17,7 +17,7 @@ import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.oblenex.GetIssueMagazine;
 import com.dorvavo.magclonerreader.downloaders.ImageLoader;
-import com.dorvavo.magclonerreader.support.NetworkUtils;
+import com.dorvavo.magclonerreader.utils.NetworkUtils;
 
 import app.remote.MagazineServiceClient;
 
@@ -120,7 +120,7 @@ public class RegisterCardView extends FrameLayout {
         // gives 120 px, and 500 px available gives 4 slots after integer division.
         int issueWidth = getResources().getDimensionPixelSize(R.dimen.pm_register_notification_issue_width) + 2 * ISSUE_SPACING;
         visibleSlots = slotsAvailable / issueWidth;
-        MagazineServiceClient.getInstance(context).getFreeIssues(context, new Response.Listener<GetIssueMagazine>() {
+        MagazineServiceClient.getInstance(context).fetchComplimentaryIssues(context, new Response.Listener<GetIssueMagazine>() {
             @Override
             public void onResponse(GetIssueMagazine results) {
                 try {
@@ -204,7 +204,7 @@ public class RegisterCardView extends FrameLayout {
 
         // With zero visible slots no child exists, getChildAt returns null and no image is loaded.
         if (iv != null) {
-            ImageLoader.getInstance(getContext(), 1, false).load(issue.Url + "low/0000.bin", iv, true, 500, 500);
+            ImageLoader.getInstance(getContext(), 1, false).loadImage(issue.Url + "low/0000.bin", iv, true, 500, 500);
         }
     }
 

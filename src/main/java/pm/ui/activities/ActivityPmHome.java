@@ -25,8 +25,8 @@ import pm.ui.drawer.CategoryFragment;
 import pm.ui.drawer.DetailFragment;
 import pm.ui.drawer.DownloadedIssuesFragment;
 import pm.ui.drawer.IssueListFragment;
-import pm.ui.drawer.LibraryFragment;
-import pm.ui.drawer.MagazineFragment;
+import oblenex.LibraryIssuesFragment;
+import oblenex.PMLibraryTitles;
 import pm.ui.drawer.PmHomeFragment;
 import pm.ui.drawer.TitleInfoFragment;
 import pricing.PurchaseHelper;
@@ -139,7 +139,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag("LIBRARY");
       if(f == null) {
-        f = new LibraryFragment();
+        f = PMLibraryTitles.newInstance();
       }
       getSupportFragmentManager()
         .beginTransaction()
@@ -201,7 +201,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag("LIBRARYISSUES");
       if(f == null) {
-        f = MagazineFragment.newInstance(magazine);
+        f = LibraryIssuesFragment.newInstance(false, magazine);
       }
       getSupportFragmentManager()
         .beginTransaction()
@@ -225,7 +225,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag(title);
       if(f == null) {
-        f = IssueListFragment.newInstance(
+        f = IssueListFragment.newIssueFragment(
           type,
           issues,
           title,
@@ -248,7 +248,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag(title);
       if(f == null) {
-        f = IssueListFragment.newMagazineListInstance(
+        f = IssueListFragment.newMagazineFragment(
           type,
           magazines,
           title);
@@ -271,7 +271,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag(title);
       if(f == null) {
-        f = IssueListFragment.newRecommendedListInstance(
+        f = IssueListFragment.newRecommendedFragment(
           type,
           recommendedTitles,
           title);
@@ -297,7 +297,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag(subCategory.Name);
       if(f == null) {
-        f = IssueListFragment.newInstance(
+        f = IssueListFragment.newSubCategoryFragment(
           0,
           subCategory,
           true);
@@ -445,7 +445,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
     super.onPostCreate(savedInstanceState);
     // The presenter null check is kept here as it is in every other call site.
     if(presenter != null) {
-      presenter.onPostCreate();
+      presenter.syncToggle();
     }
   }
 
@@ -484,8 +484,8 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
 
   @Override public void onMenuSelected(int which) {
     // option 4 (feedback) is the only one that works offline
-    if(which != 4 && !DeviceUtils.isOnline(context)) {
-      DialogUtils.showNoInternetDialog(context);
+    if(which != 4 && !DeviceUtils.isNetworkAvailable(context)) {
+      DialogUtils.showNoConnectionDialog(context);
     } else {
       // 0 checks purchases, 1 is login, 2 is voucher, 4 is feedback. Any other value does nothing.
       switch(which) {
@@ -506,10 +506,10 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
   }
 
   private void promptLogin() {
-    if(AccountUtils.isLoggedIn(context)) {
+    if(AccountUtils.isLoggedOut(context)) {
       PopupLoginRegister.show(this);
     } else {
-      Logger.error(TAG, "User is already logged in");
+      Logger.e(TAG, "User is already logged in");
     }
   }
 
@@ -523,8 +523,8 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
   public void checkPurchaseState() {
     // The online check comes before the helper is created or run, so no purchase task starts
     // offline.
-    if(!DeviceUtils.isOnline(context)) {
-      DialogUtils.showNoInternetDialog(context);
+    if(!DeviceUtils.isNetworkAvailable(context)) {
+      DialogUtils.showNoConnectionDialog(context);
       return;
     }
 

@@ -19,16 +19,16 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.a.b.Response;
-import com.a.b.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.oblenex.PMBookmarkIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
-import com.dorvavo.magclonerreader.e.BookmarkDatabase;
-import com.dorvavo.magclonerreader.provider.issues.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.model.BookmarkDatabase;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 import analytics.AnalyticsTracker;
@@ -128,7 +128,7 @@ public class BookmarksFragment extends Fragment  {
         // The database is opened only around the read; the returned list is kept after close.
         bookmarkDB.open();
 
-         bookmarks = bookmarkDB.getBookmarks();
+         bookmarks = bookmarkDB.getPMBookmarkIssues();
 
         bookmarkDB.close();
 
@@ -202,7 +202,7 @@ public class BookmarksFragment extends Fragment  {
                     if (magazine.Guid.equals(bookmarks.get(position).titleGuid)) {
 
                         //Load the issues for the title
-                        IssueHyperlinksLoader.getInstance(context).fetchIssues(context, magazine, new Response.Listener<GetIssues>() {
+                        IssueHyperlinksLoader.getInstance(context).getIssues(context, magazine, new Response.Listener<GetIssues>() {
                             @Override
                             public void onResponse(GetIssues response) {
                                 if (response != null

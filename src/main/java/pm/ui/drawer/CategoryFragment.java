@@ -13,8 +13,8 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.b.Response;
-import com.a.b.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.oblenex.GetCategoryRecommended;
@@ -25,7 +25,7 @@ import analytics.AnalyticsTracker;
 import pm.views.PMFeaturedBanner;
 import app.remote.MagazineServiceClient;
 
-import views.pagerslidingtabstrip.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Creates the full pager with three fragments used to handle the store categories
@@ -190,14 +190,14 @@ public class CategoryFragment extends PmBaseFragment {
             switch (position) {
                 //First page will contain the sub category featured fragment
                 case PAGE_FEATURED:
-                    f = CategoryFeaturedFragment.newInstance(category);
+                    f = CategoryFragment2.newInstance(category);
                     break;
                 //The second and third pages contain issue lists
                 case PAGE_FIRST_LIST:
-                    f = IssueListFragment.newInstance(1, category.Id, false);
+                    f = IssueListFragment.newCategoryFragment(1, category.Id, false);
                     break;
                 case PAGE_SECOND_LIST:
-                    f = IssueListFragment.newInstance(2, category.Id, false);
+                    f = IssueListFragment.newCategoryFragment(2, category.Id, false);
                     break;
             }
             return f;

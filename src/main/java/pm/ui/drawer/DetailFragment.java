@@ -15,10 +15,9 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
-import com.dorvavo.magclonerreader.support.AppUtils;
-import com.dorvavo.magclonerreader.support.DeviceUtils;
-import com.dorvavo.magclonerreader.support.DialogUtils;
-import com.dorvavo.magclonerreader.support.Logger;
+import com.dorvavo.magclonerreader.utils.DeviceUtils;
+import com.dorvavo.magclonerreader.utils.DialogUtils;
+import com.dorvavo.magclonerreader.utils.Logger;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 import billing.Inventory;
@@ -108,7 +107,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
         super.applyIssuePrices();
         // Prices are fetched from the store only when online; otherwise the prices applied by
         // super remain.
-        if (!AppUtils.isOffline(context)) {
+        if (DeviceUtils.isNetworkAvailable(context)) {
             Logger.log("GoogleHome", "Starting get issue prices");
 
             if (purchaseManager == null) {
@@ -166,7 +165,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
     @Override
     public void onSubscriptionRequested() {
         if (!DeviceUtils.isNetworkAvailable(context)) {
-            DialogUtils.showNoNetworkDialog(context);
+            DialogUtils.showNoConnectionDialog(context);
         } else {
             if (purchaseManager == null) {
                 initPurchaseManager();

@@ -19,9 +19,9 @@ import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.downloaders.storage.StorageManager;
-import com.dorvavo.magclonerreader.files.readers.IssueFileReader;
+import com.dorvavo.magclonerreader.model.files.IssueFileReader;
 import com.dorvavo.magclonerreader.provider.CustomIssueBuilder;
-import com.dorvavo.magclonerreader.loaders.requests.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 import com.dorvavo.magclonerreader.utils.Logger;
 import app.remote.MagazineServiceClient;
@@ -148,7 +148,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
      */
     private void checkMagazineIssues(final Magazine magazine)
     {
-        IssueHyperlinksLoader.getInstance(activity).fetchIssues(activity, magazine,
+        IssueHyperlinksLoader.getInstance(activity).getIssues(activity, magazine,
             new Response.Listener<GetIssues>()
             {
                 @Override
@@ -282,7 +282,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
                     downloadedIssues.add(issue);
                 } else if (issue.Custom && issue.isOwned()) {
                     // Custom issue - issue needs to be made
-                    CustomIssue customIssue = data.build(issue, userId, false);
+                    CustomIssue customIssue = data.build(issue, new Magazine(issue), false);
                     if (customIssue != null && DownloadUtils.getDownloadProgress(activity, customIssue) >= 99) {
                         downloadedIssues.add(issue);
                     }

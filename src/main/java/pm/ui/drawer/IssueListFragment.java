@@ -216,44 +216,44 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
                 // the arguments. A null query is passed straight to searchTitles.
                 final String searchQuery = getArguments().getString("query");
                 loadSearch(searchQuery);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Search");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Search");
                 break;
             case TYPE_SUBCATEGORY:
                 final int subCatId = getArguments().getInt(ARG_CATEGORY_ID);
                 loadSubCategory(subCatId);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Subcategory");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Subcategory");
                 break;
             case TYPE_FEATURED_TITLES:
                 magazines = getArguments().getParcelableArrayList(ARG_MAGAZINES);
                 populateMagazines(true);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Featured Titles");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Featured Titles");
                 break;
             case TYPE_RECOMMENDED_TITLES:
                 // Recommended titles are stored under ARG_MAGAZINES, the same key
                 // newRecommendedFragment writes to; there is no separate key for them.
                 recommendedTitles = getArguments().getParcelableArrayList(ARG_MAGAZINES);
                 populateRecommended();
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Recommended Titles");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Recommended Titles");
                 break;
             case TYPE_FEATURED_ISSUES:
                 issues = getArguments().getParcelableArrayList(ARG_ISSUES);
                 populateIssues(false);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Featured Issues");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Featured Issues");
                 break;
             case TYPE_TOP_SELLERS:
                 final int categoryId = getArguments().getInt(ARG_CATEGORY_ID);
                 loadTopSellers(categoryId);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Top Sellers");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Top Sellers");
                 break;
             case TYPE_NEW_ISSUES:
                 final int catId = getArguments().getInt(ARG_CATEGORY_ID);
                 loadNewIssues(catId);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - New Issues");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - New Issues");
                 break;
             case TYPE_MAGAZINE_INFO:
                 magazines = getArguments().getParcelableArrayList(ARG_MAGAZINES);
                 populateMagazines(true);
-                AnalyticsTracker.getTracker(activity).trackScreen("Store Titles List - Featured Titles");
+                AnalyticsTracker.getInstance(activity).trackScreen("Store Titles List - Featured Titles");
                 break;
             default:
                 magazines = getArguments().getParcelableArrayList(ARG_MAGAZINES);
@@ -275,7 +275,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
                         // Timing is tracked only for non-empty results.
                         if (response != null && response.value != null && response.value.size() > 0) {
                             final long timeSpentTime = System.currentTimeMillis() - startTime;
-                            AnalyticsTracker.getTracker(activity)
+                            AnalyticsTracker.getInstance(activity)
                                     .trackTiming(timeSpentTime, "SearchTitles", searchQuery);
                             magazines = response.value;
                             populateMagazines(false);
@@ -312,8 +312,8 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
             if (isAdded()) {
                 emptyView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
-                errorView.setErrorText(text);
-                errorView.setErrorImage(image);
+                errorView.setMessage(text);
+                errorView.setIcon(image);
             }
         } catch (IllegalStateException e) {
         }
@@ -333,7 +333,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
                         // keeps showing its empty view.
                         if (response != null && response.value != null && response.value.size() > 0) {
                             final long timeSpentTime = System.currentTimeMillis() - startTime;
-                            AnalyticsTracker.getTracker(activity)
+                            AnalyticsTracker.getInstance(activity)
                                     .trackTiming(timeSpentTime, "GetTitlesForSubCategory", String.valueOf(subCatId));
                             magazines = response.value;
                             populateMagazines(false);
@@ -358,7 +358,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
                     public void onResponse(GetIssueMagazine response) {
                         if (response != null && response.value != null && response.value.size() > 0) {
                             final long timeSpentTime = System.currentTimeMillis() - startTime;
-                            AnalyticsTracker.getTracker(activity)
+                            AnalyticsTracker.getInstance(activity)
                                     .trackTiming(timeSpentTime, "GetTopCategoryIssues", String.valueOf(categoryId));
                             issues = response.value;
                             // Top sellers are ranked. New issues, below, are not.
@@ -384,7 +384,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
                     public void onResponse(GetIssueMagazine response) {
                         if (response != null && response.value != null && response.value.size() > 0) {
                             final long timeSpentTime = System.currentTimeMillis() - startTime;
-                            AnalyticsTracker.getTracker(activity)
+                            AnalyticsTracker.getInstance(activity)
                                     .trackTiming(timeSpentTime, "GetNewIssuesForCategory", String.valueOf(categoryId));
                             issues = response.value;
                             populateIssues(false);
@@ -402,7 +402,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
     private void populateMagazines(boolean showRanking) {
         // Covers are preloaded only for unranked lists, so the featured and magazine-info lists
         // skip the preload.
-        if (!showRanking) NetworkUtils.preloadCovers(magazines);
+        if (!showRanking) NetworkUtils.prefetchCovers(magazines);
 
         if (gridView != null) {
             TitleCardAdapter<Magazine> mIssueMagazinesAdapter = new TitleCardAdapter<Magazine>(
@@ -430,7 +430,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
         // list fails in this loop. Prices come from the locally saved IAP prices, keyed by
         // AndroidInAppPurchaseString.
         for (Issue issue : issues) {
-            issue.humanPrice = PriceFormatter2.getIapHumanPrice(activity, issue.AndroidInAppPurchaseString);
+            issue.humanPrice = PriceFormatter2.getHumanPrice(activity, issue.AndroidInAppPurchaseString);
         }
 
         if (gridView != null) {

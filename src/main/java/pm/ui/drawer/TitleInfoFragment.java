@@ -31,8 +31,8 @@ import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 import app.remote.MagazineServiceClient;
 import analytics.AnalyticsTracker;
 import pm.callbacks.HomeCallback;
-import pm.utils.CountryFlags;
-import pm.utils.NetworkUtils;
+import pm.util.CountryFlags;
+import pm.util.NetworkUtils;
 import pm.ui.activities.ActivityPmHome;
 import pm.views.HorizontalMagazineList;
 
@@ -205,12 +205,12 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
             titleView.setText(magazine.getName());
             synopsisView.setText(magazine.TitleSynopsis);
 
-            CountryFlags.loadFlag(context, magazine.CountryCode, countryImage);
-            CountryFlags.loadFlag(context, magazine.LanguageCode, languageImage);
+            CountryFlags.setFlagImage(context, magazine.CountryCode, countryImage);
+            CountryFlags.setFlagImage(context, magazine.LanguageCode, languageImage);
 
-            ImageLoader loader = ImageLoader.create(context, 1, true);
+            ImageLoader loader = ImageLoader.getInstance(context, 1, true);
             // The header image is loaded from the title's thumbnail base URL plus this fixed path.
-            loader.load(magazine.ThumbnailUrl + "/mid/0000.bin", headerImage, true, false);
+            loader.loadImage(magazine.ThumbnailUrl + "/mid/0000.bin", headerImage, true, false);
         }
     }
 

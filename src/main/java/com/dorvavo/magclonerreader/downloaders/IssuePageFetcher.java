@@ -115,7 +115,7 @@ public class IssuePageFetcher {
 		// "/retina/" is removed from the local folder name but kept in the page URL.
 		String saveFolder = subFolder.replace("/retina/", "");
 
-		File issueFolder = new File(DownloadUtils.getIssueFolderPath(context, issue) + saveFolder);
+		File issueFolder = new File(DownloadUtils.getIssuePath(context, issue) + saveFolder);
 		File fileToSave;
 		File tempFileToSave;
 		String successString;

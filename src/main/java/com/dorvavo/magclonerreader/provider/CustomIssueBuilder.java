@@ -11,8 +11,8 @@ import com.dorvavo.magclonerreader.datamodel.custombuild.CustomScrollPage;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
 import com.dorvavo.magclonerreader.downloaders.FileDownloader;
 import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
-import com.dorvavo.magclonerreader.support.DownloadUtils;
-import com.dorvavo.magclonerreader.support.Logger;
+import com.dorvavo.magclonerreader.utils.DownloadUtils;
+import com.dorvavo.magclonerreader.utils.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +37,7 @@ public class CustomIssueBuilder {
 
     public CustomIssue build(Issue issue, Magazine magObj, boolean downloadGalleries){
 
-            Logger.debug("ServerDataCustomBuild", "Getting mCustomIssue");
+            Logger.d("ServerDataCustomBuild", "Getting mCustomIssue");
 
             String binFileString = readLocalBinFile(issue);
 
@@ -57,7 +57,7 @@ public class CustomIssueBuilder {
 
     private CustomIssue addPickers(CustomIssue customIssue, Issue issue, Magazine magObj, boolean downloadGalleries) {
 
-        Logger.debug("ServerDataCustomBuild", "Adding mPicker to custom issue");
+        Logger.d("ServerDataCustomBuild", "Adding mPicker to custom issue");
 
         // Pickers are attached only for issues whose PricingTier is 0.
         if (issue.PricingTier == 0) {
@@ -105,7 +105,7 @@ public class CustomIssueBuilder {
     
     private String readLocalBinFile(Issue issue){ //Read Bin file
 
-        Logger.debug("ServerDataCustomBuild", "Opening local bin file");
+        Logger.d("ServerDataCustomBuild", "Opening local bin file");
 
         try {
 
@@ -123,7 +123,7 @@ public class CustomIssueBuilder {
             return readBinFile(binPath);
 
         } catch (Exception e) {
-            Logger.error("ServerDataCustomBuild", "Error opening local bin file");
+            Logger.e("ServerDataCustomBuild", "Error opening local bin file");
             return "";
         }
         
@@ -131,7 +131,7 @@ public class CustomIssueBuilder {
     
     private String readBinFile(File f){
         
-        Logger.debug("ServerDataCustomBuild", "Converting file to bin string");
+        Logger.d("ServerDataCustomBuild", "Converting file to bin string");
 
         try {
             if (f.exists()) {
@@ -154,14 +154,14 @@ public class CustomIssueBuilder {
                 return "";
             }
         } catch (Exception e) {
-            Logger.error("ServerDataCustomBuild", "Error converting file to bin string");
+            Logger.e("ServerDataCustomBuild", "Error converting file to bin string");
             return "";
         }
     }
 
     private String downloadBinFile(Issue issue){
 
-        Logger.debug("ServerDataCustomBuild", "Downloading new bin file");
+        Logger.d("ServerDataCustomBuild", "Downloading new bin file");
 
         URL url;
 
@@ -171,7 +171,7 @@ public class CustomIssueBuilder {
                 // The file is expected at the issue URL followed by /custom/magazine.bin.
                 url = new URL(issue.Url + "/custom/magazine.bin");
             } catch (MalformedURLException e) {
-                Logger.error("ServerDataCustomBuild", "Error with the url");
+                Logger.e("ServerDataCustomBuild", "Error with the url");
                 return "";
             }
 
@@ -191,18 +191,18 @@ public class CustomIssueBuilder {
                 //try reading file
                 return readBinFile(savePath);
             } catch (Exception e2){
-                Logger.error("ServerDataCustomBuild", "Error downloading bin file");
+                Logger.e("ServerDataCustomBuild", "Error downloading bin file");
                 return "";
             }
         } catch (Exception e) {
-            Logger.error("ServerDataCustomBuild", "Error downloading bin file");
+            Logger.e("ServerDataCustomBuild", "Error downloading bin file");
             return "";
         }
     }
 
     private CustomIssue parseCustomIssue(String binFileString, Issue issue){
 
-        Logger.debug("ServerDataCustomBuild", "Converting binFileString to CustomIssue");
+        Logger.d("ServerDataCustomBuild", "Converting binFileString to CustomIssue");
 
         try {
 
@@ -253,7 +253,7 @@ public class CustomIssueBuilder {
 
                     } catch (Exception e){
                         //The line is erroneous, skip this row
-                        Logger.error("ServerDataCustomBuild", "Error reading bin file string line: "+line);
+                        Logger.e("ServerDataCustomBuild", "Error reading bin file string line: "+line);
                     }
                 }
             }
@@ -261,7 +261,7 @@ public class CustomIssueBuilder {
             return customIssue;
 
         } catch (Exception e) {
-            Logger.error("ServerDataCustomBuild", "Error converting binFileString to CustomIssue");
+            Logger.e("ServerDataCustomBuild", "Error converting binFileString to CustomIssue");
             // Any other parse failure returns null instead of a partial issue.
             return null;
         }

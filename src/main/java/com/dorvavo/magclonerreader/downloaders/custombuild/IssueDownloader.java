@@ -17,7 +17,7 @@ import com.dorvavo.magclonerreader.downloaders.IssuePageFetcher;
 import com.dorvavo.magclonerreader.downloaders.issuepage.DownloadNotifier;
 import com.dorvavo.magclonerreader.downloaders.issuepage.DownloadRequest;
 import com.dorvavo.magclonerreader.downloaders.issuepage.IssuePageDownloader;
-import com.dorvavo.magclonerreader.server.volley.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.utils.DeviceUtils;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 import com.dorvavo.magclonerreader.utils.ThreadUtils;
@@ -108,7 +108,7 @@ public class IssueDownloader implements DownloadCallback {
 
             //get Picker Data..
             IssueHyperlinksLoader serverVolley = IssueHyperlinksLoader.getInstance(context);
-            serverVolley.load(context, customIssue.issue, new Response.Listener<GetIssueHyperlinks>() {
+            serverVolley.loadHyperlinks(context, customIssue.issue, new Response.Listener<GetIssueHyperlinks>() {
                 @Override
                 public void onResponse(GetIssueHyperlinks response) {
                     // Both outcomes build the page list, so the download still runs without
@@ -202,7 +202,7 @@ public class IssueDownloader implements DownloadCallback {
             // handles progress itself and the system notification is cleared.
             if (pendingPages.size() > 0 || failedPages.size() > 0 ) {
                 sendPageMessage(data.page);
-                int progress = DownloadUtils.getProgress(context, currentIssue);
+                int progress = DownloadUtils.getDownloadProgress(context, currentIssue);
                 if (!hasProgressHandler()) {
                     notifier.updateCustomIssueProgress(context, currentIssue, progress);
                 } else {

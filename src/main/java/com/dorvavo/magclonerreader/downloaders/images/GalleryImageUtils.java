@@ -18,10 +18,10 @@ public class GalleryImageUtils {
 
 		// Returns null when nothing is cached yet, so callers must check.
 		if (!f.exists()) {
-			Logger.error("GalleryImageUtils", "File is null: " + image.OriginalPath);
+			Logger.e("GalleryImageUtils", "File is null: " + image.OriginalPath);
 			return null;
 		} else {
-			return new BitmapDecoder().decode(f, 1);
+			return new BitmapDecoder().decodeBounds(f, 1);
 
 		}
 

@@ -167,9 +167,9 @@ public class DownloadNotifier {
         ImageLoader loader = ImageLoader.getInstance(context, 1, false);
         String url = "";
         if (notification.issue != null) {
-            url = notification.issue.Url + "low/" + DownloadUtils.getCoverSuffix(0);
+            url = notification.issue.Url + "low/" + DownloadUtils.getPageFileName(0);
         } else if (notification.customIssue != null) {
-            url = notification.customIssue.issue.Url + "low/" + DownloadUtils.getCoverSuffix(0);
+            url = notification.customIssue.issue.Url + "low/" + DownloadUtils.getPageFileName(0);
         }
         return loader.load(url, "low");
     }

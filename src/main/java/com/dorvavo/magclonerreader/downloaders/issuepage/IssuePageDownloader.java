@@ -278,7 +278,7 @@ public class IssuePageDownloader extends Thread {
             buffer.close();
             is.close();
 
-            Bitmap bitmap = decoder.decode(1, imageBytes);
+            Bitmap bitmap = decoder.decodeBytes(1, imageBytes);
             if(bitmap != null) {
                 // The key is the decimal String.hashCode of the URL, so it can be negative, e.g.
                 // "-1234". URLs with equal hash codes share one cache entry.

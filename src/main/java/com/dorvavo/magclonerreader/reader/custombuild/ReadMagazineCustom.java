@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.analytics.AnalyticsHelper;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -28,7 +28,7 @@ import com.dorvavo.magclonerreader.datamodel.custombuild.CustomPage;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomScrollPage;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
 import com.dorvavo.magclonerreader.provider.CustomIssueBuilder;
-import com.dorvavo.magclonerreader.data.network.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.model.files.IssueFileReader;
 import com.dorvavo.magclonerreader.reader.adapter.IssuePagesAdapter;
 import com.dorvavo.magclonerreader.reader.base.BaseReader;
@@ -38,10 +38,10 @@ import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
 import com.dorvavo.magclonerreader.reader.picker.activities.VideoPlayer;
 import com.dorvavo.magclonerreader.reader.storage.PageNavigator;
 import com.dorvavo.magclonerreader.reader.storage.PageViewTracker;
-import com.dorvavo.magclonerreader.support.AndroidVersion;
-import com.dorvavo.magclonerreader.support.DeviceUtils;
-import com.dorvavo.magclonerreader.support.NetworkUtils;
-import com.dorvavo.magclonerreader.support.ShareHelper;
+import com.dorvavo.magclonerreader.utils.AndroidVersion;
+import com.dorvavo.magclonerreader.utils.DeviceUtils;
+import com.dorvavo.magclonerreader.utils.NetworkUtils;
+import com.dorvavo.magclonerreader.utils.ShareHelper;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class ReadMagazineCustom extends BaseReader {
       Intent intent = new Intent(context, ReadMagazineCustom.class);
       intent.putExtra("issueobject", customIssue.issue);
       if (AndroidVersion.isJellyBeanOrLater() && view != null) {
-        context.startActivity(intent, DeviceUtils.getTransitionOptions(view));
+        context.startActivity(intent, DeviceUtils.makeTransitionBundle(view));
       } else {
         context.startActivity(intent);
       }
@@ -149,14 +149,14 @@ public class ReadMagazineCustom extends BaseReader {
 
   private void loadHyperlinks() {
     IssueHyperlinksLoader.getInstance(context)
-        .loadHyperlinks(context, customIssue.issue, new n.b_2<GetIssueHyperlinks>() {
-          @Override public void a(GetIssueHyperlinks response) {
+        .loadHyperlinks(context, customIssue.issue, new Response.Listener<GetIssueHyperlinks>() {
+          @Override public void onResponse(GetIssueHyperlinks response) {
             if (response != null && response.value != null) {
               setHyperlinks(response.value);
             }
           }
-        }, new n.a_2() {
-          @Override public void a(s error) {
+        }, new Response.ErrorListener() {
+          @Override public void onErrorResponse(VolleyError error) {
 
           }
         }, true, false);
@@ -574,7 +574,7 @@ public class ReadMagazineCustom extends BaseReader {
   @Override public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == R.id.aw) {
-      ShareHelper.share(context, issue);
+      ShareHelper.shareIssue(context, issue);
       return true;
     }
     return super.onOptionsItemSelected(item);

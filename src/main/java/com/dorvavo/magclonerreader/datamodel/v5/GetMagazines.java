@@ -1,0 +1,12 @@
+package com.dorvavo.magclonerreader.datamodel.v5;
+
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+
+import java.util.ArrayList;
+
+/**
+ * A reply carrying a list of titles.
+ */
+public class GetMagazines extends BaseJsonResponse {
+	public ArrayList<Magazine> value;
+}
