@@ -18,9 +18,12 @@ for f in "$build"/aars/*.aar "$build"/aars/*.apklib; do
   [ "$f" -nt "$d" ] && rm -rf "$d" && unzip -qo "$f" -d "$d"
 done
 for d in "$build"/aars/*/; do
-  for j in "$d"classes.jar "$d"libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$out"
-  done
+  # the apklib's libs/ holds an old support-v4 jar: only its sources and res/ are used
+  if [ -f "$d"classes.jar ]; then
+    for j in "$d"classes.jar "$d"libs/*.jar; do
+      [ -f "$j" ] && unzip -qo "$j" -d "$out"
+    done
+  fi
   if [ -d "$d"res ] && [ -n "$(ls -A "$d"res)" ]; then
     res+=(-S "$d"res)
     pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d"AndroidManifest.xml | head -1)

@@ -58,11 +58,6 @@ public class AnalyticsTracker {
 		trackEvent(category, action, null);
 	}
 
-	/** An event whose action is the title's name and label its id. */
-	public void trackEvent(String category, Magazine magazine) {
-		trackEvent(category, magazine.getName(), String.valueOf(magazine.TitleId));
-	}
-
 	public void trackEvent(String category, String action, String label) {
 		Map<String, String> hit = hit("event");
 		hit.put("&ec", category);

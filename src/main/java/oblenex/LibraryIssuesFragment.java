@@ -71,7 +71,7 @@ public class LibraryIssuesFragment extends BaseDownloadFragment {
 			((BaseActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 			((BaseActivity) getActivity()).getSupportActionBar().setTitle(magazineName);
 
-			AnalyticsTracker.getInstance(activity).trackEvent("Library Issues", magazine);
+			AnalyticsTracker.getInstance(activity).trackMagazine("Library Issues", magazine);
 		}
 
 		return super.onCreateView(inflater, container, savedInstanceState);

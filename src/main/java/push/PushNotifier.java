@@ -3,6 +3,7 @@ package push;
 import analytics.AnalyticsTracker;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -36,6 +38,7 @@ public class PushNotifier {
 
 	private static final String MESSAGE_KEY = "Message";
 	private static final String CAPTION_KEY = "Caption";
+	private static final String CHANNEL_ID = "push";
 	
 	private NotificationManager notificationManager;
 	private Context context;
@@ -55,9 +58,9 @@ public class PushNotifier {
 				
 				String message = extras.getString(MESSAGE_KEY);
 				String caption = extras.getString(CAPTION_KEY);
-				// Stays 0 when the platform id is missing or not an integer, because
+				// Stays -1 (no push) when the platform id is missing or not an integer, because
 				// Integer.valueOf throws and the error is swallowed.
-				int pushNotificationId = 0;
+				int pushNotificationId = -1;
 				try{
 					pushNotificationId = Integer.valueOf(extras.getString(PLATFORM_ID_KEY));
 				} catch (Exception e){
@@ -94,8 +97,11 @@ public class PushNotifier {
 	
 	private void showNotification(String message, String caption, int pushNotificationId, Bitmap largeIcon) {
 		try{
+			if(Build.VERSION.SDK_INT >= 26){
+				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+			}
 			NotificationCompat.Builder mBuilder =
-			        new NotificationCompat.Builder(context)
+			        new NotificationCompat.Builder(context, CHANNEL_ID)
 			        .setSmallIcon(R.drawable.ic_stat_newissue)        
 			        .setLargeIcon(largeIcon) 
 			        .setContentTitle(caption)
@@ -124,7 +130,7 @@ public class PushNotifier {
 			
 			// FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so the
 			// tap always carries the latest platform id.
-			PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			
 			mBuilder.setContentIntent(pending);
 			

@@ -22,6 +22,9 @@ import org.apache.http.message.BasicNameValuePair;
  * Creates a short URL through the Google URL Shortener. Returns an empty string on failure.
  */
 public class UrlShortener {
+	/** System property naming the shortener endpoint; the start and tests point it at the local service. */
+	public static final String URL_SETTING = "urlshortener.url";
+
 	/**
 	 * POSTs longUrl as a form field and returns shortUrl from the JSON reply. Only
 	 * ClientProtocolException and IOException give "". A reply without shortUrl gives null, and
@@ -30,7 +33,7 @@ public class UrlShortener {
 	public static String shortenUrl(String longUrl) {
 		// create a new http client
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://www.googleapis.com/urlshortener/v1/url");
+		HttpPost httppost = new HttpPost(System.getProperty(URL_SETTING, "https://www.googleapis.com/urlshortener/v1/url"));
 
 		try {
 			// prepare the POST data

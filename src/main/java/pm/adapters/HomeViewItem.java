@@ -82,6 +82,7 @@ public class HomeViewItem implements Parcelable, Comparable {
         dest.writeTypedList(issues);
         dest.writeTypedList(magazines);
         dest.writeParcelable(issue, flags);
+        dest.writeParcelable(magazine, flags);
         dest.writeValue(this.showHeader);
         dest.writeInt(this.position);
         dest.writeValue(this.showPrice);
@@ -107,6 +108,7 @@ public class HomeViewItem implements Parcelable, Comparable {
         this.magazines = new ArrayList<>();
         in.readTypedList(this.magazines, Magazine.CREATOR);
         this.issue = in.readParcelable(Issue.class.getClassLoader());
+        this.magazine = in.readParcelable(Magazine.class.getClassLoader());
         // writeValue stored a boxed Boolean, so the cast unboxes it. This order must match
         // writeToParcel.
         this.showHeader = (Boolean) in.readValue(null);

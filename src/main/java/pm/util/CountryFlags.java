@@ -4,6 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.Locale;
+
 import pm.views.PriceBadgeView;
 
 /**
@@ -16,9 +18,9 @@ public class CountryFlags {
      */
     public static void setFlagImage(Context context, String code, ImageView flag) {
         try {
-            // getIdentifier returns 0 when no drawable named "flag_" + code exists. The flag is
-            // still made visible in that case.
-            int resId = context.getResources().getIdentifier("flag_" + code, "drawable", context.getPackageName());
+            // Resource names are lower case, so "GB" is drawable flag_gb. getIdentifier returns 0
+            // when no such drawable exists. The flag is still made visible in that case.
+            int resId = context.getResources().getIdentifier("flag_" + code.toLowerCase(Locale.ROOT), "drawable", context.getPackageName());
             flag.setImageResource(resId);
             flag.setVisibility(View.VISIBLE);
         } catch (Exception e) {

@@ -153,11 +153,11 @@ public class ActivityAccountMain extends BaseActivity {
 				&& !passwordEdit.getText().toString().equals("")) {
 			// Show progress while signing in
 			progressDialog = ProgressDialog.show(context, "", getResources().getString(R.string.account_signin_message), true);
-			String userString[] = { emailEdit.getText().toString(), passwordEdit.getText().toString() };
+			final String userString[] = { emailEdit.getText().toString(), passwordEdit.getText().toString() };
 			final MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
 			
-			// Accounts are linked by email first. Sign-in is attempted only if that call succeeds.
-			dataVolley.linkAccounts(context, emailEdit.getText().toString(), new Response.Listener<BaseJsonResponse>() {
+			// Accounts are linked by email once the password is right. Sign-in is attempted only if that call succeeds.
+			final Response.Listener<BaseJsonResponse> linked = new Response.Listener<BaseJsonResponse>() {
 						public void onResponse(BaseJsonResponse response) {
 							if (response != null && response.success) {
 								AnalyticsTracker.getInstance(ActivityAccountMain.this.context).trackLogin();
@@ -196,11 +196,20 @@ public class ActivityAccountMain extends BaseActivity {
 								showErrorDialog();
 							}
 						}
-					}, new Response.ErrorListener() {
+					};
+			final Response.ErrorListener failed = new Response.ErrorListener() {
 						public void onErrorResponse(VolleyError error) {
 							showErrorDialog();
 						}
-					});
+					};
+			dataVolley.logIn(context, userString[0], userString[1], new Response.Listener<GetLogin>() {
+				public void onResponse(GetLogin response) {
+					if (response != null && response.success)
+						dataVolley.linkAccounts(context, userString[0], linked, failed);
+					else
+						showErrorDialog();
+				}
+			}, failed);
 
 		}
 

@@ -58,6 +58,11 @@ public class BookmarkIssueAdapter extends BaseAdapter
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 1;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{
 		BookmarkIssueHolder holder;

@@ -157,7 +157,7 @@ public class TitleCardAdapter<T> extends BaseAdapter
             Magazine magazine = (Magazine) object;
 
             data.title = magazine.getName();
-            data.url = magazine.ThumbnailUrl;
+            data.url = magazine.ThumbnailUrl + "/";
             data.countryCode = magazine.CountryCode;
             data.sku = magazine.BasicSubInAppString;
             data.id = magazine.TitleId;

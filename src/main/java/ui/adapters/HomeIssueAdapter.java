@@ -231,8 +231,8 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 	}
 
 	/**
-	 * Adds null for issues that are not both custom and owned, so that entries follow issue
-	 * positions.
+	 * Adds null for issues that are not both custom and owned or that fail to build, so that
+	 * entries follow issue positions.
 	 */
 	private class CustomIssueLoader extends AsyncTask<Void, Void, Void>{
 
@@ -250,8 +250,8 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 								issues.get(i),
 								new Magazine(issues.get(i)), false);						
 					}
-					customIssues.add(customIssue);
 				} catch (Exception e){}
+				customIssues.add(customIssue);
 			}
 
 			return null;

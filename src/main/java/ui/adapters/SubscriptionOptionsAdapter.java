@@ -67,7 +67,7 @@ public class SubscriptionOptionsAdapter extends BaseAdapter{
 			// lookup writes into the price view.
 			if(subscriptions.get(position).humanPrice == null && isTablet){
 				// No price from the server, so try and find it locally
-				priceFormatter.loadLocalPrice(subscriptions.get(position).InAppPurchaseString,
+				priceFormatter.loadPrice(subscriptions.get(position).InAppPurchaseString,
 						price, "");
 			}
 		} catch(Exception e){

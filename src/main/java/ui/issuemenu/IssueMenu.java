@@ -33,9 +33,9 @@ public class IssueMenu {
      */
     public static void showIssueMenu(final Context context, final Issue issue, Magazine magazine, View issueView, final IssueDownloadService2 service, final IssueMenuCallback callback) {
 
-        // Built once up front so both the progress check and the custom download dialog use the
-        // same object.
-        final CustomIssue customIssue = new CustomIssueBuilder(context).build(issue, magazine, false);
+        // Built once up front, for custom issues only, so both the progress check and the custom
+        // download dialog use the same object.
+        final CustomIssue customIssue = issue.Custom ? new CustomIssueBuilder(context).build(issue, magazine, false) : null;
 
         PopupMenu popup = new PopupMenu(context, issueView);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -155,7 +155,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object o) {
 
-                    GoogleAnalytics.getInstance(context).setAppOptOut(!analytics.isChecked());
+                    GoogleAnalytics.getInstance(context).setAppOptOut(!(Boolean) o);
 
                     return true;
                 }
@@ -279,8 +279,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * An index below 0 selects the external files root. The progress dialog is closed only by the
-     * move listener's complete or error callback.
+     * An index below 0 selects the external files root. The progress dialog is closed when nothing
+     * moves, or by the move listener's complete or error callback.
      */
     public void moveStorage(ArrayList<String> mounts, int which) {
 
@@ -293,8 +293,10 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
 
         String current = StorageManager.getIssueDir(context).getPath();
 
-        if (location.equals(current)) {
+        // A mount holds the issues in its app data folder, below its root.
+        if ((current + "/").startsWith(location + "/")) {
             Logger.log("Settings", "storage location hasn't changed");
+            DialogUtils.dismissProgress();
         } else {
             Logger.log("Settings", "moving to: " + location);
             StorageManager.moveStorage(context, location, new StorageManager.StorageMoveListener() {
@@ -332,7 +334,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
                 MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
                 dataVolley.optInUser(
                         context,
-                        NetworkUtils.getUserId(context),
+                        NetworkUtils.getRegistrationId(context),
                         optInPublishersPreference.isChecked(),
                         optInPartnerPreference.isChecked());
             }

@@ -400,9 +400,8 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
     }
 
     private void populateMagazines(boolean showRanking) {
-        // Covers are preloaded only for unranked lists, so the featured and magazine-info lists
-        // skip the preload.
-        if (!showRanking) NetworkUtils.prefetchCovers(magazines);
+        // Only unranked lists put the device's country first; ranked lists keep their order.
+        if (!showRanking) NetworkUtils.sortMagazinesByCountry(magazines);
 
         if (gridView != null) {
             TitleCardAdapter<Magazine> mIssueMagazinesAdapter = new TitleCardAdapter<Magazine>(

@@ -246,7 +246,7 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
                             if (publisherTitles.size() == 0) {
                                 return;
                             }
-                            NetworkUtils.prefetchCovers(publisherTitles);
+                            NetworkUtils.sortMagazinesByCountry(publisherTitles);
                             addPublisherTitlesList();
                         }
                     }
@@ -299,7 +299,7 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
                         if (response.value.size() > 0) {
                             similarMagazines = response.value;
 
-                            NetworkUtils.prefetchCovers(similarMagazines);
+                            NetworkUtils.sortMagazinesByCountry(similarMagazines);
 
                             addSimilarMagazinesList();
                         }

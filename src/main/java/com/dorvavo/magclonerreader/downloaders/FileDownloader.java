@@ -3,6 +3,8 @@ package com.dorvavo.magclonerreader.downloaders;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.dorvavo.magclonerreader.utils.StreamUtils;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,9 +35,10 @@ public class FileDownloader {
 			}
 		}
 
-		// getContentLength also reports -1 when the length is unknown. A file length never equals
-		// -1, so in that case every retry runs.
+		// getContentLength reports -1 when the length is unknown; the download then counts when
+		// nothing was thrown.
 		int lengthOfFile = -1;
+		boolean failed = false;
 
 		if (!fileToSave.exists()) {
 			try {
@@ -61,14 +64,16 @@ public class FileDownloader {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 
 		// Retries by recursion while the saved size differs from Content-Length. A null from a
 		// deeper attempt is passed back up to the caller.
-		if (fileToSave.length() != lengthOfFile && attemptNumber < MAX_RETRIES) {
+		boolean complete = !failed && (lengthOfFile == -1 || fileToSave.length() == lengthOfFile);
+		if (!complete && attemptNumber < MAX_RETRIES) {
 			attemptNumber++;
 			fileToSave = downloadFile(fileToSave, url, attemptNumber);
-		} else if (attemptNumber == MAX_RETRIES) {
+		} else if (!complete) {
 			fileToSave.delete();
 			return null;
 		}

@@ -54,6 +54,10 @@ public class ImageLoader {
 		return instance;
 	}
 
+	public static ImageLoader getInstance(Context context, int sample, boolean flag, boolean flag2) {
+		return getInstance(context, sample, flag);
+	}
+
 	public RequestLoader.ImageRequest loadImage(String url, ImageView view) {
 		return loadImage(url, view, false);
 	}

@@ -42,6 +42,7 @@ public class IssueDownloader implements DownloadCallback {
 
     private ArrayList<DownloadRequest> pendingPages;
     private ArrayList<DownloadRequest> failedPages;
+    private ArrayList<DownloadRequest> activePages;
 
     private int threadCount;
 
@@ -66,7 +67,7 @@ public class IssueDownloader implements DownloadCallback {
      * Replaces the page fetcher and the mobile-data flag for every call, including calls that only
      * switch to a different issue.
      */
-    public void startIssue( CustomIssue customIssue, boolean allowMobileData) {
+    public synchronized void startIssue( CustomIssue customIssue, boolean allowMobileData) {
         this.allowMobileData = allowMobileData;
         pageFetcher = new IssuePageFetcher(this.context,customIssue);
         fetchHyperlinks(customIssue);
@@ -88,13 +89,14 @@ public class IssueDownloader implements DownloadCallback {
     }
 
     /**
-     * Makes the given issue current. The issue that was current before is not re-queued, and the
-     * issue is taken out of the queue if it was waiting there. A null issue is ignored.
+     * Makes the given issue current, or queues it while another issue downloads. The issue is
+     * taken out of the queue if it was waiting there. A null issue is ignored.
      */
     private void fetchHyperlinks(CustomIssue customIssue) {
         if( customIssue != null ) {
-            if( currentIssue == null ) {
-                queuedIssues.add(0, customIssue);
+            if( currentIssue != null && !isIssueActive(customIssue.issue.Id) ) {
+                queuedIssues.add(customIssue);
+                return;
             }
 
             //make sure if the issue is already inside the array that it get removed
@@ -133,6 +135,7 @@ public class IssueDownloader implements DownloadCallback {
     private void buildPageList(int startPage, final CustomIssue customIssue, GetIssueHyperlinks pickerResponse) {
         pendingPages = new ArrayList<>();
         failedPages = new ArrayList<>();
+        activePages = new ArrayList<>();
 
         //loop pages and slices
         for (CustomScrollPage scrollPage : customIssue.scrollPages) {
@@ -159,49 +162,48 @@ public class IssueDownloader implements DownloadCallback {
      * Starts at most threadCount workers on the first pending pages. With fewer pages than
      * workers, only one worker runs per page.
      */
-    private void startDownloadThreads() {
+    private synchronized void startDownloadThreads() {
         for (int i = 0; i < threadCount; i++) {
-            if (pendingPages.size() > i) {
-                new IssuePageDownloader(this.context, this, pendingPages.get(i)).start();
+            startNextPage();
+        }
+    }
+
+    /**
+     * Starts the first pending page, else the first failed one (a retry), that no worker is
+     * downloading. Pages stay in their list until their worker is done.
+     */
+    private void startNextPage() {
+        ArrayList<DownloadRequest> waiting = new ArrayList<>(pendingPages);
+        waiting.addAll(failedPages);
+        for (DownloadRequest request : waiting) {
+            if (!activePages.contains(request)) {
+                activePages.add(request);
+                new IssuePageDownloader(context, this, request).start();
+                return;
             }
         }
     }
 
     @Override
-    public void onPageDownloaded(DownloadRequest data, boolean success) {
+    public synchronized void onPageDownloaded(DownloadRequest data, boolean success) {
         //ignore if the current issue has changed by canceling whilst waiting for pages to download
         if (data.customIssue == currentIssue) {
-            if (pendingPages.size() > 0) {
-                int indexToRemove = pendingPages.indexOf(data);
-                // A request that is no longer pending, for example a repeated callback, is dropped
-                // here before any retry or progress is sent.
-                if(indexToRemove == -1)
-                    return;
+            // A request no worker holds, for example a repeated callback, is dropped here before
+            // any retry or progress is sent.
+            if (!activePages.remove(data))
+                return;
 
-                pendingPages.remove(indexToRemove);
-                if (!success)
-                    failedPages.add(data);
-            }
+            if (!pendingPages.remove(data))
+                failedPages.remove(data);
+            if (!success)
+                failedPages.add(data);
 
-            if (failedPages.size() > 0) {
-                int indextoremove = failedPages.indexOf(data);
-                if(indextoremove == -1)
-                    return;
-
-                failedPages.remove(indextoremove);
-            }
-
-            if (pendingPages.size() > 0) {
-                new IssuePageDownloader(context, this, pendingPages.get(0)).start();
-            }else if(failedPages.size() > 0) {
-                //retry the first failed page.
-                new IssuePageDownloader(context, this, failedPages.get(0)).start();
-            }
+            startNextPage();
 
             // Progress is shown while work remains. When a progress handler is attached, the app
             // handles progress itself and the system notification is cleared.
             if (pendingPages.size() > 0 || failedPages.size() > 0 ) {
-                sendPageMessage(data.page);
+                sendPageMessage(progressHandler, data.page);
                 int progress = DownloadUtils.getDownloadProgress(context, currentIssue);
                 if (!hasProgressHandler()) {
                     notifier.updateCustomIssueProgress(context, currentIssue, progress);
@@ -221,7 +223,7 @@ public class IssueDownloader implements DownloadCallback {
      * it.
      */
     private void finishIssue() {
-        if (completionHandler != null) completionHandler.sendEmptyMessage(0);
+        sendPageMessage(completionHandler, 0);
         notifier.clearAll(context);
 
         notifier.showCompletedCustomIssue(context, currentIssue);
@@ -266,15 +268,15 @@ public class IssueDownloader implements DownloadCallback {
      * Receivers read the keys "issueid" and "page". Failures are only logged, so the notification
      * update that follows still runs.
      */
-    private void sendPageMessage(int page) {
-        if (progressHandler != null) {
+    private void sendPageMessage(Handler handler, int page) {
+        if (handler != null) {
             try {
-                Message sendMsg = progressHandler.obtainMessage();
+                Message sendMsg = handler.obtainMessage();
                 Bundle b = new Bundle();
                 b.putInt("issueid", currentIssue.issue.Id);
                 b.putInt("page", page);
                 sendMsg.setData(b);
-                progressHandler.sendMessage(sendMsg);
+                handler.sendMessage(sendMsg);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

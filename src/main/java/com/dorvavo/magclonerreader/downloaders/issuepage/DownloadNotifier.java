@@ -1,12 +1,14 @@
 package com.dorvavo.magclonerreader.downloaders.issuepage;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.dorvavo.magclonerreader.R;
@@ -26,17 +28,21 @@ import java.util.ArrayList;
  */
 public class DownloadNotifier {
 
+    private static final String CHANNEL_ID = "downloads";
     private static DownloadNotifier instance;
     private static int notificationCounter = 0;
     private ArrayList<DownloadNotification> notifications = new ArrayList<>();
     private NotificationManager manager;
 
     /**
-     * The first caller's context supplies the manager. Constructing the singleton cancels every
-     * notification this app has posted.
+     * The first caller's context supplies the manager and creates the notification channel (API
+     * 26+). Constructing the singleton cancels every notification this app has posted.
      */
     private DownloadNotifier(Context context) {
         manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         clearAll(context);
     }
 
@@ -89,7 +95,7 @@ public class DownloadNotifier {
 
             String title = issue.TitleName + " | " + issue.Name;
 
-            notification.builder = new NotificationCompat.Builder(context)
+            notification.builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentTitle(title)
                     .setContentText(context.getString(R.string.downloading))
@@ -106,11 +112,11 @@ public class DownloadNotifier {
             // The notification id is used as the request code and the current intent is replaced,
             // so each notification opens its own issue. Without this, one notification's extras
             // could overwrite another's.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, notification.id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notification.id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            // Request code 0 with no flags means every notification of one kind shares the same
-            // cancel PendingIntent. The issue-specific data is therefore not carried.
-            PendingIntent cancelIntent = PendingIntent.getService(context, 0, stopDownloadIntent, 0);
+            // Request code 0 means every notification of one kind shares the same cancel
+            // PendingIntent. The issue-specific data is therefore not carried.
+            PendingIntent cancelIntent = PendingIntent.getService(context, 0, stopDownloadIntent, PendingIntent.FLAG_IMMUTABLE);
 
             notification.builder.addAction(R.drawable.ic_cancel, context.getString(R.string.cancel), cancelIntent);
             notification.builder.setContentIntent(contentIntent);
@@ -202,7 +208,7 @@ public class DownloadNotifier {
 
         String title = magazineName + " | " + issueName;
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(context.getString(R.string.download_complete))
@@ -214,24 +220,21 @@ public class DownloadNotifier {
 
         loadLargeIcon(context, notification);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, notification.id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, notification.id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentIntent(contentIntent);
 
-        // Only entries created from a plain Issue have issue set. Custom-issue entries skip this
-        // block and nothing is posted for them here.
-        if (notification.issue != null) {
-            ImageLoader.getInstance(context, 1, false).load(notification.issue.getLowCoverUrl(), new ImageLoader.LoadCallback() {
-                @Override
-                public void onLoaded(Bitmap bitmap) {
-                    if (bitmap != null)
-                        builder.setLargeIcon(bitmap);
+        // The cover is the first low-res page under the issue Url, for plain and custom issues.
+        ImageLoader.getInstance(context, 1, false).load(Url + "low/" + DownloadUtils.getPageFileName(0), new ImageLoader.LoadCallback() {
+            @Override
+            public void onLoaded(Bitmap bitmap) {
+                if (bitmap != null)
+                    builder.setLargeIcon(bitmap);
 
-                    notification.notification = builder.build();
-                    manager.notify(notification.id, notification.notification);
-                }
-            });
-        }
+                notification.notification = builder.build();
+                manager.notify(notification.id, notification.notification);
+            }
+        });
 
     }
 

@@ -7,8 +7,8 @@ import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import java.util.ArrayList;
 
 /**
- * Only one of issue and customIssue is set, depending on the constructor used. retina is set only
- * for custom issues.
+ * customIssue is set only by the custom constructor, which also sets issue to its issue. retina is
+ * set only for custom issues.
  */
 public class DownloadRequest {
 
@@ -27,6 +27,7 @@ public class DownloadRequest {
     public DownloadRequest(int page, CustomIssue customIssue, ArrayList<Picker> picker, boolean retina) {
         this.page = page;
         this.customIssue = customIssue;
+        this.issue = customIssue.issue;
         this.pickers = picker;
         this.retina = retina;
     }

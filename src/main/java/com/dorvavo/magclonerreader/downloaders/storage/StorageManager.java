@@ -46,6 +46,13 @@ public class StorageManager {
             folder = ANDROID_DATA_PATH + context.getPackageName() + "/files/";
         }
         File newLocationFile = new File(newLocation + folder);
+        // Copying a folder onto itself would empty every file, so that move is refused.
+        if (newLocationFile.equals(currentLocationFile)) {
+            if (listener != null) {
+                listener.onMoveError(new IOException("Storage is already at " + currentLocation));
+            }
+            return;
+        }
         newLocationFile.mkdirs();
 
         NetworkUtils.setStorageLocation(context, newLocationFile.getPath());
@@ -267,10 +274,14 @@ public class StorageManager {
         } else {
             try {
                 Logger.d(STORAGE_LOG_TAG, "Copying: " + sourceLocation.getPath() + " to " + targetLocation.getPath());
-                copyFile(sourceLocation, targetLocation);
+                // A failed copy ends the move before the originals are deleted.
+                if (!copyFile(sourceLocation, targetLocation)) {
+                    throw new IOException("Could not copy " + sourceLocation.getPath());
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
