@@ -346,10 +346,14 @@ public final class MagazineService implements HttpHandler {
 		}
 		// purchases
 		case "purchase/createfreeappleuserpurchase": {
+			// a free issue (tier -1 or marked free), or the one complimentary issue of registering
 			JsonObject i = issueOf(q.get("issueid"));
-			boolean ok = u != null && i != null && !b(u, "Claimed") && has(data.getAsJsonArray("Complimentary"), n(i, "Id"));
+			boolean free = i != null && (n(i, "BaseTier") < 0 || b(i, "Free"));
+			boolean ok = u != null && i != null && (free || !b(u, "Claimed") && has(data.getAsJsonArray("Complimentary"), n(i, "Id")));
 			if (ok) {
-				u.addProperty("Claimed", true);
+				if (!free) {
+					u.addProperty("Claimed", true);
+				}
 				own(u, i);
 			}
 			return result(ok, ok ? issue(i, u) : null);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.dorvavo.magclonerreader.R;
+import com.amazon.inapp.purchasing.Receipt;
+import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -94,6 +96,16 @@ public class AnalyticsTracker {
 
 	public void trackRateApp() {
 		trackEvent("Settings", "Rate App");
+	}
+
+	/** A subscription bought through Amazon. */
+	public void trackSubscriptionPurchase(Receipt receipt) {
+		trackEvent("Purchase", "Subscription", receipt.getSku());
+	}
+
+	/** An issue bought through Amazon. */
+	public void trackIssuePurchase(Issue issue, Receipt receipt) {
+		trackEvent("Purchase", "Issue", receipt.getSku() + " " + issue.Name);
 	}
 
 	private static Map<String, String> hit(String type) {

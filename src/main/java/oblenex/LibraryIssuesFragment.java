@@ -48,8 +48,8 @@ public class LibraryIssuesFragment extends BaseDownloadFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host must be an ActivityPmHome. Any other host throws ClassCastException here.
-		pmHome = (ActivityPmHome) activity;
+		// Only ActivityPmHome can show the store page; under PMLibraryIssues pmHome stays null.
+		if (activity instanceof ActivityPmHome) pmHome = (ActivityPmHome) activity;
 	}
 
 	@Override
@@ -115,9 +115,10 @@ public class LibraryIssuesFragment extends BaseDownloadFragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		// The store entry is hidden in latest-issues mode, with paid access, or in a single-title
-		// app. Settings are forced visible only for paid access or single-title apps.
-		if (isLatestIssues || AppUtils.hasPaidAccess(activity)
+		// The store entry is hidden without the home activity, in latest-issues mode, with paid
+		// access, or in a single-title app. Settings are forced visible only for paid access or
+		// single-title apps.
+		if (pmHome == null || isLatestIssues || AppUtils.hasPaidAccess(activity)
 				|| AppUtils.isSingleTitleApp(activity)) {
 			menu.findItem(R.id.menu_store).setVisible(false);
 		}

@@ -26,9 +26,9 @@ public class PMLibraryIssues extends BaseActivity {
 		Intent intent = new Intent(context, PMLibraryIssues.class);
 		intent.putExtra("magobj", magazine);
 
-		// The shared-element transition bundle is only passed on Lollipop and later. Older
-		// versions start the activity without options.
-		if (AndroidVersion.isLollipopOrLater() == true) {
+		// The shared-element transition bundle is only passed on Lollipop and later, and only
+		// with a view to scale up from. Otherwise the activity starts without options.
+		if (AndroidVersion.isLollipopOrLater() == true && view != null) {
 			context.startActivity(intent, DeviceUtils.makeTransitionBundle(view));
 		} else {
 			context.startActivity(intent);

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
@@ -73,6 +74,8 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 	private void setupMenu(Bundle savedInstanceState) {
 		menuHelper = new PmNavigationDrawer(this, 1, null);
 		menuHelper.setup(savedInstanceState, this, this);
+		// Only ActivityPmHome can open a category, so this screen's drawer lists none.
+		findViewById(R.id.navigation_drawer_pm_categories_root).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class PMMySubscriptionsActivity extends BaseActivity {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				throw new UnsupportedOperationException();
+				PMLibraryIssues.startWithMagazine(activity, magazines.get(position), view);
 			}
 		});
 		// This must be assigned before loadSubscriptions, which passes activity to the client and

@@ -33,7 +33,7 @@ public class PreviewPageView extends FrameLayout {
                 issue.Url + "mid/" + DownloadUtils.getPageFileName(page),
                 (ImageView) findViewById(R.id.preview_upsell_image));
         ((TextView) findViewById(R.id.preview_upsell_text)).setText(
-                getContext().getString(R.string.preview_upsell_text, magazine.getName()));
+                getContext().getString(R.string.preview_upsell_text, issue.TitleName));
 
         Button buy = (Button) findViewById(R.id.preview_upsell_buy);
         if (issue.humanPrice != null) {

@@ -2,7 +2,6 @@ package pm.views;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,24 +11,24 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.oblenex.RecommendedTitle;
 import com.dorvavo.magclonerreader.datamodel.oblenex.StoreCategory;
-import com.dorvavo.magclonerreader.downloaders.ImageLoader;
 
 import java.util.ArrayList;
 
 import pm.callbacks.HomeCallback;
+import views.cards.CardView;
 
 /**
- * A titled shelf: a header over a row of covers that scrolls sideways. A tap on the header opens
- * the whole section (the type passed in comes back to the callback); a tap on a cover opens that
- * issue or title.
+ * A titled shelf: a header over a row of cards (views.cards.CardView) that scrolls sideways. A tap
+ * on the header opens the whole section (the type passed in comes back to the callback); a tap on
+ * a card opens that issue or title.
  */
 public class HorizontalMagazineList extends LinearLayout {
 
   private final HomeCallback callback;
   private final TextView titleView;
   private final TextView subtitleView;
-  private final LinearLayout covers;
-  private int coverWidth;
+  private final LinearLayout cards;
+  private int cardWidth;
 
   public HorizontalMagazineList(Context context, HomeCallback callback) {
     super(context);
@@ -38,17 +37,17 @@ public class HorizontalMagazineList extends LinearLayout {
     LayoutInflater.from(context).inflate(R.layout.pm_shelf, this, true);
     titleView = (TextView) findViewById(R.id.pm_shelf_title);
     subtitleView = (TextView) findViewById(R.id.pm_shelf_subtitle);
-    covers = (LinearLayout) findViewById(R.id.pm_shelf_covers);
-    coverWidth = getResources().getDimensionPixelSize(R.dimen.pm_shelf_cover_width);
+    cards = (LinearLayout) findViewById(R.id.pm_shelf_cards);
+    cardWidth = getResources().getDimensionPixelSize(R.dimen.pm_shelf_cover_width);
   }
 
   /**
-   * Sizes the covers so that three and a half fit the width; 0 (not laid out yet) keeps the
+   * Sizes the cards so that three and a half fit the width; 0 (not laid out yet) keeps the
    * default size.
    */
   public void setWidth(int width) {
     if (width > 0) {
-      coverWidth = width * 2 / 7;
+      cardWidth = width * 2 / 7;
     }
   }
 
@@ -73,10 +72,13 @@ public class HorizontalMagazineList extends LinearLayout {
    */
   public void setIssues(final ArrayList<Issue> issues, boolean showHeader, final int type,
       boolean showPrice, boolean showDate, boolean showBadge, final StoreCategory category) {
-    covers.removeAllViews();
+    cards.removeAllViews();
     for (final Issue issue : issues) {
-      final ImageView cover = addCover(issue.getLowCoverUrl(), issue.Name, showPrice ? priceOf(issue) : null);
-      cover.setOnClickListener(v -> callback.onIssueCoverClick(issue, cover));
+      CardView card = addCard();
+      card.bindIssue(issue, false, 0);
+      card.findViewById(R.id.card_textview_price).setVisibility(showPrice ? VISIBLE : GONE);
+      final ImageView cover = (ImageView) card.findViewById(R.id.card_imageview_cover);
+      card.setOnClickListener(v -> callback.onIssueCoverClick(issue, cover));
     }
     setHeader(showHeader, v -> {
       if (category != null) {
@@ -88,18 +90,22 @@ public class HorizontalMagazineList extends LinearLayout {
   }
 
   public void setMagazines(final ArrayList<Magazine> magazines, boolean showHeader, final int type) {
-    covers.removeAllViews();
+    cards.removeAllViews();
     for (Magazine magazine : magazines) {
-      addMagazineCover(magazine);
+      CardView card = addCard();
+      card.bindMagazine(magazine, false, 0);
+      opensTitle(card, magazine);
     }
     setHeader(showHeader,
         v -> callback.onMagazinesSectionClick(type, magazines, titleView.getText().toString()));
   }
 
   public void setRecommendedTitles(final ArrayList<RecommendedTitle> titles, final int type) {
-    covers.removeAllViews();
+    cards.removeAllViews();
     for (RecommendedTitle title : titles) {
-      addMagazineCover(title);
+      CardView card = addCard();
+      card.bindRecommendedTitle(title);
+      opensTitle(card, title);
     }
     setHeader(true, v -> callback.onRecommendedClick(type, titles));
   }
@@ -112,37 +118,15 @@ public class HorizontalMagazineList extends LinearLayout {
     findViewById(R.id.pm_shelf_header).setOnClickListener(action);
   }
 
-  private void addMagazineCover(final Magazine magazine) {
-    final ImageView cover = addCover(magazine.getLowCoverUrl(), magazine.getName(), null);
-    cover.setOnClickListener(v -> callback.onMagazineCoverClick(magazine, cover, false));
+  private CardView addCard() {
+    CardView card = new CardView(getContext());
+    card.setLayoutParams(new LayoutParams(cardWidth, LayoutParams.WRAP_CONTENT));
+    cards.addView(card);
+    return card;
   }
 
-  /**
-   * Adds a cover with its name, and a price line when price is not null.
-   */
-  private ImageView addCover(String url, String name, String price) {
-    View item = LayoutInflater.from(getContext()).inflate(R.layout.pm_shelf_item, covers, false);
-    item.getLayoutParams().width = coverWidth;
-    ImageView cover = (ImageView) item.findViewById(R.id.pm_shelf_item_cover);
-    cover.getLayoutParams().height = coverWidth * 4 / 3;
-    ((TextView) item.findViewById(R.id.pm_shelf_item_name)).setText(name);
-    TextView priceView = (TextView) item.findViewById(R.id.pm_shelf_item_price);
-    priceView.setText(price);
-    priceView.setVisibility(price == null ? GONE : VISIBLE);
-    ImageLoader.getInstance(getContext(), 1, false).loadImage(url, cover);
-    covers.addView(item);
-    return cover;
-  }
-
-  /**
-   * "Purchased" for owned issues, "Free" for free ones, else the store price (or nothing).
-   */
-  private String priceOf(Issue issue) {
-    if (issue.PricingTier == 0) {
-      return getContext().getString(R.string.pm_card_purchased);
-    } else if (issue.PricingTier == -1) {
-      return getContext().getString(R.string.pm_card_free);
-    }
-    return issue.humanPrice == null ? "" : issue.humanPrice;
+  private void opensTitle(CardView card, final Magazine magazine) {
+    final ImageView cover = (ImageView) card.findViewById(R.id.card_imageview_cover);
+    card.setOnClickListener(v -> callback.onMagazineCoverClick(magazine, cover, false));
   }
 }

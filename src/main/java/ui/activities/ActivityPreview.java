@@ -82,8 +82,8 @@ public class ActivityPreview extends BaseActivity {
         activity = this;
         context = this;
 
-        // A failure reading extras finishes only when no issue was read; the rest of onCreate
-        // expects issue to be set.
+        // A failure reading extras (none at all included) ends the screen here when no issue was
+        // read, as the rest of onCreate needs the issue.
         try {
             Bundle bundle = getIntent().getExtras();
             if (bundle == null) {
@@ -96,6 +96,7 @@ public class ActivityPreview extends BaseActivity {
         } catch (Exception e) {
             if (issue == null) {
                 finish();
+                return;
             }
         }
 

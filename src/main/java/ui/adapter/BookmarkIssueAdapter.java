@@ -59,7 +59,7 @@ public class BookmarkIssueAdapter extends BaseAdapter
 
 	@Override
 	public int getViewTypeCount() {
-		return 1;
+		return 2;
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class PopupSubscriptions extends PopupBase {
         SubscriptionPricing pricer = new SubscriptionPricing(sub, issue, subscriptions.Frequency);
 
         String percentageDiscount = pricer.getSavingPercent() + "%";
-        String singlePrice = pricer.getPricePerIssue();
+        String singlePrice = pricer.getIssuePrice();
 
         if (singlePrice != null && !singlePrice.equals("")) {
             // A saving of exactly 5% shows no details text, while 6% does.

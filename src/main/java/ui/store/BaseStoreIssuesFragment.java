@@ -183,12 +183,13 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         }
     };
     /**
-     * No-op error listener for the issues request, so a failed request leaves issuesLoaded false
-     * and onLoadComplete never passes its gate from this path.
+     * Error listener for the issues request: a failed request ends as a failed result, with an
+     * error.
      */
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            handleIssuesResult(false, true);
         }
     };
 
@@ -426,6 +427,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                     }
 
                     handleIssuesResult(issues != null, showError2);
+                } else {
+                    handleIssuesResult(false, showError2);
                 }
             }
         }, errorListener, forceServerReload);
@@ -433,8 +436,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
 
     /**
      * The last update day is stored only for a non-empty result, so an empty or failed load is
-     * retried on the next refreshIssues. An error dialog appears only when the caller asked for
-     * one.
+     * retried on the next refreshIssues. A failed load takes down the loading screen; an error
+     * dialog appears when the caller asked for one or nothing has been shown yet.
      */
     private void handleIssuesResult(boolean result, boolean showError) {
         try {
@@ -444,8 +447,11 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 long today = date.getTime() / (24 * 60 * 60 * 1000); // convert milliseconds to days
                 NetworkUtils.setLastUpdateDay(context, today, magazine.TitleId);
                 onIssuesLoaded();
-            } else if (showError) {
-                DialogUtils.showIssuesLoadError(context);
+            } else {
+                loadingScreen.setVisibility(View.GONE);
+                if (showError || !loadingComplete) {
+                    DialogUtils.showIssuesLoadError(context);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1064,7 +1070,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                     // customIssues is built with one entry per issue, so index 0 belongs to the
                     // latest issue. An owned custom-only issue offers Download until its progress
                     // reaches 99.
-                    if (DownloadUtils.getDownloadProgress(context, customIssues.get(0)) < 99) {
+                    if (customIssues == null || DownloadUtils.getDownloadProgress(context, customIssues.get(0)) < 99) {
                         buyButton.setText(R.string.download);
                     } else {
                         buyButton.setText(R.string.read);
@@ -1247,12 +1253,13 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     }
 
     /**
-     * index is a position in the regular grid, so this callback always resolves against
-     * issuesGrid.
+     * index is a position in the grid that holds the tapped card: the specials grid or the
+     * regular one.
      */
     @Override
     public void onIssueClick(View v, int index) {
-        final Issue issue = (Issue) issuesGrid.getItemAtPosition(index);
+        GridView grid = specialsGrid.getPositionForView(v) != AdapterView.INVALID_POSITION ? specialsGrid : issuesGrid;
+        final Issue issue = (Issue) grid.getItemAtPosition(index);
 
         IssueMenu.showIssueMenu(context, issue, magazine, v, activityListener.getDownloader().getService(), new IssueMenu.IssueMenuCallback() {
             @Override
@@ -1381,8 +1388,6 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     public abstract void onIssueAction(Issue issue);
 
     protected abstract void onIssueDownloadAction(Issue issue);
-
-    public abstract void onSubscriptionsChanged();
 
     protected void openSubscriptions() {
         if (subscriptions != null && subscriptions.value != null && latestIssue != null) {

@@ -45,9 +45,8 @@ public class HorizontalMagazineListTest {
 		return issue;
 	}
 
-	private void tapCover(HorizontalMagazineList shelf, int index) {
-		((LinearLayout) shelf.findViewById(R.id.pm_shelf_covers)).getChildAt(index)
-				.findViewById(R.id.pm_shelf_item_cover).performClick();
+	private void tapCard(HorizontalMagazineList shelf, int index) {
+		((LinearLayout) shelf.findViewById(R.id.pm_shelf_cards)).getChildAt(index).performClick();
 	}
 
 	@Test
@@ -58,7 +57,7 @@ public class HorizontalMagazineListTest {
 		shelf.setTitle("Latest Issues");
 
 		shelf.findViewById(R.id.pm_shelf_header).performClick();
-		tapCover(shelf, 1);
+		tapCard(shelf, 1);
 
 		assertEquals(Arrays.asList("onIssuesSectionClick", 70, issues, "Latest Issues"), Arrays.asList(calls.get(0)));
 		assertEquals("onIssueCoverClick", calls.get(1)[0]);
@@ -77,7 +76,7 @@ public class HorizontalMagazineListTest {
 		shelf.setMagazines(titles, false, 4);
 		shelf.setTitle("Similar Magazines");
 		shelf.findViewById(R.id.pm_shelf_header).performClick();
-		tapCover(shelf, 0);
+		tapCard(shelf, 0);
 
 		assertEquals(Arrays.asList("onCategoryClick", 5, category), Arrays.asList(calls.get(0)));
 		assertEquals(Arrays.asList("onMagazinesSectionClick", 4, titles, "Similar Magazines"), Arrays.asList(calls.get(1)));

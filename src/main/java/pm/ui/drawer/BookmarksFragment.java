@@ -236,9 +236,9 @@ public class BookmarksFragment extends Fragment  {
 
         rightPane.setVisibility(View.VISIBLE);
 
-        // The reader lives in the activity's fragment manager, not the child manager.
-        IssueReaderFragment f = (IssueReaderFragment) homeActivity
-                .getSupportFragmentManager()
+        // The reader lives in the child manager, as the pane is in this fragment's own layout.
+        IssueReaderFragment f = (IssueReaderFragment) this
+                .getChildFragmentManager()
                 .findFragmentById(R.id.right_pane);
 
         try {
@@ -247,7 +247,7 @@ public class BookmarksFragment extends Fragment  {
             if (f == null || f.issue != issue) {
                 f = IssueReaderFragment.newInstance(issue);
 
-                FragmentTransaction ft = homeActivity.getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                 ft.replace(R.id.right_pane, f);
 
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -14,7 +14,6 @@ import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.utils.DeviceUtils;
 import com.dorvavo.magclonerreader.utils.DialogUtils;
 import com.dorvavo.magclonerreader.utils.Logger;
@@ -155,7 +154,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
     }
 
     @Override
-    public void onSubscriptionPurchase(SubsInfoAppData sub) {
+    public void onSubscriptionSelected(SubsInfoAppData sub) {
         if (purchaseManager == null) {
             initPurchaseManager();
         }
@@ -188,7 +187,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
     }
 
     @Override
-    public void onIssuePurchase(Issue issue) {
+    public void onIssueAction(Issue issue) {
         if (purchaseManager == null) {
             initPurchaseManager();
         }
@@ -202,11 +201,6 @@ public class DetailFragment extends BaseStoreIssuesFragment
     @Override
     public void onRestoreRequested() {
         onSubscriptionRequested();
-    }
-
-    @Override
-    public IssueDownloadService2 getDownloadService() {
-        return null;
     }
 
     @Override

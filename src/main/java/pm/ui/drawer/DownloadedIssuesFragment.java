@@ -130,6 +130,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
                     for (final Magazine magazine : response.value) {
                         checkMagazineIssues(magazine);
                     }
+                    checkCompletion();
                 }
             }
         }, new Response.ErrorListener()
@@ -321,7 +322,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
         // This local list shadows the field; it is merged into the field through addIssues.
         ArrayList<Issue> issues = new ArrayList<Issue>();
         File files = StorageManager.getIssueDir(activity);
-        if (files != null) {
+        if (files != null && files.listFiles() != null) {
             for (File subFolder : files.listFiles()) {
                 // These two folders hold no issue folders and are skipped.
                 if (subFolder.isDirectory() && !subFolder.getName().equals("store_cache") && !subFolder.getName().equals("galleries")) {

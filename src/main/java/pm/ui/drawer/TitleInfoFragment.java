@@ -180,7 +180,7 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
             {
                 // Scale the image to the view's width, anchored at the top left
                 Matrix matrix = getImageMatrix();
-                float scaleFactor = (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
+                float scaleFactor = getDrawable() == null ? 1 : (float) getWidth() / (float) getDrawable().getIntrinsicWidth();
 
                 matrix.setScale(scaleFactor, scaleFactor, 0, 0);
                 setImageMatrix(matrix);
@@ -339,7 +339,7 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
     @Override
     public void onMagazineCoverClick(Magazine magazine, ImageView image, boolean subscriptionIssue)
     {
-        throw new UnsupportedOperationException();
+        activity.showMagazineDetail(magazine, subscriptionIssue);
     }
 
     @Override

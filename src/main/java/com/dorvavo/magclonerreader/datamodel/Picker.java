@@ -20,6 +20,8 @@ public class Picker {
 	public boolean IsFullScreenHotSpot;
 	public ArrayList<Integer> ListOverlayItems;
 	public ArrayList<IssueGalleryImage> ListIssueGalleryImageAppData;
+	/** The hotspot's area on its page, as fractions of the page's width and height. */
+	public float X, Y, Width, Height;
 
 	// Set by the reader.
 	public boolean isHotSpotVisible;

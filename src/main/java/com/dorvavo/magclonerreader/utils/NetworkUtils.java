@@ -102,6 +102,11 @@ public class NetworkUtils {
 		setBoolean(context, SHOW_ARCHIVED_KEY, show);
 	}
 
+	/** Whether lists show hidden titles as well; false until the user chooses "view archived". */
+	public static boolean getShowArchived(Context context) {
+		return getBoolean(context, SHOW_ARCHIVED_KEY);
+	}
+
 	public static boolean isWelcomeUnlocked(Context context) {
 		return getBoolean(context, WELCOME_UNLOCKED_KEY);
 	}

@@ -224,17 +224,19 @@ public class DownloadNotifier {
 
         builder.setContentIntent(contentIntent);
 
-        // The cover is the first low-res page under the issue Url, for plain and custom issues.
-        ImageLoader.getInstance(context, 1, false).load(Url + "low/" + DownloadUtils.getPageFileName(0), new ImageLoader.LoadCallback() {
-            @Override
-            public void onLoaded(Bitmap bitmap) {
-                if (bitmap != null)
-                    builder.setLargeIcon(bitmap);
+        // Plain and custom issues both post here, with the first low-res page under Url as cover.
+        if (Url != null) {
+            ImageLoader.getInstance(context, 1, false).load(Url + "low/" + DownloadUtils.getPageFileName(0), new ImageLoader.LoadCallback() {
+                @Override
+                public void onLoaded(Bitmap bitmap) {
+                    if (bitmap != null)
+                        builder.setLargeIcon(bitmap);
 
-                notification.notification = builder.build();
-                manager.notify(notification.id, notification.notification);
-            }
-        });
+                    notification.notification = builder.build();
+                    manager.notify(notification.id, notification.notification);
+                }
+            });
+        }
 
     }
 

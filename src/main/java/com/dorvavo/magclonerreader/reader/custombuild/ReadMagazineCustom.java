@@ -86,9 +86,16 @@ public class ReadMagazineCustom extends BaseReader {
     magazine =
         new Magazine(getString(R.string.cD), getString(R.string.X), "", "", 0, "", "", "", "", "");
 
-    // Make the custom issue
+    // Make the custom issue on a worker thread and wait for it: the builder may fetch over the
+    // network, which the main thread may not do
     CustomIssueBuilder data = new CustomIssueBuilder(context);
-    customIssue = data.build(issue, magazine, true);
+    Thread builder = new Thread(() -> customIssue = data.build(issue, magazine, true));
+    builder.start();
+    try {
+      builder.join();
+    } catch (InterruptedException e) {
+      // customIssue stays null, so the reader finishes
+    }
 
     // Could not build issue
     if (customIssue == null) {
@@ -125,7 +132,7 @@ public class ReadMagazineCustom extends BaseReader {
       thumbnailList.setAdapter(
           new IssuePagesAdapter(this, customIssue, new IssuePagesAdapter.OnPageClickListener() {
             @Override public void onPageClicked(int position) {
-              scrollToPage(position);
+              scrollToPage(getPageNumber(position));
             }
           }));
       // The maximum is the number of scroll pages, not the last index.

@@ -1,0 +1,118 @@
+package com.dorvavo.magclonerreader.reader.custombuild;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+
+import com.dorvavo.magclonerreader.R;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
+import com.dorvavo.magclonerreader.downloaders.issuepage.DownloadNotifier;
+import com.dorvavo.magclonerreader.reader.ReaderFixture;
+import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
+import com.dorvavo.magclonerreader.reader.picker.activities.VideoPlayer;
+
+import localservice.MagazineService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Issue 1033's custom edition: rows [1], [2 3], [4], [5 6]. Hotspots: page 1 links to page 4,
+ * page 2 holds a gallery of 3 images, page 4 a full-screen video.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadMagazineCustomTest {
+
+  private final Application context = RuntimeEnvironment.getApplication();
+  private ReadMagazineCustom reader;
+  private ViewPager pager;
+
+  @Before
+  public void setUp() throws Exception {
+    ReaderFixture.startService(context, 1);
+  }
+
+  @After
+  public void tearDown() {
+    MagazineService.stop();
+  }
+
+  /**
+   * Downloads the issue as the signed-in user sees it and reads it from the completed-download
+   * notification.
+   */
+  private void read() {
+    Issue issue = ReaderFixture.issue(context, 103, 1033);
+    CustomIssue customIssue = ReaderFixture.downloadCustom(context, issue);
+    DownloadNotifier.getInstance(context).showCompletedCustomIssue(context, customIssue);
+    Intent intent = ReaderFixture.tapNotification(context);
+    reader = Robolectric.buildActivity(ReadMagazineCustom.class, intent).setup().get();
+    pager = reader.findViewById(R.id.reader_pager);
+    ReaderFixture.waitFor(() -> ReaderFixture.pageAt(pager, pager.getCurrentItem()) != null);
+  }
+
+  private void tapThumbnail(int position) {
+    RecyclerView thumbnails = reader.findViewById(R.id.reader_thumbnails);
+    thumbnails.findViewHolderForAdapterPosition(position).itemView.performClick();
+    ReaderFixture.waitFor(() -> ReaderFixture.pageAt(pager, position) != null);
+  }
+
+  @Test
+  public void theIssueOpensAtItsFirstRowAndAThumbnailShowsItsRow() {
+    read();
+    assertEquals(4, pager.getAdapter().getCount());
+    assertEquals(0, pager.getCurrentItem());
+
+    tapThumbnail(1);
+    assertEquals(1, pager.getCurrentItem());
+  }
+
+  @Test
+  public void aPageLinkJumpsToItsPageAndTheIssueReopensThere() {
+    read();
+    ReaderFixture.tap(ReaderFixture.pageAt(pager, 0), 0, 0.25f, 0.9f);
+    assertEquals(2, pager.getCurrentItem());
+
+    read();
+    assertEquals(2, pager.getCurrentItem());
+  }
+
+  @Test
+  public void galleryAndVideoHotspotsStartTheirActivities() {
+    read();
+    tapThumbnail(1);
+    ReaderFixture.tap(ReaderFixture.pageAt(pager, 1), 0, 0.5f, 0.35f);
+    Intent gallery = shadowOf(context).getNextStartedActivity();
+    assertEquals(PickerActivity.class.getName(), gallery.getComponent().getClassName());
+    PickerActivity pickerActivity = Robolectric.buildActivity(PickerActivity.class, gallery).setup().get();
+    ViewGroup content = pickerActivity.findViewById(android.R.id.content);
+    assertEquals(3, ((ViewPager) content.getChildAt(0)).getAdapter().getCount());
+
+    tapThumbnail(2);
+    ReaderFixture.tap(ReaderFixture.pageAt(pager, 2), 0, 0.5f, 0.5f);
+    Intent video = shadowOf(context).getNextStartedActivity();
+    assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
+    assertEquals("file", video.getData().getScheme());
+  }
+
+  @Test
+  public void hotspotsRunForOwnedIssuesOnly() throws Exception {
+    ReaderFixture.startService(context, 2);
+    read();
+    ReaderFixture.tap(ReaderFixture.pageAt(pager, 0), 0, 0.25f, 0.9f);
+    assertEquals(0, pager.getCurrentItem());
+  }
+}

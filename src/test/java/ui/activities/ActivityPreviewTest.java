@@ -1,0 +1,47 @@
+package ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+
+import com.axelspringer.lossimsrevista.R;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityPreviewTest {
+
+	private int pages(int pricingTier) {
+		Issue issue = new Issue();
+		issue.Url = "http://127.0.0.1:9/content/1012/";
+		issue.PricingTier = pricingTier;
+		issue.PreviewPages = new ArrayList<>(Arrays.asList(1, 2));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPreview.class)
+				.putExtra("issueobject", issue).putExtra("magobj", new Magazine(issue));
+		ActivityPreview preview = Robolectric.buildActivity(ActivityPreview.class, intent).setup().get();
+		return ((ViewPager) preview.findViewById(R.id.previewViewPager)).getAdapter().getCount();
+	}
+
+	@Test
+	public void onlyAPricedIssueGetsTheUpsellPage() {
+		assertEquals(3, pages(2));
+		assertEquals(2, pages(0));
+		assertEquals(2, pages(-1));
+	}
+
+	@Test
+	public void withoutExtrasThePreviewEnds() {
+		assertTrue(Robolectric.buildActivity(ActivityPreview.class).setup().get().isFinishing());
+	}
+}
