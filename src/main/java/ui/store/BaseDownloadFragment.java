@@ -68,6 +68,8 @@ public abstract class BaseDownloadFragment extends Fragment implements PopupMenu
         if (issues == null) {
             issues = new ArrayList<Issue>();
         }
+        // a new grid gets a new adapter
+        adapter = null;
         loadData();
         return v;
     }
@@ -87,18 +89,18 @@ public abstract class BaseDownloadFragment extends Fragment implements PopupMenu
                 public void onResponse(GetIssueMagazine response) {
                     showIssues(response == null ? null : response.value);
                 }
-            }, new ErrorListener(), false);
+            }, new EmptyOnError(), false);
         } else {
             IssueHyperlinksLoader.getInstance(activity).getIssues(activity, magazine, new Response.Listener<GetIssues>() {
                 @Override
                 public void onResponse(GetIssues response) {
                     showIssues(response == null ? null : response.getIssuesArray(magazine));
                 }
-            }, new ErrorListener(), false);
+            }, new EmptyOnError(), false);
         }
     }
 
-    private class ErrorListener implements Response.ErrorListener {
+    private class EmptyOnError implements Response.ErrorListener {
         @Override
         public void onErrorResponse(VolleyError error) {
             showIssues(null);
