@@ -129,7 +129,7 @@ public class LibraryIssuesFragment extends BaseDownloadFragment {
 	}
 
 	@Override
-	public void onIssueClick(View v, Issue issue) {
+	public void onIssueInfoClick(View v, Issue issue) {
 	}
 
 	@Override

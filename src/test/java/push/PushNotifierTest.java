@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,6 @@ import java.util.List;
 
 /** Pushes arrive as the GCM broadcast, which the manifest's receiver hands to PushNotifier. */
 @RunWith(RobolectricTestRunner.class)
-@Ignore("until push/PushNotifier.java compiles (ActivityPmHome, ActivityBrandedHome) and the manifest declares GcmBroadcastReceiver")
 public class PushNotifierTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();

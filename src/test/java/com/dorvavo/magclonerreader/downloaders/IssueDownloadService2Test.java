@@ -1,0 +1,228 @@
+package com.dorvavo.magclonerreader.downloaders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
+import com.dorvavo.magclonerreader.downloaders.issuepage.IssueIdHandler;
+import com.dorvavo.magclonerreader.model.files.IssueFileReader;
+import com.dorvavo.magclonerreader.network.request.CachingApiClient;
+import com.dorvavo.magclonerreader.provider.CustomIssueBuilder;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.utils.DownloadUtils;
+
+import localservice.MagazineService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Downloads through the service as DownloadServiceConnector binds it, from the local service. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueDownloadService2Test {
+
+	private static String base;
+	private final Application context = RuntimeEnvironment.getApplication();
+	private final List<Integer> progress = new CopyOnWriteArrayList<>();
+	private final List<Integer> finished = new CopyOnWriteArrayList<>();
+	private DownloadServiceConnector connector;
+	private IssueDownloadService2 service;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		base = MagazineService.start(0);
+	}
+
+	@AfterClass
+	public static void stopService() {
+		MagazineService.stop();
+	}
+
+	@Before
+	public void bind() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(CachingApiClient.HOST_SETTING, base).commit();
+		// the loader keeps the host it was made with; an earlier test's may be left over
+		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		IssueDownloadService2 created = Robolectric.setupService(IssueDownloadService2.class);
+		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, IssueDownloadService2.class), created.onBind(null));
+
+		connector = new DownloadServiceConnector(new DownloadServiceConnector.Callback() {
+			@Override public Handler getPrimaryHandler() { return new IssueIdHandler(progress::add); }
+			@Override public Handler getSecondaryHandler() { return new IssueIdHandler(finished::add); }
+			@Override public void onServiceReady() { }
+		});
+		connector.bind(context);
+		waitFor(() -> connector.getService() != null);
+		service = connector.getService();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 3000 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call());
+	}
+
+	private Issue issue(int id, int titleId, int pages, boolean custom) {
+		Issue issue = new Issue();
+		issue.Id = id;
+		issue.TitleId = titleId;
+		issue.NumberOfPages = pages;
+		issue.Custom = custom;
+		issue.Name = "Issue " + id;
+		issue.TitleName = "Title " + titleId;
+		issue.Url = base + "/content/" + id + "/";
+		return issue;
+	}
+
+	private CustomIssue customIssue(int id, int titleId) {
+		return new CustomIssueBuilder(context).build(issue(id, titleId, 0, true), null, false);
+	}
+
+	private File file(Issue issue, String path) {
+		return new File(DownloadUtils.getIssuePath(context, issue) + path);
+	}
+
+	/** Turns the page's .tmp file into a non-empty folder, so every download of the page fails. */
+	private File blockPage(Issue issue, String page) {
+		File block = file(issue, page.replace(".bin", ".tmp") + "/x");
+		block.mkdirs();
+		return block;
+	}
+
+	private static void unblock(File block) {
+		block.delete();
+		block.getParentFile().delete();
+	}
+
+	private Notification notification(String text) {
+		for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	private static boolean decodes(File page) {
+		return new BitmapDecoder().loadBitmap(page, 1) != null;
+	}
+
+	@Test
+	public void aRegularIssueDownloadsCompletely() throws Exception {
+		Issue issue = issue(1012, 101, 5, false);
+
+		service.startIssueDownload(issue, false, 0);
+		waitFor(() -> finished.contains(1012));
+
+		for (int page = 0; page < 5; page++) {
+			assertTrue(decodes(file(issue, "high/" + DownloadUtils.getPageFileName(page))));
+			assertTrue(decodes(file(issue, "low/" + DownloadUtils.getPageFileName(page))));
+		}
+		assertTrue(file(issue, "video/report.mp4").length() > 0);
+		assertEquals(1012, IssueFileReader.readIssue(file(issue, "issue.bin")).Id);
+		assertTrue(progress.contains(1012));
+		assertFalse(service.isDownloading(1012));
+		waitFor(() -> notification("Download complete") != null);
+	}
+
+	@Test
+	public void aCustomIssueDownloadsCompletely() throws Exception {
+		CustomIssue customIssue = customIssue(1033, 103);
+
+		service.getDownloadStorage().startIssue(customIssue, false);
+		waitFor(() -> finished.contains(1033));
+
+		for (int page = 1; page <= 6; page++) {
+			assertTrue(decodes(file(customIssue.issue, "custom/" + DownloadUtils.customPageFileName(page))));
+			assertTrue(decodes(file(customIssue.issue, "custom/low/" + DownloadUtils.customPageFileName(page))));
+		}
+		assertTrue(file(customIssue.issue, "audio/entrevista.wav").length() > 0);
+		assertTrue(file(customIssue.issue, "video/receta.mp4").length() > 0);
+		assertTrue(file(customIssue.issue, "html/7/index.html").length() > 0);
+		assertEquals(3, new File(context.getExternalFilesDir(null), "galleries").list().length);
+		assertEquals(100, DownloadUtils.getDownloadProgress(context, customIssue));
+		waitFor(() -> notification("Download complete") != null);
+	}
+
+	@Test
+	public void aFailedPageIsRetried() throws Exception {
+		CustomIssue customIssue = customIssue(1033, 103);
+		File block = blockPage(customIssue.issue, "custom/00003.bin");
+
+		service.getDownloadStorage().startIssue(customIssue, false);
+		// five pages arrive, then page 3 reports its failure
+		waitFor(() -> progress.size() >= 6);
+		unblock(block);
+		waitFor(() -> finished.contains(1033));
+
+		assertTrue(decodes(file(customIssue.issue, "custom/00003.bin")));
+	}
+
+	@Test
+	public void aSecondIssueWaitsInTheQueue() throws Exception {
+		CustomIssue first = customIssue(1033, 103);
+		CustomIssue second = customIssue(1063, 106);
+
+		service.getDownloadStorage().startIssue(first, false);
+		service.getDownloadStorage().startIssue(second, false);
+
+		assertTrue(service.getDownloadStorage().isIssueActive(1033));
+		assertFalse(service.getDownloadStorage().isIssueActive(1063));
+		waitFor(() -> finished.size() == 2);
+		assertEquals(List.of(1033, 1063), finished);
+		assertEquals(100, DownloadUtils.getDownloadProgress(context, second));
+	}
+
+	@Test
+	public void cancelInTheNotificationStopsTheDownload() throws Exception {
+		Issue issue = issue(1011, 101, 4, false);
+		blockPage(issue, "high/0002.bin");
+		// without the UI attached, progress shows in a notification
+		connector.unbind(context);
+
+		service.startIssueDownload(issue, false, 0);
+		waitFor(() -> notification("Downloading…") != null);
+		Intent cancel = shadowOf(notification("Downloading…").actions[0].actionIntent).getSavedIntent();
+		service.onStartCommand(cancel, 0, 1);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// no more progress is posted, and the issue never completes
+		assertFalse(service.isDownloading(1011));
+		assertNull(notification("Downloading…"));
+		assertFalse(file(issue, "high/0002.bin").exists());
+		assertTrue(finished.isEmpty());
+	}
+}

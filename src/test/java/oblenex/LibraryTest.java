@@ -1,0 +1,250 @@
+package oblenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.remote.MagazineServiceClient;
+
+import com.axelspringer.lossimsrevista.R;
+import com.dorvavo.magclonerreader.account.AccountUtils;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.network.request.CachingApiClient;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.reader.ReadMagazine;
+import com.dorvavo.magclonerreader.utils.DownloadUtils;
+
+import localservice.MagazineService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import pm.views.PMSubscriptionsView;
+
+/** The signed-in reader's library screens against the local service. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+	private final Application context = RuntimeEnvironment.getApplication();
+	private IssueDownloadService2 service;
+
+	@Before
+	public void signIn() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
+		ReflectionHelpers.setStaticField(MagazineServiceClient.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		AtomicReference<Object> reply = new AtomicReference<>();
+		MagazineServiceClient.getInstance(context).logIn(context, "reader@example.com", "reader123", reply::set, reply::set);
+		waitFor(() -> reply.get() != null);
+		AccountUtils.storeLogin(context, (GetLogin) reply.get());
+		// the library binds the download service
+		service = Robolectric.setupService(IssueDownloadService2.class);
+		shadowOf(context).setComponentNameAndServiceForBindService(
+				new ComponentName(context, IssueDownloadService2.class), service.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		MagazineService.stop();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+		assertTrue(condition.call());
+	}
+
+	private static List<String> texts(View v) {
+		List<String> out = new ArrayList<>();
+		if (v instanceof TextView) {
+			out.add(((TextView) v).getText().toString());
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return out;
+	}
+
+	private static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f)) {
+				return type.cast(f);
+			}
+		}
+		return null;
+	}
+
+	private PMMyOblenexActivity myOblenex(int tab) {
+		Intent intent = new Intent(context, PMMyOblenexActivity.class).putExtra("keystarttab", tab);
+		return Robolectric.buildActivity(PMMyOblenexActivity.class, intent).setup().get();
+	}
+
+	/** The library tab's grid once the titles arrived. */
+	private GridView libraryGrid(PMMyOblenexActivity activity) throws Exception {
+		waitFor(() -> fragment(activity, PMLibraryTitles.class) != null
+				&& ((GridView) fragment(activity, PMLibraryTitles.class).getView().findViewById(R.id.store_list)).getAdapter() != null);
+		return (GridView) fragment(activity, PMLibraryTitles.class).getView().findViewById(R.id.store_list);
+	}
+
+	private static List<String> names(GridView grid) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			names.add(((Magazine) grid.getAdapter().getItem(i)).getName());
+		}
+		return names;
+	}
+
+	/** Opens the card's overflow menu and picks the item. */
+	private static void popup(GridView grid, int position, int itemId) {
+		grid.getAdapter().getView(position, null, grid).findViewById(R.id.card_imagebutton_overflow).performClick();
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(itemId, 0);
+	}
+
+	private static Intent started(Activity activity, Class<?> type) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	@Test
+	public void aHiddenTitleShowsAgainUnderViewArchived() throws Exception {
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_SECOND);
+		GridView grid = libraryGrid(activity);
+		assertEquals(List.of("World Weekly", "Cocina Viva", "Pixel Play"), names(grid));
+
+		popup(grid, 0, R.id.menu_hide);
+		grid = libraryGrid(activity);
+		assertEquals(List.of("Cocina Viva", "Pixel Play"), names(grid));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_view_archived);
+		grid = libraryGrid(activity);
+		assertEquals(List.of("World Weekly", "Cocina Viva", "Pixel Play"), names(grid));
+	}
+
+	@Test
+	public void aTitleOpensItsIssuesAndAnOwnedOneReads() throws Exception {
+		PMMyOblenexActivity library = myOblenex(PMMyOblenexActivity.TAB_SECOND);
+		GridView titles = libraryGrid(library);
+		titles.performItemClick(titles.getAdapter().getView(0, null, titles), 0, 0);
+		PMLibraryIssues activity = Robolectric.buildActivity(PMLibraryIssues.class, started(library, PMLibraryIssues.class)).setup().get();
+		assertEquals("World Weekly", activity.getSupportActionBar().getTitle());
+		GridView grid = (GridView) activity.findViewById(R.id.issue_grid);
+		waitFor(() -> grid.getAdapter() != null);
+
+		// the reader owns 1011 only
+		int owned = 0;
+		while (((Issue) grid.getAdapter().getItem(owned)).Id != 1011) {
+			owned++;
+		}
+		grid.performItemClick(grid.getAdapter().getView(owned, null, grid), owned, 0);
+		Issue read = started(activity, ReadMagazine.class).getParcelableExtra("issueobject");
+		assertEquals(0, read.PricingTier);
+	}
+
+	@Test
+	public void downloadAllQueuesOnlyOwnedIssues() throws Exception {
+		GridView grid = libraryGrid(myOblenex(PMMyOblenexActivity.TAB_SECOND));
+
+		// World Weekly: the reader owns 1011 only
+		popup(grid, 0, R.id.menu_archive);
+
+		waitFor(() -> progress(1011) == 100 && !service.isDownloading(1011));
+		assertFalse(service.isDownloading(1012) || service.isDownloading(1013));
+		assertEquals(0, progress(1012) + progress(1013));
+	}
+
+	private int progress(int id) {
+		Issue issue = new Issue();
+		issue.Id = id;
+		issue.TitleId = 101;
+		issue.NumberOfPages = 4;
+		return DownloadUtils.getDownloadProgress(context, issue);
+	}
+
+	/** Sections not arrived yet: the blank views holding their places. */
+	private static int placeholders(PMMyOblenexActivity activity) {
+		ViewGroup root = (ViewGroup) fragment(activity, MyOblenexFragment.class).getView().findViewById(R.id.pmMyOblenexFragmentRoot);
+		int count = 0;
+		for (int i = 0; i < root.getChildCount(); i++) {
+			count += root.getChildAt(i) instanceof ViewGroup ? 0 : 1;
+		}
+		return count;
+	}
+
+	@Test
+	public void myOblenexShowsFourSectionsAndOpensSubscriptions() throws Exception {
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_FIRST);
+		waitFor(() -> fragment(activity, MyOblenexFragment.class) != null && placeholders(activity) == 0);
+		ViewGroup root = (ViewGroup) fragment(activity, MyOblenexFragment.class).getView().findViewById(R.id.pmMyOblenexFragmentRoot);
+		List<String> shown = texts(root);
+		// points: GBP 150 - 40 + EUR 20 (pending points are not counted)
+		for (String text : new String[] {"My latest issues", "Recommended magazines", "Cocina Viva", "Pixel Play", "130"}) {
+			assertTrue(text + " in " + shown, shown.contains(text));
+		}
+
+		((PMSubscriptionsView) root.getChildAt(3)).getChildAt(0).performClick();
+		PMMySubscriptionsActivity subscriptions = Robolectric.buildActivity(PMMySubscriptionsActivity.class,
+				started(activity, PMMySubscriptionsActivity.class)).setup().get();
+		GridView grid = (GridView) subscriptions.findViewById(R.id.pmMySubsActivityGridView);
+		waitFor(() -> grid.getAdapter() != null);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		View first = grid.getAdapter().getView(0, null, grid);
+		grid.performItemClick(first, 0, 0);
+		Magazine opened = started(subscriptions, PMLibraryIssues.class).getParcelableExtra("magobj");
+		assertTrue(texts(first).contains(opened.getName()));
+	}
+
+	@Test
+	public void pointsShowTheSumAndEachCurrency() throws Exception {
+		PMPointsActivity activity = Robolectric.buildActivity(PMPointsActivity.class).setup().get();
+		TextView total = (TextView) activity.findViewById(R.id.pm_points_detail_total);
+		waitFor(() -> total.getText().length() > 0);
+
+		assertEquals("130", total.getText().toString());
+		assertEquals(List.of("GBP", "EUR"), texts((LinearLayout) activity.findViewById(R.id.pm_point_detail_balance_left)));
+		assertEquals(List.of("110", "20"), texts((LinearLayout) activity.findViewById(R.id.pm_point_detail_balance_right)));
+		assertEquals("Spend points", ((TextView) activity.findViewById(R.id.pm_point_button_spend)).getText().toString());
+	}
+}
