@@ -91,6 +91,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
                 pendingSubscriptionPopup = getArguments().getBoolean(ARG_SHOW_SUBS, false);
                 refreshIssues(forceRefresh);
             } else {
+                magazine = getArguments().getParcelable(ARG_MAGAZINE);
                 restoreState(savedInstanceState);
             }
         }

@@ -1,0 +1,278 @@
+package pm.ui.drawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.axelspringer.lossimsrevista.R;
+import com.dorvavo.magclonerreader.account.AccountUtils;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.network.request.CachingApiClient;
+import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.reader.ReadMagazine;
+
+import localservice.MagazineService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.remote.MagazineServiceClient;
+import pm.ui.activities.ActivityPmHome;
+import pm.views.HorizontalMagazineList;
+import ui.popups.PopupIssue;
+import ui.popups.PopupSubscriptions;
+import views.PinProgressButton;
+
+/**
+ * A title's store page as a user reaches it: the launcher's store home, then a card of a shelf,
+ * against the local service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailFragmentTest {
+
+	@Before
+	public void setUp() throws Exception {
+		startService();
+	}
+
+	@After
+	public void tearDown() {
+		MagazineService.stop();
+	}
+
+	/** Starts the local service, points the app at it and gives the home a download service to bind. */
+	public static void startService() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
+		ReflectionHelpers.setStaticField(MagazineServiceClient.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-14");
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
+				Robolectric.setupService(IssueDownloadService2.class).onBind(null));
+	}
+
+	/** Signs in the user who owns issue 1011 of World Weekly. */
+	private static void signIn() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AtomicReference<GetLogin> reply = new AtomicReference<>();
+		MagazineServiceClient.getInstance(app).logIn(app, "reader@example.com", "reader123", reply::set, null);
+		AccountUtils.storeLogin(app, waitFor(reply::get));
+	}
+
+	/** The launcher activity of the last openTitle. */
+	public static ActivityController<ActivityPmHome> home;
+
+	/** Opens the launcher, taps the card on the store home's shelf and waits for the loaded title page. */
+	public static DetailFragment openTitle(int shelfTitle, String card) throws Exception {
+		return openTitle(shelfTitle, card, null);
+	}
+
+	/** As openTitle; beforeTap runs once the home shows the card. */
+	public static DetailFragment openTitle(final int shelfTitle, final String card, Runnable beforeTap) throws Exception {
+		home = Robolectric.buildActivity(ActivityPmHome.class).setup();
+		final ActivityPmHome activity = home.get();
+		final View shelf = waitFor(() -> up(find(activity.getWindow().getDecorView(), activity.getString(shelfTitle)),
+				HorizontalMagazineList.class));
+		View cardView = waitFor(() -> up(find(shelf, card), View.class));
+		if (beforeTap != null) {
+			beforeTap.run();
+		}
+		cardView.performClick();
+		return waitFor(() -> page(activity));
+	}
+
+	/** The title page shown, once loaded, or null. */
+	private static DetailFragment page(ActivityPmHome activity) {
+		Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return f instanceof DetailFragment && f.getView() != null
+				&& f.getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE
+				? (DetailFragment) f : null;
+	}
+
+	/** Runs the main looper until the condition gives a value other than null or false (10 s at most). */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			T value = condition.call();
+			if (value != null && !Boolean.FALSE.equals(value)) {
+				return value;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The shown TextView with this text, or null. */
+	private static View find(View view, String text) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The view's nearest ancestor of the type (for View: the nearest that takes taps), or null. */
+	private static View up(View view, Class<? extends View> type) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v != view && type.isInstance(v) && (type != View.class || v.hasOnClickListeners())) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** The grid card of the issue, once laid out. */
+	private static View card(final DetailFragment page, final int issueId) throws Exception {
+		return waitFor(() -> cardOrNull(page, issueId));
+	}
+
+	private static View cardOrNull(DetailFragment page, int issueId) {
+		GridView grid = (GridView) page.getView().findViewById(R.id.homepage_gridView);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			if (((Issue) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).Id == issueId) {
+				return grid.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	@Test
+	public void thePageListsTheIssuesWithPricesOrFree() throws Exception {
+		DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
+
+		View v = page.getView();
+		assertEquals("World Weekly", ((AppCompatActivity) page.getActivity()).getSupportActionBar().getTitle());
+		assertEquals("World Weekly 15 March", text(v, R.id.home_latest_issue_textview_title));
+		assertEquals("£1.99", text(v, R.id.home_latest_issue_button_buy));
+		assertEquals("£1.99", text(card(page, 1012), R.id.card_textview_price));
+		assertEquals("Free", text(card(page, 1011), R.id.card_textview_price));
+	}
+
+	@Test
+	public void readOnAnOwnedIssueOpensTheReader() throws Exception {
+		signIn();
+		DetailFragment page = openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
+		assertEquals(PopupIssue.class.getName(), nextStarted());
+		GridView grid = (GridView) page.getView().findViewById(R.id.homepage_gridView);
+		View owned = card(page, 1011);
+
+		grid.performItemClick(owned, grid.getPositionForView(owned), 0);
+
+		Intent reader = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ReadMagazine.class.getName(), reader.getComponent().getClassName());
+		assertEquals(1011, ((Issue) reader.getParcelableExtra("issueobject")).Id);
+	}
+
+	@Test
+	public void downloadShowsProgressOnThePin() throws Exception {
+		signIn();
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		final DetailFragment page = openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
+
+		card(page, 1011).findViewById(R.id.card_imagebutton_overflow).performClick();
+		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+				.onMenuItemClick(new RoboMenuItem(R.id.menu_download));
+
+		waitFor(() -> ((PinProgressButton) cardOrNull(page, 1011).findViewById(R.id.card_pinprogressbtn_print)).getProgress() == 100);
+	}
+
+	@Test
+	public void buyOnTheUnpaidStandInLeavesTheIssueUnowned() throws Exception {
+		DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
+
+		page.getView().findViewById(R.id.home_latest_issue_button_buy).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> page.getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE);
+
+		assertEquals("£1.99", text(page.getView(), R.id.home_latest_issue_button_buy));
+	}
+
+	@Test
+	public void subscribeOpensTheOffersPopup() throws Exception {
+		DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
+
+		page.getView().findViewById(R.id.home_latest_issue_button_subscribe).performClick();
+
+		assertEquals(PopupSubscriptions.class.getName(), nextStarted());
+	}
+
+	@Test
+	public void refreshReloadsFromTheService() throws Exception {
+		signIn();
+		final DetailFragment page = openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
+		assertEquals(View.VISIBLE, card(page, 1012).findViewById(R.id.card_textview_price).getVisibility());
+		final AtomicReference<Object> redeemed = new AtomicReference<>();
+		Magazine title = new Magazine();
+		title.Guid = "title-101";
+		MagazineServiceClient.getInstance(page.getActivity()).redeemGiftCode(page.getActivity(), "WELCOME-1012", title, redeemed::set, null);
+		waitFor(redeemed::get);
+
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_refresh);
+
+		waitFor(() -> cardOrNull(page, 1012).findViewById(R.id.card_pinprogressbtn_print).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void titleInfoOpensTheInfoScreen() throws Exception {
+		final DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
+
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_title_info);
+
+		waitFor(() -> page.getActivity().getSupportFragmentManager()
+				.findFragmentById(R.id.content_frame) instanceof TitleInfoFragment);
+	}
+}
