@@ -156,7 +156,8 @@ public class ActivityAccountMain extends BaseActivity {
 			final String userString[] = { emailEdit.getText().toString(), passwordEdit.getText().toString() };
 			final MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
 			
-			// Accounts are linked by email once the password is right. Sign-in is attempted only if that call succeeds.
+			// Accounts are linked by email once the password is right. Sign-in is attempted only if
+			// that call succeeds.
 			final Response.Listener<BaseJsonResponse> linked = new Response.Listener<BaseJsonResponse>() {
 						public void onResponse(BaseJsonResponse response) {
 							if (response != null && response.success) {

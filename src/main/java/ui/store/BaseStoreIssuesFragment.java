@@ -189,7 +189,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            handleIssuesResult(false, true);
+            handleIssuesResult(false, false);
         }
     };
 
@@ -437,7 +437,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     /**
      * The last update day is stored only for a non-empty result, so an empty or failed load is
      * retried on the next refreshIssues. A failed load takes down the loading screen; an error
-     * dialog appears when the caller asked for one or nothing has been shown yet.
+     * dialog appears when the caller asked for one, or when no issues have been shown yet.
      */
     private void handleIssuesResult(boolean result, boolean showError) {
         try {

@@ -67,8 +67,8 @@ public class FileDownloader {
 			failed = true;
 		}
 
-		// Retries by recursion while the saved size differs from Content-Length. A null from a
-		// deeper attempt is passed back up to the caller.
+		// Retries by recursion while an attempt failed or the saved size differs from
+		// Content-Length. A null from a deeper attempt is passed back up to the caller.
 		boolean complete = !failed && (lengthOfFile == -1 || fileToSave.length() == lengthOfFile);
 		if (!complete && attemptNumber < MAX_RETRIES) {
 			attemptNumber++;

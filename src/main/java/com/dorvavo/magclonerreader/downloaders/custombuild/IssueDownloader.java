@@ -95,7 +95,7 @@ public class IssueDownloader implements DownloadCallback {
     private void fetchHyperlinks(CustomIssue customIssue) {
         if( customIssue != null ) {
             if( currentIssue != null && !isIssueActive(customIssue.issue.Id) ) {
-                queuedIssues.add(customIssue);
+                if( !queuedIssues.contains(customIssue) ) queuedIssues.add(customIssue);
                 return;
             }
 
