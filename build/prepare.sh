@@ -12,7 +12,8 @@ out=$build/classes
 gen=$build/generated-sources/r
 mkdir -p "$out/com/android/tools" "$gen"
 res=(-S src/main/res)
-pkgs=com.axelspringer.lossimsrevista
+# the second R package that the code imports
+pkgs=$(grep -rhoE "^import [a-z.]+\.R;" src/main/java | sed "s/import \(.*\)\.R;/\1/" | sort -u | grep -vx com.dorvavo.magclonerreader)
 for f in "$build"/aars/*.aar "$build"/aars/*.apklib; do
   d=${f%.*}/
   [ "$f" -nt "$d" ] && rm -rf "$d" && unzip -qo "$f" -d "$d"
