@@ -3,18 +3,19 @@ package billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for Google Play In-app Billing v3's IabHelper (Google's billing sample), which talks to
  * the Play Store app. No Play Store is reachable here: this helper has its own product list (SKU and
  * price) and a store account that owns nothing, so every purchase flow ends cancelled. Only a test's
- * own call to {@link #addPurchase} puts a purchase into the account, which lives in the app's
- * preferences file "billing_standin".
+ * own call to {@link #addPurchase} puts a purchase into the account, which lives in memory while
+ * the app runs.
  */
 public class IabHelper {
 
@@ -53,8 +54,11 @@ public class IabHelper {
 		this.context = context.getApplicationContext();
 	}
 
-	private static SharedPreferences account(Context context) {
-		return context.getSharedPreferences("billing_standin", Context.MODE_PRIVATE);
+	/** The store account of each running app: SKU → item type and purchase JSON. */
+	private static final Map<Context, Map<String, String>> ACCOUNTS = new WeakHashMap<>();
+
+	private static Map<String, String> account(Context context) {
+		return ACCOUNTS.computeIfAbsent(context.getApplicationContext(), app -> new HashMap<>());
 	}
 
 	/** For tests: the store account now owns sku, as after a completed purchase in Play. */
@@ -62,7 +66,7 @@ public class IabHelper {
 		String json = "{\"orderId\":\"GPA." + UUID.randomUUID() + "\",\"packageName\":\"" + context.getPackageName()
 				+ "\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
 				+ ",\"purchaseState\":0,\"purchaseToken\":\"" + UUID.randomUUID() + "\"}";
-		account(context).edit().putString(sku, itemType + "\n" + json).commit();
+		account(context).put(sku, itemType + "\n" + json);
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
@@ -72,8 +76,8 @@ public class IabHelper {
 	/** The account's purchases and, with querySkuDetails, the details of the listed SKUs this store sells. */
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, QueryInventoryFinishedListener listener) {
 		Inventory inventory = new Inventory();
-		for (Map.Entry<String, ?> owned : account(context).getAll().entrySet()) {
-			String[] typeAndJson = ((String) owned.getValue()).split("\n", 2);
+		for (Map.Entry<String, String> owned : account(context).entrySet()) {
+			String[] typeAndJson = owned.getValue().split("\n", 2);
 			inventory.purchases.put(owned.getKey(), new Purchase(typeAndJson[0], typeAndJson[1], ""));
 		}
 		if (querySkuDetails && moreSkus != null) {

@@ -3,7 +3,6 @@ package ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,14 +52,5 @@ public class ActivityGiftActivation extends BaseActivity {
     private void showStatus(boolean redeemed) {
         DialogUtils.dismissProgress();
         statusView.setText(redeemed ? R.string.gift_activation_redeemed : R.string.gift_activation_refused);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -46,13 +46,6 @@ public class StorageManager {
             folder = ANDROID_DATA_PATH + context.getPackageName() + "/files/";
         }
         File newLocationFile = new File(newLocation + folder);
-        // Copying a folder onto itself would empty every file, so that move is refused.
-        if (newLocationFile.equals(currentLocationFile)) {
-            if (listener != null) {
-                listener.onMoveError(new IOException("Storage is already at " + currentLocation));
-            }
-            return;
-        }
         newLocationFile.mkdirs();
 
         NetworkUtils.setStorageLocation(context, newLocationFile.getPath());

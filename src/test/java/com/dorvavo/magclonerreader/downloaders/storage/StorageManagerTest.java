@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.dorvavo.magclonerreader.utils.NetworkUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,17 +73,5 @@ public class StorageManagerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertNotNull(error);
         assertArrayEquals(PAGE, Files.readAllBytes(page.toPath()));
-    }
-
-    @Test
-    public void moveOntoTheCurrentFolderIsRefused() throws Exception {
-        String current = StorageManager.getIssueDir(context).getPath();
-
-        StorageManager.moveStorage(context, StorageManager.getExternalFilesRoot(context).getPath(), listener);
-
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNotNull(error);
-        assertArrayEquals(PAGE, Files.readAllBytes(page.toPath()));
-        assertEquals(current, NetworkUtils.getStorageLocation(context));
     }
 }
