@@ -528,9 +528,10 @@ public final class MagazineService implements HttpHandler {
 
 	// ---- issue files ----
 
-	/** An issue file, a title cover or a picker's media; null when there is none. */
+	/** An issue file, a title cover or a picker's media, at the README's paths; null when there is none. */
 	private byte[] file(String top, String[] seg) {
-		if (seg.length < 3) {
+		String rest = seg.length < 3 ? "" : String.join("/", List.of(seg).subList(2, seg.length)).toLowerCase(Locale.ROOT);
+		if (!rest.matches(top.equals("media") ? "[^/]+" : "(low|mid|high)/\\d{4}\\.bin|custom/(magazine|(retina/)?\\d{5})\\.bin")) {
 			return null;
 		}
 		String name = seg[seg.length - 1];

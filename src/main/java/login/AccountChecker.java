@@ -15,7 +15,8 @@ import app.remote.MagazineServiceClient;
 
 /**
  * The account check at start: signs this device in with the service by its device id, stores the
- * account the service holds for it and reports whether a user is signed in.
+ * account the service holds for it (or makes for a new device) and reports whether a user is
+ * signed in.
  */
 public class AccountChecker {
 
@@ -46,20 +47,33 @@ public class AccountChecker {
 		if (showDialog) {
 			DialogUtils.showProgress(context);
 		}
-		MagazineServiceClient.getInstance(context).signIn(context, new Response.Listener<GetLogin>() {
-			@Override
-			public void onResponse(GetLogin response) {
-				// A device the service does not know keeps the stored account as it is.
-				if (response != null && response.success && response.value != null) {
-					AccountUtils.storeLogin(context, response);
-				}
-				callback.onResult(!AccountUtils.isLoggedOut(context));
-			}
-		}, new Response.ErrorListener() {
+		final Response.ErrorListener failed = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				callback.onFailure(!AccountUtils.isLoggedOut(context));
 			}
-		});
+		};
+		MagazineServiceClient.getInstance(context).signIn(context, new Response.Listener<GetLogin>() {
+			@Override
+			public void onResponse(GetLogin response) {
+				// A device the service does not know keeps the stored account as it is; without
+				// one it gets a guest account.
+				if (response != null && response.success && response.value != null) {
+					AccountUtils.storeLogin(context, response);
+				} else if (TextUtils.isEmpty(AccountUtils.getUserDetails(context).userGuid)) {
+					MagazineServiceClient.getInstance(context).registerAnonAndroidUser(context, new Response.Listener<GetLogin>() {
+						@Override
+						public void onResponse(GetLogin guest) {
+							if (guest != null && guest.success && guest.value != null) {
+								AccountUtils.storeLogin(context, guest);
+							}
+							callback.onResult(!AccountUtils.isLoggedOut(context));
+						}
+					}, failed);
+					return;
+				}
+				callback.onResult(!AccountUtils.isLoggedOut(context));
+			}
+		}, failed);
 	}
 }

@@ -252,6 +252,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 			emptyView.setVisibility(View.GONE);
 			PointsView view = new PointsView(getActivity());
 			view.setPoints(avaliablePoints);
+			view.setOnClickListener(v -> PMPointsActivity.start(getActivity()));
 			replacePlaceholder(view, 3);
 		}
 		catch(Exception e) {

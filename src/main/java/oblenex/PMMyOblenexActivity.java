@@ -18,7 +18,9 @@ import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 import pm.drawer.PmNavigationDrawer;
+import pm.ui.activities.ActivityPmHome;
 
+import ui.activities.ActivityGiftActivation;
 import ui.drawer.NavigationDrawer;
 import ui.drawer.NavigationListener;
 
@@ -80,6 +82,16 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 
 	@Override
 	public void selectNav(NavigationDrawer.NavItem item) {
+		// Library is this screen's own tab; Home, Bookmarks and On device are screens of the home.
+		if (item == NavigationDrawer.NavItem.LIBRARY) {
+			((ViewPager) findViewById(R.id.pm_my_oblenex_pager)).setCurrentItem(TAB_SECOND);
+		} else if (item == NavigationDrawer.NavItem.VOUCHER) {
+			startActivity(new Intent(this, ActivityGiftActivation.class));
+		} else if (item == NavigationDrawer.NavItem.HOME || item == NavigationDrawer.NavItem.BOOKMARKS
+				|| item == NavigationDrawer.NavItem.ON_DEVICE) {
+			startActivity(new Intent(this, ActivityPmHome.class).putExtra("nav", item)
+					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+		}
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.datamodel.v5.PurchaseIssueResponse;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.utils.DialogUtils;
+import com.dorvavo.magclonerreader.utils.NetworkUtils;
 import com.dorvavo.magclonerreader.utils.PromptUtils;
 
 import app.remote.MagazineServiceClient;
@@ -116,6 +117,7 @@ public class PmRegisterIssueSelect extends BaseActivity {
 							context, issues, TitleCardAdapter.CardType.ISSUES, false);
 					issueGrid.setAdapter(adapter);
 				} else if(response != null && response.value != null){
+					NetworkUtils.setBoolean(context, "prefsregisteredissue", true);
 					showHadFreeIssue();
 				} else {
 					showLoadError();
@@ -150,6 +152,7 @@ public class PmRegisterIssueSelect extends BaseActivity {
 			public void onResponse(PurchaseIssueResponse response) {
 				DialogUtils.dismissProgress();
 				if (response != null && response.success) {
+					NetworkUtils.setBoolean(context, "prefsregisteredissue", true);
 					// After a successful claim the user's titles are refetched with the flag set
 					// to true. Its response is ignored, and the success dialog opens without
 					// waiting for it.

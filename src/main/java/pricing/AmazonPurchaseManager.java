@@ -27,6 +27,7 @@ import java.util.Set;
 public class AmazonPurchaseManager extends BasePurchaseManager implements PurchaseCallback {
 
 	private PurchaseCallback purchaseListener;
+	private PurchaseFlow.RestoreListener restoreListener;
 
 	/**
 	 * Every instance registers its own observer, and results come back to this instance.
@@ -60,6 +61,13 @@ public class AmazonPurchaseManager extends BasePurchaseManager implements Purcha
 
 		// request the full list of purchases
 		PurchasingManager.initiatePurchaseUpdatesRequest(Offset.BEGINNING);
+	}
+
+	/** The listener is told in onPurchaseFinished. */
+	@Override
+	public void restorePurchases(PurchaseFlow.RestoreListener listener) {
+		restoreListener = listener;
+		restorePurchases();
 	}
 
 	// issue purchase
@@ -144,6 +152,9 @@ public class AmazonPurchaseManager extends BasePurchaseManager implements Purcha
 	@Override
 	public void onPurchaseFinished() {
 		DialogUtils.dismissProgress();
+		if (restoreListener != null) {
+			restoreListener.onRestoreComplete();
+		}
 	}
 
 	@Override

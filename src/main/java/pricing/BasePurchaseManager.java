@@ -56,6 +56,9 @@ public abstract class BasePurchaseManager {
 
 	public abstract void restorePurchases();
 
+	/** Restores as restorePurchases does, then tells the listener. */
+	public abstract void restorePurchases(PurchaseFlow.RestoreListener listener);
+
 	public abstract void purchaseSubscription(SubsInfoAppData subsInfo);
 
 	/**

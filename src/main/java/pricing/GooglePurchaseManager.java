@@ -134,6 +134,7 @@ public class GooglePurchaseManager extends BasePurchaseManager {
 	}
 
 	/** Sends every purchase of the store account to the service, then tells the listener. */
+	@Override
 	public void restorePurchases(final PurchaseFlow.RestoreListener listener) {
 		whenReady(() -> billingHelper.queryInventoryAsync(false, null, (result, inventory) -> {
 			List<Purchase> purchases = result.isSuccess() ? inventory.getAllPurchases() : new ArrayList<Purchase>();

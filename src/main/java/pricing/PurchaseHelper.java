@@ -3,27 +3,36 @@ package pricing;
 import android.app.Activity;
 import android.content.Context;
 
+import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.Receipt;
 import com.dorvavo.magclonerreader.analytics.PreviewController;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
+import com.dorvavo.magclonerreader.utils.DeviceUtils;
 import com.dorvavo.magclonerreader.utils.DialogUtils;
 
 /**
- * Checks the store's purchases against the service: quietly at launch, and on request with a
- * progress dialog.
+ * Checks the store's purchases against the service: at launch (quietly on Google Play), and on
+ * request with a progress dialog. The store is Amazon's on an Amazon device, Google Play otherwise.
  */
-public class PurchaseHelper {
+public class PurchaseHelper implements PurchaseCallback {
 
 	private final Activity activity;
-	private final GooglePurchaseManager manager;
+	private BasePurchaseManager manager;
 
-	private PurchaseHelper(Activity activity, GooglePurchaseManager manager) {
+	private PurchaseHelper(Activity activity) {
 		this.activity = activity;
-		this.manager = manager;
 	}
 
 	public static PurchaseHelper create(Context context, PreviewController preview, Activity activity,
 			GooglePurchaseManager.PurchaseListener listener, BasePurchaseManager.PurchaseCompleteListener completeListener,
 			PurchaseFlow.RestoreListener restoreListener) {
-		return new PurchaseHelper(activity, GooglePurchaseManager.create(context, preview, activity, listener, completeListener, restoreListener));
+		PurchaseHelper helper = new PurchaseHelper(activity);
+		helper.manager = DeviceUtils.isAmazonDevice(context)
+				? new AmazonPurchaseManager(context, preview, completeListener, helper, null)
+				: GooglePurchaseManager.create(context, preview, activity, listener, completeListener, restoreListener);
+		return helper;
 	}
 
 	public void start() {
@@ -36,5 +45,24 @@ public class PurchaseHelper {
 			DialogUtils.dismissProgress();
 			callback.onComplete();
 		});
+	}
+
+	// Amazon's answers need nothing more here: receipts are completed by the manager.
+	public void onItemDataResponse(ItemDataResponse response) {
+	}
+
+	public void onSubscriptionReceipt(Receipt receipt) {
+	}
+
+	public void onIssueReceipt(Receipt receipt, Issue issue) {
+	}
+
+	public void onPurchaseFinished() {
+	}
+
+	public void onPurchaseStateChanged(boolean state) {
+	}
+
+	public void onSubscriptionMagazine(SubsInfoAppData subsInfo, Magazine magazine) {
 	}
 }

@@ -14,8 +14,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -33,6 +35,7 @@ import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.network.request.CachingApiClient;
 import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
+import com.dorvavo.magclonerreader.reader.custombuild.ReadMagazineCustom;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 
 import localservice.MagazineService;
@@ -44,17 +47,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import pm.ui.activities.ActivityPmHome;
+import pm.ui.drawer.BookmarksFragment;
+import pm.ui.drawer.PmHomeFragment;
 import pm.views.PMSubscriptionsView;
+import pm.views.PointsView;
+import ui.activities.ActivityGiftActivation;
 
 /** The signed-in reader's library screens against the local service. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,15 +172,24 @@ public class LibraryTest {
 		assertEquals(List.of("World Weekly", "Cocina Viva", "Pixel Play"), names(grid));
 	}
 
+	private static GridView issueGrid(Activity activity) {
+		return (GridView) activity.findViewById(R.id.issue_grid);
+	}
+
+	/** Opens the library's title at the position: its issues, once listed (newest first). */
+	private PMLibraryIssues titleIssues(PMMyOblenexActivity library, int position) throws Exception {
+		GridView titles = libraryGrid(library);
+		titles.performItemClick(titles.getAdapter().getView(position, null, titles), position, 0);
+		PMLibraryIssues activity = Robolectric.buildActivity(PMLibraryIssues.class, started(library, PMLibraryIssues.class)).setup().get();
+		waitFor(() -> issueGrid(activity).getAdapter() != null);
+		return activity;
+	}
+
 	@Test
 	public void aTitleOpensItsIssuesAndAnOwnedOneReads() throws Exception {
-		PMMyOblenexActivity library = myOblenex(PMMyOblenexActivity.TAB_SECOND);
-		GridView titles = libraryGrid(library);
-		titles.performItemClick(titles.getAdapter().getView(0, null, titles), 0, 0);
-		PMLibraryIssues activity = Robolectric.buildActivity(PMLibraryIssues.class, started(library, PMLibraryIssues.class)).setup().get();
+		PMLibraryIssues activity = titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 0);
 		assertEquals("World Weekly", activity.getSupportActionBar().getTitle());
-		GridView grid = (GridView) activity.findViewById(R.id.issue_grid);
-		waitFor(() -> grid.getAdapter() != null);
+		GridView grid = issueGrid(activity);
 
 		// the reader owns 1011 only
 		int owned = 0;
@@ -180,6 +199,37 @@ public class LibraryTest {
 		grid.performItemClick(grid.getAdapter().getView(owned, null, grid), owned, 0);
 		Issue read = started(activity, ReadMagazine.class).getParcelableExtra("issueobject");
 		assertEquals(0, read.PricingTier);
+	}
+
+	@Test
+	public void theCustomOnlyIssueOpensTheCustomReaderAndNoPrintDownload() throws Exception {
+		// Pixel Play's second issue, the Landscape Special, is custom-only
+		PMLibraryIssues activity = titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 2);
+		GridView grid = issueGrid(activity);
+		assertEquals(1063, ((Issue) grid.getAdapter().getItem(1)).Id);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+
+		started(activity, ReadMagazineCustom.class);
+		assertFalse(service.isDownloading(1063));
+	}
+
+	@Test
+	public void downloadInATitlesIssuesStoresThePages() throws Exception {
+		// World Weekly's third issue is 1011, the reader's
+		popup(issueGrid(titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 0)), 2, R.id.menu_download);
+
+		waitFor(() -> progress(1011) == 100 && !service.isDownloading(1011));
+	}
+
+	@Test
+	public void aHiddenIssueLeavesTheListUntilViewArchived() throws Exception {
+		PMMyOblenexActivity library = myOblenex(PMMyOblenexActivity.TAB_SECOND);
+		GridView grid = issueGrid(titleIssues(library, 0));
+		popup(grid, 2, R.id.menu_hide);
+		assertEquals(2, grid.getAdapter().getCount());
+
+		shadowOf(library).clickMenuItem(R.id.menu_view_archived);
+		assertEquals(3, issueGrid(titleIssues(library, 0)).getAdapter().getCount());
 	}
 
 	@Test
@@ -194,12 +244,28 @@ public class LibraryTest {
 		assertEquals(0, progress(1012) + progress(1013));
 	}
 
-	private int progress(int id) {
+	@Test
+	public void downloadAllLeavesOutACustomOnlyIssue() throws Exception {
+		GridView grid = libraryGrid(myOblenex(PMMyOblenexActivity.TAB_SECOND));
+
+		// Pixel Play: the reader subscribes; 1063 is custom-only, queued between 1062 and 1061
+		popup(grid, 2, R.id.menu_archive);
+
+		waitFor(() -> progress(1062) == 100 && progress(1061) == 100 && !service.isDownloading(1061));
+		assertFalse(new File(DownloadUtils.getIssuePath(context, issue(1063))).exists());
+	}
+
+	/** A catalogue issue of four pages; its id is its title's id and a digit. */
+	private static Issue issue(int id) {
 		Issue issue = new Issue();
 		issue.Id = id;
-		issue.TitleId = 101;
+		issue.TitleId = id / 10;
 		issue.NumberOfPages = 4;
-		return DownloadUtils.getDownloadProgress(context, issue);
+		return issue;
+	}
+
+	private int progress(int id) {
+		return DownloadUtils.getDownloadProgress(context, issue(id));
 	}
 
 	/** Sections not arrived yet: the blank views holding their places. */
@@ -234,6 +300,33 @@ public class LibraryTest {
 		grid.performItemClick(first, 0, 0);
 		Magazine opened = started(subscriptions, PMLibraryIssues.class).getParcelableExtra("magobj");
 		assertTrue(texts(first).contains(opened.getName()));
+	}
+
+	@Test
+	public void theDashboardsPointsOpenPoints() throws Exception {
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_FIRST);
+		waitFor(() -> fragment(activity, MyOblenexFragment.class) != null && placeholders(activity) == 0);
+		ViewGroup root = (ViewGroup) fragment(activity, MyOblenexFragment.class).getView().findViewById(R.id.pmMyOblenexFragmentRoot);
+
+		((PointsView) root.getChildAt(4)).performClick();
+		started(activity, PMPointsActivity.class);
+	}
+
+	@Test
+	public void theDashboardsDrawerShowsTheLibraryTabAndTheHomesScreens() throws Exception {
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_FIRST);
+		activity.findViewById(R.id.drawer_button_library).performClick();
+		assertEquals(PMMyOblenexActivity.TAB_SECOND, ((ViewPager) activity.findViewById(R.id.pm_my_oblenex_pager)).getCurrentItem());
+		activity.findViewById(R.id.drawer_button_voucher).performClick();
+		started(activity, ActivityGiftActivation.class);
+
+		activity.findViewById(R.id.drawer_button_bookmarks).performClick();
+		Intent back = started(activity, ActivityPmHome.class);
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+		ActivityController<ActivityPmHome> home = Robolectric.buildActivity(ActivityPmHome.class).setup();
+		waitFor(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PmHomeFragment);
+		home.newIntent(back);
+		waitFor(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof BookmarksFragment);
 	}
 
 	@Test

@@ -30,10 +30,12 @@ import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
 import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
 import com.dorvavo.magclonerreader.utils.AppUtils;
+import com.dorvavo.magclonerreader.utils.NetworkUtils;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
 import app.remote.MagazineServiceClient;
 import oblenex.PmRegisterIssueSelect;
+import push.PushRegistrar;
 
 /** Create or sign into an account */
 public class ActivityAccountMain extends BaseActivity {
@@ -176,6 +178,8 @@ public class ActivityAccountMain extends BaseActivity {
 												// value, not by the success flag.
 												if (response != null && response.value != null) {
 													AccountUtils.storeLogin(context, response);
+													// links this device's push id to the user
+													PushRegistrar.registerDevice(context, NetworkUtils.getRegistrationId(context));
 													// PM builds open issue selection only when no issue
 													// has been registered yet.
 													if (AppUtils.isPmBuild(context) && !AppUtils.hasRegisteredIssue(context)) {

@@ -11,10 +11,13 @@ import com.dorvavo.magclonerreader.utils.AppUtils;
 import app.remote.MagazineServiceClient;
 import pm.ui.activities.ActivityPmHome;
 import pm.ui.drawer.DetailFragment;
+import ui.drawer.NavigationDrawer;
+import ui.drawer.PublisherDrawer;
 
 /**
  * The home of a branded single-title build: the store home whose home page is the app's own title
- * page. The drawer tells it when it closes (selectNav(CLOSED_DRAWER)), which changes nothing.
+ * page. Its drawer, the publisher drawer, tells it when it closes (selectNav(CLOSED_DRAWER)), which
+ * changes nothing.
  */
 public class ActivityBrandedHome extends ActivityPmHome {
 
@@ -30,6 +33,11 @@ public class ActivityBrandedHome extends ActivityPmHome {
                 .beginTransaction()
                 .replace(R.id.content_frame, f, "HOME")
                 .commitAllowingStateLoss();
+    }
+
+    @Override
+    protected NavigationDrawer createDrawer() {
+        return new PublisherDrawer(this, 0);
     }
 
     /** Once signed in, looks up whether the user subscribes to the app's title. */

@@ -20,13 +20,16 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.oblenex.GetIssueMagazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.downloaders.issuepage.PageIndexListener;
 import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
+import com.dorvavo.magclonerreader.utils.NetworkUtils;
 import com.dorvavo.magclonerreader.utils.PromptUtils;
 
 import java.util.ArrayList;
 
 import app.remote.MagazineServiceClient;
 import provider.DownloaderProvider;
+import storage.ArchiveManager;
 import ui.adapters.HomeIssueAdapter;
 import ui.adapters.listeners.PopupMenuListener;
 import ui.issuemenu.IssueMenu;
@@ -36,7 +39,7 @@ import views.ListErrorView;
  * Grid of issues with download pins: a tap reads the issue, the overflow opens the issue menu. By
  * default it lists one title's issues, or the user's latest issues when isLatestIssues is set.
  */
-public abstract class BaseDownloadFragment extends Fragment implements PopupMenuListener {
+public abstract class BaseDownloadFragment extends Fragment implements PopupMenuListener, PageIndexListener {
 
     protected Activity activity;
     protected ArrayList<Issue> issues;
@@ -113,6 +116,10 @@ public abstract class BaseDownloadFragment extends Fragment implements PopupMenu
         }
         loadingComplete = true;
         issues = list == null ? new ArrayList<Issue>() : list;
+        // hidden issues are listed (greyed) only under "View archived"
+        if (!NetworkUtils.getShowArchived(activity)) {
+            ArchiveManager.removeArchivedIssues(activity, issues);
+        }
         adapter = new HomeIssueAdapter(activity, issues, this);
         issuesGrid.setAdapter(adapter);
         if (issues.size() == 0) {
@@ -120,6 +127,12 @@ public abstract class BaseDownloadFragment extends Fragment implements PopupMenu
             loadingView.setVisibility(View.GONE);
             emptyView.setMessage(R.string.library_empty);
         }
+    }
+
+    /** A download's progress or end: the pins are redrawn. */
+    @Override
+    public void onIndexChanged(int index) {
+        issuesGrid.invalidateViews();
     }
 
     /**
@@ -135,7 +148,7 @@ public abstract class BaseDownloadFragment extends Fragment implements PopupMenu
         IssueMenu.showIssueMenu(activity, issue, new Magazine(issue), v, getDownloadService(), new IssueMenu.IssueMenuCallback() {
             @Override
             public void onVisibilityChanged() {
-                adapter.notifyDataSetChanged();
+                showIssues(issues);
             }
 
             @Override

@@ -641,7 +641,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
 
     /**
      * Does nothing once the fragment is detached, because getString and getResources need an
-     * attached activity. An empty plan list hides the row just as missing data does.
+     * attached activity. An empty plan list or an active subscription hides the row just as
+     * missing data does.
      */
     protected void updateSubscriptionUi() {
         if (isAdded()) {
@@ -649,7 +650,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 Logger.log(LOG_TAG, "Subscriptionsdata was null");
                 hideSubscriptions();
                 return;
-            } else if (subscriptions.value.ListSubsInfoAppData.size() == 0) {
+            } else if (subscriptions.value.ListSubsInfoAppData.size() == 0 || subscriptions.value.HasActiveSubscription) {
                 Logger.log(LOG_TAG, "no subs");
                 hideSubscriptions();
                 return;

@@ -19,6 +19,7 @@ import com.dorvavo.magclonerreader.downloaders.DownloadServiceConnector;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.utils.NetworkUtils;
 
+import provider.DownloaderProvider;
 import storage.ArchiveManager;
 import ui.adapters.listeners.PopupMenuListener;
 
@@ -54,6 +55,11 @@ public abstract class StoreListFragment extends Fragment
         setHasOptionsMenu(true);
         activity = getActivity();
         refreshViewState();
+        // the host's connector when it has one: a second one would take the host's handlers
+        if (activity instanceof DownloaderProvider) {
+            downloader = ((DownloaderProvider) activity).getDownloader();
+            return;
+        }
         downloader = new DownloadServiceConnector(new DownloadServiceConnector.Callback() {
             public Handler getPrimaryHandler() {
                 return new Handler();
@@ -88,7 +94,9 @@ public abstract class StoreListFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        downloader.unbind(activity);
+        if (!(activity instanceof DownloaderProvider)) {
+            downloader.unbind(activity);
+        }
         clearData();
         super.onDestroy();
     }

@@ -2,13 +2,18 @@ package ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
 
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+
+import localservice.MagazineService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import pm.ui.drawer.DetailFragmentTest;
+import ui.popups.PopupIssue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPreviewTest {
@@ -43,5 +51,26 @@ public class ActivityPreviewTest {
 	@Test
 	public void withoutExtrasThePreviewEnds() {
 		assertTrue(Robolectric.buildActivity(ActivityPreview.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void theUpsellPageShowsTheIssuesNextPage() throws Exception {
+		DetailFragmentTest.startService();
+		try {
+			DetailFragmentTest.openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
+			PopupIssue popup = Robolectric.buildActivity(PopupIssue.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+			popup.findViewById(R.id.popup_issue_preview).performClick();
+			final ActivityPreview preview = Robolectric.buildActivity(ActivityPreview.class,
+					shadowOf(popup).getNextStartedActivity()).setup().get();
+			ViewPager pager = (ViewPager) preview.findViewById(R.id.previewViewPager);
+
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+
+			DetailFragmentTest.waitFor(() -> preview.findViewById(R.id.preview_upsell_image) != null
+					&& ((ImageView) preview.findViewById(R.id.preview_upsell_image)).getDrawable() instanceof BitmapDrawable);
+		} finally {
+			MagazineService.stop();
+		}
 	}
 }

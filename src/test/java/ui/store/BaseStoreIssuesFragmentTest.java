@@ -81,4 +81,16 @@ public class BaseStoreIssuesFragmentTest {
 
 		assertTrue(ArchiveManager.isIssueArchived(page.getActivity(), page.issues.get(2)));
 	}
+
+	@Test
+	public void aSubscribersTitlePageKeepsTheTrialRowHiddenAfterAReload() throws Exception {
+		final DetailFragment page = DetailFragmentTest.openTitle(R.string.pm_feature_issues, "Cocina Viva Marzo");
+		DetailFragmentTest.signIn();
+
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_refresh);
+		final TextView buy = (TextView) page.getView().findViewById(R.id.home_latest_issue_button_buy);
+		DetailFragmentTest.waitFor(() -> page.getString(R.string.read).equals(buy.getText().toString()));
+
+		assertEquals(View.GONE, page.getView().findViewById(R.id.home_latest_issue_relativelayout_subs).getVisibility());
+	}
 }

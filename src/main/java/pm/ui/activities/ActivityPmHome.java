@@ -51,7 +51,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
   protected static final String TAG_SEARCH = "SEARCH";
   protected static final String TAG_ON_DEVICE = "ON_DEVICE";
 
-  private PmNavigationDrawer presenter;
+  private NavigationDrawer presenter;
 
   private PurchaseHelper helper;
 
@@ -73,8 +73,8 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
 
 
   /**
-   * Only a "query" extra does anything here. getIntent() is not replaced, so showHome still reads
-   * the launch intent's query.
+   * A "query" extra shows its search; a "nav" extra (a drawer item of another screen) its screen.
+   * getIntent() is not replaced, so showHome still reads the launch intent's query.
    */
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
@@ -83,7 +83,9 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
       showSearch(query);
       return;
     }
-
+    if(intent.hasExtra("nav")) {
+      selectNav((NavigationDrawer.NavItem) intent.getSerializableExtra("nav"));
+    }
   }
 
 
@@ -193,14 +195,14 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
   }
 
   /**
-   * The tag is fixed, so while a "LIBRARYISSUES" fragment is still held, it is reused whatever
-   * magazine is passed. The drawer highlights LIBRARY, not OTHER.
+   * The tag is fixed: a "LIBRARYISSUES" fragment still held is reused only for the same magazine.
+   * The drawer highlights LIBRARY, not OTHER.
    */
   public void showLibraryIssues(Magazine magazine) {
 
     try {
       Fragment f = getSupportFragmentManager().findFragmentByTag("LIBRARYISSUES");
-      if(f == null) {
+      if(f == null || ((Magazine) f.getArguments().getParcelable("magobj")).TitleId != magazine.TitleId) {
         f = LibraryIssuesFragment.newInstance(false, magazine);
       }
       getSupportFragmentManager()
@@ -371,6 +373,9 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
         .replace(R.id.content_frame, f, cat.Name)
         .addToBackStack(null)
         .commit();
+      if(presenter instanceof PmNavigationDrawer) {
+        ((PmNavigationDrawer) presenter).setSelectedCategory(cat);
+      }
       if(presenter != null) {
         presenter.selectNav(NavigationDrawer.NavItem.OTHER);
       }
@@ -436,8 +441,13 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
 
 
   @Override public void initNavigation(Bundle savedInstanceState) {
-    presenter = new PmNavigationDrawer(this, 0, this);
+    presenter = createDrawer();
     presenter.setup(savedInstanceState, this, this);
+  }
+
+  /** The drawer of this home; the branded home has its own. */
+  protected NavigationDrawer createDrawer() {
+    return new PmNavigationDrawer(this, 0, this);
   }
 
   @Override

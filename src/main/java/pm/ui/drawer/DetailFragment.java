@@ -9,7 +9,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.Receipt;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -19,27 +23,32 @@ import com.dorvavo.magclonerreader.utils.DialogUtils;
 import com.dorvavo.magclonerreader.utils.Logger;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
+import java.util.HashSet;
+
 import billing.Inventory;
 import billing.SkuDetails;
 import pm.ui.activities.ActivityPmHome;
+import pricing.AmazonPurchaseManager;
 import pricing.BasePurchaseManager;
 import pricing.GooglePurchaseManager;
 import pricing.PriceFormatter2;
+import pricing.PurchaseCallback;
 import pricing.PurchaseFlow;
 import ui.store.BaseStoreIssuesFragment;
 
 /**
  * Store page for one magazine. It gets issue and subscription prices from Google Play through
- * GooglePurchaseManager and routes purchase and restore actions to it.
+ * GooglePurchaseManager (on an Amazon device issue prices from AmazonPurchaseManager) and routes
+ * purchase and restore actions to it.
  */
 public class DetailFragment extends BaseStoreIssuesFragment
-        implements GooglePurchaseManager.PurchaseListener, BasePurchaseManager.PurchaseCompleteListener {
+        implements GooglePurchaseManager.PurchaseListener, BasePurchaseManager.PurchaseCompleteListener, PurchaseCallback {
 
     private static final String ARG_MAGAZINE = "magazine";
     private static final String ARG_ISSUE = "issue";
     private static final String ARG_SHOW_SUBS = "showsubs";
     private static final String TAG = "FragmentOblenexStoreTitle";
-    private GooglePurchaseManager purchaseManager;
+    private BasePurchaseManager purchaseManager;
 
     public static DetailFragment newInstance(Magazine mag, boolean showSubs) {
         final DetailFragment fragment = new DetailFragment();
@@ -113,7 +122,15 @@ public class DetailFragment extends BaseStoreIssuesFragment
             if (purchaseManager == null) {
                 initPurchaseManager();
             }
-            purchaseManager.loadIssuePrices(issues);
+            if (purchaseManager instanceof AmazonPurchaseManager) {
+                HashSet<String> skus = new HashSet<>();
+                for (Issue issue : issues) {
+                    skus.add(issue.AmazonSku);
+                }
+                ((AmazonPurchaseManager) purchaseManager).requestItemData(skus);
+            } else {
+                ((GooglePurchaseManager) purchaseManager).loadIssuePrices(issues);
+            }
         }
     }
 
@@ -142,11 +159,17 @@ public class DetailFragment extends BaseStoreIssuesFragment
             if (purchaseManager == null) {
                 initPurchaseManager();
             }
-            purchaseManager.loadSubscriptionPrices(subscriptions.getSubsInfoAppData());
+            if (purchaseManager instanceof GooglePurchaseManager) {
+                ((GooglePurchaseManager) purchaseManager).loadSubscriptionPrices(subscriptions.getSubsInfoAppData());
+            }
         }
     }
 
     private void initPurchaseManager() {
+        if (DeviceUtils.isAmazonDevice(context)) {
+            purchaseManager = new AmazonPurchaseManager(context, null, this, this, null);
+            return;
+        }
         purchaseManager = GooglePurchaseManager.create(
                 context,
                 null,
@@ -192,7 +215,8 @@ public class DetailFragment extends BaseStoreIssuesFragment
         if (purchaseManager == null) {
             initPurchaseManager();
         }
-        purchaseManager.purchaseIssue(context, issue, issue.AndroidInAppPurchaseString);
+        purchaseManager.purchaseIssue(context, issue,
+                purchaseManager instanceof AmazonPurchaseManager ? issue.AmazonSku : issue.AndroidInAppPurchaseString);
     }
 
     /**
@@ -265,6 +289,45 @@ public class DetailFragment extends BaseStoreIssuesFragment
         }
     }
 
+    /** Amazon's prices, keyed by each issue's Amazon SKU. */
+    @Override
+    public void onItemDataResponse(ItemDataResponse response) {
+        if (issues != null) {
+            for (Issue issue : issues) {
+                Item item = response.getItemData().get(issue.AmazonSku);
+                if (item != null) {
+                    issue.humanPrice = item.getPrice();
+                }
+            }
+            updateLatestIssue();
+            setupIssueLists();
+            updateSubscriptionUi();
+        }
+    }
+
+    /** An Amazon purchase that did not go through: the issue stays unowned. */
+    @Override
+    public void onPurchaseStateChanged(boolean state) {
+        Toast.makeText(context, R.string.purchase_not_recorded, Toast.LENGTH_LONG).show();
+    }
+
+    // Receipts are completed by the manager, which then asks this page to refresh.
+    @Override
+    public void onSubscriptionReceipt(Receipt receipt) {
+    }
+
+    @Override
+    public void onIssueReceipt(Receipt receipt, Issue issue) {
+    }
+
+    @Override
+    public void onPurchaseFinished() {
+    }
+
+    @Override
+    public void onSubscriptionMagazine(SubsInfoAppData subsInfo, Magazine magazine) {
+    }
+
     @Override
     protected void onIssueDownloadAction(Issue issue) {
         if (purchaseManager == null) {
@@ -286,7 +349,8 @@ public class DetailFragment extends BaseStoreIssuesFragment
             }
 
             // Pass on the activity result to the helper for handling
-            if (!purchaseManager.billingHelper.handleActivityResult(requestCode, resultCode, data)) {
+            if (!(purchaseManager instanceof GooglePurchaseManager)
+                    || !((GooglePurchaseManager) purchaseManager).billingHelper.handleActivityResult(requestCode, resultCode, data)) {
                 // not handled by the billing helper, so pass it on
                 super.onActivityResult(requestCode, resultCode, data);
             } else {

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -22,6 +23,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -53,6 +57,7 @@ import java.util.function.Supplier;
 import app.remote.MagazineServiceClient;
 import billing.IabHelper;
 import localservice.MagazineService;
+import oblenex.LibraryIssuesFragment;
 import oblenex.PMLibraryTitles;
 import pm.ui.drawer.BookmarksFragment;
 import pm.ui.drawer.CategoryFragment;
@@ -61,6 +66,8 @@ import pm.ui.drawer.DownloadedIssuesFragment;
 import pm.ui.drawer.IssueListFragment;
 import pm.ui.drawer.PmHomeFragment;
 import pm.views.HorizontalMagazineList;
+import views.PinProgressButton;
+import views.cards.RegisterCardView;
 
 /** The app from its launcher entry, against the local service, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +157,37 @@ public class ActivityPmHomeTest {
 	}
 
 	@Test
+	public void aFreshDeviceGetsAGuestAccountAndTheRegisterCardWithItsFreeIssues() throws Exception {
+		launch();
+		ViewGroup list = (ViewGroup) home.findViewById(R.id.pm_home_list);
+
+		// the card offers the service's free issues, which it asks for with the device's guest account
+		await(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (list.getChildAt(i) instanceof RegisterCardView && "Register now and get 3 free issues".contentEquals(
+						((TextView) list.getChildAt(i).findViewById(R.id.pm_card_register_subtext)).getText())) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void tappingTheOpenCategoryAgainDoesNotPushItAgain() throws Exception {
+		launch();
+		ViewGroup categories = (ViewGroup) home.findViewById(R.id.navigation_drawer_pm_categories_root);
+		await(() -> categories.getChildCount() > 1);
+		tap(categories.getChildAt(1), CategoryFragment.class);
+		int screens = home.getSupportFragmentManager().getBackStackEntryCount();
+
+		categories.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(screens, home.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void eachDrawerItemOpensItsScreen() throws Exception {
 		launch();
 
@@ -234,6 +272,49 @@ public class ActivityPmHomeTest {
 		assertNull(nextStarted());
 	}
 
+	/** Taps the issue's card on a shelf of the home and waits for its title's issues in the library grid. */
+	private GridView openOwned(String issueName) throws Exception {
+		ViewGroup list = (ViewGroup) home.findViewById(R.id.pm_home_list);
+		View card = await(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				ViewGroup cards = (ViewGroup) list.getChildAt(i).findViewById(R.id.pm_shelf_cards);
+				for (int c = 0; cards != null && c < cards.getChildCount(); c++) {
+					if (issueName.contentEquals(((TextView) cards.getChildAt(c).findViewById(R.id.card_textview_secondary)).getText())) {
+						return cards.getChildAt(c);
+					}
+				}
+			}
+			return null;
+		});
+		LibraryIssuesFragment page = tap(card, LibraryIssuesFragment.class);
+		return await(() -> ((GridView) page.getView().findViewById(R.id.issue_grid)).getAdapter() != null
+				? (GridView) page.getView().findViewById(R.id.issue_grid) : null);
+	}
+
+	@Test
+	public void twoOwnedIssuesOpenTheirOwnTitlesIssues() throws Exception {
+		signIn();
+		launch();
+
+		assertEquals("Cocina Viva", ((Issue) openOwned("Cocina Viva Marzo").getItemAtPosition(0)).TitleName);
+		tapDrawer(R.id.drawer_button_home, PmHomeFragment.class);
+		assertEquals("Pixel Play", ((Issue) openOwned("Pixel Play 6").getItemAtPosition(0)).TitleName);
+	}
+
+	@Test
+	public void aLibraryGridsPinFillsWhileItsIssueDownloads() throws Exception {
+		signIn();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		launch();
+		GridView grid = openOwned("Cocina Viva Marzo");
+
+		// Cocina Viva's second issue is Marzo; a tap reads it and downloads it
+		grid.performItemClick(await(() -> grid.getChildAt(1)), 1, 0);
+
+		await(() -> ((PinProgressButton) grid.getChildAt(1).findViewById(R.id.card_pinprogressbtn_print)).getProgress() == 100);
+	}
+
 	@Test
 	public void aTitleOnTheHomeOpensItsPage() throws Exception {
 		launch();
@@ -248,6 +329,8 @@ public class ActivityPmHomeTest {
 					return (HorizontalMagazineList) row;
 				}
 			}
+			// the register card above it can push it below the screen: scroll as a user would
+			((ListView) list).scrollListBy(100);
 			return null;
 		});
 		((ViewGroup) shelf.findViewById(R.id.pm_shelf_cards)).getChildAt(0).performClick();

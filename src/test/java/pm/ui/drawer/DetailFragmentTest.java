@@ -1,6 +1,7 @@
 package pm.ui.drawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.axelspringer.lossimsrevista.R;
@@ -42,17 +44,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.remote.MagazineServiceClient;
+import oblenex.PMLibraryTitles;
+import oblenex.PMMyOblenexActivity;
 import pm.ui.activities.ActivityPmHome;
 import pm.views.HorizontalMagazineList;
+import support.UrlShortener;
 import ui.popups.PopupIssue;
 import ui.popups.PopupSubscriptions;
 import views.PinProgressButton;
@@ -72,6 +83,7 @@ public class DetailFragmentTest {
 	@After
 	public void tearDown() {
 		MagazineService.stop();
+		System.clearProperty(UrlShortener.URL_SETTING);
 	}
 
 	/** Starts the local service, points the app at it and gives the home a download service to bind. */
@@ -87,7 +99,7 @@ public class DetailFragmentTest {
 	}
 
 	/** Signs in the user who owns issue 1011 of World Weekly. */
-	private static void signIn() throws Exception {
+	public static void signIn() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		AtomicReference<GetLogin> reply = new AtomicReference<>();
 		MagazineServiceClient.getInstance(app).logIn(app, "reader@example.com", "reader123", reply::set, null);
@@ -106,8 +118,15 @@ public class DetailFragmentTest {
 	public static DetailFragment openTitle(final int shelfTitle, final String card, Runnable beforeTap) throws Exception {
 		home = Robolectric.buildActivity(ActivityPmHome.class).setup();
 		final ActivityPmHome activity = home.get();
-		final View shelf = waitFor(() -> up(find(activity.getWindow().getDecorView(), activity.getString(shelfTitle)),
-				HorizontalMagazineList.class));
+		final View shelf = waitFor(() -> {
+			View found = up(find(activity.getWindow().getDecorView(), activity.getString(shelfTitle)), HorizontalMagazineList.class);
+			ListView list = (ListView) activity.findViewById(R.id.pm_home_list);
+			if (found == null && list != null) {
+				// rows above it (the register card) can push it below the screen: scroll as a user would
+				list.scrollListBy(100);
+			}
+			return found;
+		});
 		View cardView = waitFor(() -> up(find(shelf, card), View.class));
 		if (beforeTap != null) {
 			beforeTap.run();
@@ -230,6 +249,32 @@ public class DetailFragmentTest {
 	}
 
 	@Test
+	public void thePinFollowsTheDownloadAlsoAfterTheLibrariesWereOpened() throws Exception {
+		signIn();
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		final DetailFragment page = openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
+		// My Oblenex's library, another screen, binds the service for itself and goes
+		home.pause();
+		ActivityController<PMMyOblenexActivity> myOblenex = Robolectric.buildActivity(PMMyOblenexActivity.class,
+				new Intent().putExtra("keystarttab", PMMyOblenexActivity.TAB_SECOND)).setup();
+		waitFor(() -> find(myOblenex.get().getWindow().getDecorView(), "Cocina Viva"));
+		myOblenex.pause().stop().destroy();
+		home.resume();
+		// the home's own library, opened and left
+		home.get().findViewById(R.id.drawer_button_library).performClick();
+		waitFor(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PMLibraryTitles);
+		home.get().onBackPressed();
+
+		card(page, 1011).findViewById(R.id.card_imagebutton_overflow).performClick();
+		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+				.onMenuItemClick(new RoboMenuItem(R.id.menu_download));
+
+		waitFor(() -> ((PinProgressButton) cardOrNull(page, 1011).findViewById(R.id.card_pinprogressbtn_print)).getProgress() == 100);
+	}
+
+	@Test
 	public void buyOnTheUnpaidStandInLeavesTheIssueUnowned() throws Exception {
 		DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
 
@@ -267,6 +312,27 @@ public class DetailFragmentTest {
 	}
 
 	@Test
+	public void shareSendsTheServicesShortLinkToTheStore() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String base = PreferenceManager.getDefaultSharedPreferences(app).getString(CachingApiClient.HOST_SETTING, null);
+		System.setProperty(UrlShortener.URL_SETTING, base + "/urlshortener/v1/url");
+		DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
+
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_share_single);
+
+		Intent chooser = waitFor(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			return next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
+		});
+		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		Matcher link = Pattern.compile(Pattern.quote(base) + "/s/\\w+").matcher(text);
+		assertTrue(text, link.find());
+		HttpURLConnection get = (HttpURLConnection) new URL(link.group()).openConnection();
+		get.setInstanceFollowRedirects(false);
+		assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), get.getHeaderField("Location"));
+	}
+
+	@Test
 	public void titleInfoOpensTheInfoScreen() throws Exception {
 		final DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
 
@@ -274,5 +340,24 @@ public class DetailFragmentTest {
 
 		waitFor(() -> page.getActivity().getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame) instanceof TitleInfoFragment);
+	}
+
+	@Test
+	public void onAnAmazonDeviceThePageShowsAmazonPricesAndBuyEndsUnpaid() throws Exception {
+		ShadowBuild.setManufacturer("Amazon");
+		final Application app = RuntimeEnvironment.getApplication();
+		final AtomicReference<String> idAtStart = new AtomicReference<>();
+		final DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly", () -> idAtStart.set(
+				PreferenceManager.getDefaultSharedPreferences(app).getString(CachingApiClient.AMAZON_ID_SETTING, null)));
+		assertEquals(app.getSharedPreferences("amazon_standin", Context.MODE_PRIVATE).getString("userId", null), idAtStart.get());
+		waitFor(() -> "£1.99".equals(text(page.getView(), R.id.home_latest_issue_button_buy)));
+
+		page.getView().findViewById(R.id.home_latest_issue_button_buy).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		waitFor(() -> page.getString(R.string.purchase_not_recorded).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_refresh);
+		waitFor(() -> page.getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE
+				&& "£1.99".equals(text(page.getView(), R.id.home_latest_issue_button_buy)));
 	}
 }

@@ -50,10 +50,11 @@ public class DownloadServiceConnector {
 			bound = true;
 			Logger.log(TAG, "BindService");
 		} else {
-			// On a repeat call only the progress handler is refreshed. This happens once the
+			// On a repeat call both handlers are given back. This happens once the
 			// connection has delivered the service.
 			if (service != null) {
 				service.setUiProgressHandler(callback.getPrimaryHandler());
+				service.setFinishHandler(callback.getSecondaryHandler());
 			}
 		}
 	}

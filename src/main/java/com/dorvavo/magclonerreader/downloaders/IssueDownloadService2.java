@@ -55,7 +55,6 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 	/** Issues waiting, each as a request for its first page. */
 	private final ArrayList<DownloadRequest> queuedIssues = new ArrayList<>();
 	private ArrayList<DownloadRequest> pendingPages = new ArrayList<>();
-	private ArrayList<DownloadRequest> failedPages = new ArrayList<>();
 	private ArrayList<DownloadRequest> activePages = new ArrayList<>();
 
 	@Override
@@ -177,7 +176,6 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 			return;
 		}
 		pendingPages = new ArrayList<>();
-		failedPages = new ArrayList<>();
 		activePages = new ArrayList<>();
 		for (int i = 0; i < issue.NumberOfPages; i++) {
 			int page = (startPage + i) % issue.NumberOfPages;
@@ -196,11 +194,9 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 		}
 	}
 
-	/** Starts the first pending page, else the first failed one, that no thread is fetching. */
+	/** Starts the first pending page that no thread is fetching. */
 	private void startNextPage() {
-		ArrayList<DownloadRequest> waiting = new ArrayList<>(pendingPages);
-		waiting.addAll(failedPages);
-		for (DownloadRequest request : waiting) {
+		for (DownloadRequest request : pendingPages) {
 			if (!activePages.contains(request)) {
 				activePages.add(request);
 				new IssuePageDownloader(this, this, request).start();
@@ -210,22 +206,23 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 	}
 
 	/**
-	 * A failed page goes back to be retried; the issue completes once every page is saved.
-	 * Callbacks for an issue no longer current are ignored.
+	 * A page that failed after its retries ends the issue's download as failed and the queue goes
+	 * on; the issue completes once every page is saved. Callbacks for an issue no longer current
+	 * are ignored.
 	 */
 	@Override
 	public synchronized void onPageDownloaded(DownloadRequest request, boolean success) {
 		if (request.issue != currentIssue || !activePages.remove(request)) {
 			return;
 		}
-		if (!pendingPages.remove(request)) {
-			failedPages.remove(request);
-		}
+		pendingPages.remove(request);
 		if (!success) {
-			failedPages.add(request);
+			sendIssueMessage(finishHandler, request.page);
+			removeIssue(currentIssue);
+			return;
 		}
 
-		if (pendingPages.size() > 0 || failedPages.size() > 0) {
+		if (pendingPages.size() > 0) {
 			startNextPage();
 			sendIssueMessage(uiProgressHandler, request.page);
 			if (uiProgressHandler == null) {

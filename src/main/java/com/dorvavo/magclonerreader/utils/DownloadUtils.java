@@ -37,9 +37,9 @@ public class DownloadUtils {
 		return name.substring(name.length() - 5) + ".bin";
 	}
 
-	/** The number of pages the issue has, as the service gives it. */
+	/** The number of print pages the issue has, as the service gives it; a custom-only issue has none. */
 	public static int getTotalPages(Context context, Issue issue) {
-		return issue.NumberOfPages;
+		return issue.CustomOnly ? 0 : issue.NumberOfPages;
 	}
 
 	/** Percent (0-100) of the issue's pages that are on disk. */

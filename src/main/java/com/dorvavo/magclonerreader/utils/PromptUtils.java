@@ -10,6 +10,7 @@ import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
+import com.dorvavo.magclonerreader.reader.custombuild.ReadMagazineCustom;
 
 import analytics.AnalyticsTracker;
 
@@ -19,15 +20,16 @@ import analytics.AnalyticsTracker;
 public class PromptUtils {
 
 	/**
-	 * Opens the issue in the reader. When a download service is given and the issue is not fully
-	 * on disk, its download starts too. source names the screen, for analytics.
+	 * Opens the issue in the reader, a custom-only issue in the custom one. When a download service
+	 * is given and a print issue is not fully on disk, its download starts too. source names the
+	 * screen, for analytics.
 	 */
 	public static void openIssue(Context context, Issue issue, IssueDownloadService2 service, View view, String source) {
 		AnalyticsTracker.getInstance(context).trackEvent("Open Issue", source, issue.Name);
-		if (service != null && DownloadUtils.getDownloadProgress(context, issue) < 100 && !service.isDownloading(issue.Id)) {
+		if (service != null && !issue.CustomOnly && DownloadUtils.getDownloadProgress(context, issue) < 100 && !service.isDownloading(issue.Id)) {
 			service.startIssueDownload(issue, false, 0);
 		}
-		Intent intent = new Intent(context, ReadMagazine.class);
+		Intent intent = new Intent(context, issue.CustomOnly ? ReadMagazineCustom.class : ReadMagazine.class);
 		intent.putExtra("issueobject", issue);
 		if (view != null) {
 			context.startActivity(intent, DeviceUtils.makeTransitionBundle(view));

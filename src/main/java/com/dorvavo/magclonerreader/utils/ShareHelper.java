@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 
 import com.dorvavo.magclonerreader.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -14,9 +16,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import support.UrlShortener;
+
 /**
- * Shares an issue through the apps the user picks: a line of text with the app's store link and,
- * when given, the cover.
+ * Shares an issue through the apps the user picks: a line of text with the app's (shortened) store
+ * link and, when given, the cover.
  */
 public class ShareHelper {
 
@@ -24,12 +28,27 @@ public class ShareHelper {
 		shareIssue(context, issue, null);
 	}
 
-	public static void shareIssue(Context context, Issue issue, Bitmap cover) {
+	/** The store link is shortened off the main thread; the long one is used when that gives nothing. */
+	public static void shareIssue(final Context context, final Issue issue, final Bitmap cover) {
+		final String link = "https://play.google.com/store/apps/details?id=" + context.getPackageName();
+		new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				return UrlShortener.shortenUrl(link);
+			}
+
+			@Override
+			protected void onPostExecute(String shortLink) {
+				share(context, issue, cover, TextUtils.isEmpty(shortLink) ? link : shortLink);
+			}
+		}.execute();
+	}
+
+	private static void share(Context context, Issue issue, Bitmap cover, String link) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_SUBJECT, issue.TitleName + " - " + issue.Name);
-		intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_issue_text, issue.TitleName, issue.Name,
-				"https://play.google.com/store/apps/details?id=" + context.getPackageName()));
+		intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.share_issue_text, issue.TitleName, issue.Name, link));
 		if (cover != null) {
 			File file = new File(StorageManager.getShareDir(context), "issue-" + issue.Id + ".jpg");
 			try {

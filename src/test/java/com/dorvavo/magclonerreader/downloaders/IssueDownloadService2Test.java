@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -191,6 +192,19 @@ public class IssueDownloadService2Test {
 	}
 
 	@Test
+	public void aPageThatKeepsFailingEndsItsIssueAndTheQueueGoesOn() throws Exception {
+		Issue failing = issue(1011, 101, 4, false);
+		blockPage(failing, "high/0002.bin");
+
+		service.startIssueDownload(failing, false, 0);
+		service.startIssueDownload(issue(1012, 101, 5, false), false, 0);
+		waitFor(() -> finished.contains(1012));
+
+		assertEquals(List.of(1011, 1012), finished);
+		assertTrue(DownloadUtils.getDownloadProgress(context, failing) < 100);
+	}
+
+	@Test
 	public void aSecondIssueWaitsInTheQueue() throws Exception {
 		CustomIssue first = customIssue(1033, 103);
 		CustomIssue second = customIssue(1063, 106);
@@ -208,21 +222,28 @@ public class IssueDownloadService2Test {
 	@Test
 	public void cancelInTheNotificationStopsTheDownload() throws Exception {
 		Issue issue = issue(1011, 101, 4, false);
-		blockPage(issue, "high/0002.bin");
+		// pages 1 to 3 are on the device already; page 0 waits while the test holds the downloads' lock
+		for (int page = 1; page < 4; page++) {
+			File saved = file(issue, "high/" + DownloadUtils.getPageFileName(page));
+			saved.getParentFile().mkdirs();
+			Files.write(saved.toPath(), new byte[64]);
+		}
 		// without the UI attached, progress shows in a notification
 		connector.unbind(context);
 
-		service.startIssueDownload(issue, false, 0);
-		waitFor(() -> notification("Downloading…") != null);
-		Intent cancel = shadowOf(notification("Downloading…").actions[0].actionIntent).getSavedIntent();
-		service.onStartCommand(cancel, 0, 1);
+		synchronized (FileDownloader.class) {
+			service.startIssueDownload(issue, false, 1);
+			waitFor(() -> notification("Downloading…") != null);
+			Intent cancel = shadowOf(notification("Downloading…").actions[0].actionIntent).getSavedIntent();
+			service.onStartCommand(cancel, 0, 1);
+		}
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// no more progress is posted, and the issue never completes
 		assertFalse(service.isDownloading(1011));
 		assertNull(notification("Downloading…"));
-		assertFalse(file(issue, "high/0002.bin").exists());
+		assertNull(notification("Download complete"));
 		assertTrue(finished.isEmpty());
 	}
 }

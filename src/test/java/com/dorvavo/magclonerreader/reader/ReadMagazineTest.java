@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import ui.adapter.BookmarkIssueAdapter;
 import ui.store.IssueReaderFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +117,18 @@ public class ReadMagazineTest {
     shadowOf(reader).clickMenuItem(R.id.an);
     assertTrue(db.getBookmarks(issue.Guid).isEmpty());
     db.close();
+  }
+
+  @Test
+  public void aBookmarksCoverLoadsFromItsIssuesFolder() {
+    shadowOf(read()).clickMenuItem(R.id.ao);
+
+    // as the bookmarks screen lists it
+    BookmarkDatabase db = new BookmarkDatabase(context).open();
+    BookmarkIssueAdapter adapter = new BookmarkIssueAdapter(context, db.getPMBookmarkIssues(), true);
+    db.close();
+    ImageView cover = adapter.getView(0, null, new ListView(context)).findViewById(R.id.pmBookmarkIssueImage);
+    ReaderFixture.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+    assertTrue(cover.getDrawable() instanceof BitmapDrawable);
   }
 }

@@ -299,7 +299,7 @@ public abstract class BaseReader extends BaseActivity implements PageNavigator {
       BookmarkDatabase db = new BookmarkDatabase(context).open();
       db.insertBookmark(issue.TitleGuid, issue.TitleName, issue.Guid, issue.Name, page,
           getString(R.string.page) + " " + (page + 1), new Magazine(issue).getLowCoverUrl(),
-          issue.getLowCoverUrl());
+          issue.Url);
       db.close();
       Toast.makeText(context, R.string.reader_bookmark_added, Toast.LENGTH_SHORT).show();
     } else if (id == R.id.an) {

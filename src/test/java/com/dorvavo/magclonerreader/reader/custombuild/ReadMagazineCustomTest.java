@@ -1,12 +1,18 @@
 package com.dorvavo.magclonerreader.reader.custombuild;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorvavo.magclonerreader.R;
@@ -106,6 +112,35 @@ public class ReadMagazineCustomTest {
     Intent video = shadowOf(context).getNextStartedActivity();
     assertEquals(VideoPlayer.class.getName(), video.getComponent().getClassName());
     assertEquals("file", video.getData().getScheme());
+  }
+
+  /**
+   * Whether the row draws a hotspot at (0.6, y) of its page at the index: the page's colour (a
+   * plain one, give or take its JPEG noise) against a spot near its foot.
+   */
+  private static boolean hotspotAt(CustomPageView row, int index, float y) {
+    ViewGroup pages = (ViewGroup) row.getChildAt(0);
+    View page = pages.getChildAt(index);
+    Bitmap shot = Bitmap.createBitmap(row.getWidth(), pages.getBottom(), Bitmap.Config.ARGB_8888);
+    row.draw(new Canvas(shot));
+    int x = (int) (page.getLeft() + 0.6f * page.getWidth());
+    int top = pages.getTop() + page.getTop();
+    return Math.abs(Color.red(shot.getPixel(x, (int) (top + y * page.getHeight())))
+        - Color.red(shot.getPixel(x, (int) (top + 0.95f * page.getHeight())))) > 16;
+  }
+
+  @Test
+  public void theIngredientsHotspotShowsItsOverlayAndCloseHidesIt() {
+    read();
+    tapThumbnail(3);
+    CustomPageView row = ReaderFixture.pageAt(pager, 3);
+    ReaderFixture.waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(1).getHeight() > 0);
+    assertFalse(hotspotAt(row, 1, 0.75f));
+
+    ReaderFixture.tap(row, 1, 0.6f, 0.55f);
+    assertTrue(hotspotAt(row, 1, 0.75f));
+    ReaderFixture.tap(row, 1, 0.6f, 0.75f);
+    assertFalse(hotspotAt(row, 1, 0.75f));
   }
 
   @Test
