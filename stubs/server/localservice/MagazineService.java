@@ -93,12 +93,8 @@ public final class MagazineService implements HttpHandler {
 		System.out.println("Magazine service at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8080));
 	}
 
-	/** stubs/server, found from the working folder or its parents, or named by -Dmagservice.dir. */
+	/** stubs/server, found from the working folder or its parents. */
 	private static File findDir() throws IOException {
-		String set = System.getProperty("magservice.dir");
-		if (set != null) {
-			return new File(set);
-		}
 		for (File f = new File("").getAbsoluteFile(); f != null; f = f.getParentFile()) {
 			if (new File(f, "stubs/server/catalogue.json").exists()) {
 				return new File(f, "stubs/server");
@@ -136,7 +132,7 @@ public final class MagazineService implements HttpHandler {
 				if (top.equals("urlshortener")) {
 					q.putAll(params(body));
 				}
-				JsonElement reply = api(path.substring(1).toLowerCase(Locale.ROOT), q, body);
+				JsonElement reply = api(path.substring(1).toLowerCase(Locale.ROOT), q);
 				if (reply == null) {
 					code = 404;
 					reply = result(false, null);
@@ -192,7 +188,7 @@ public final class MagazineService implements HttpHandler {
 	// ---- endpoints ----
 
 	/** The reply to an API path (lower case, no leading slash), or null for an unknown path. */
-	private JsonElement api(String path, Map<String, String> q, String body) {
+	private JsonElement api(String path, Map<String, String> q) {
 		JsonObject u = find(users, "UserGuid", q.get("userguid"));
 		int amount = num(q, "amount", Integer.MAX_VALUE);
 		int days = num(q, "days", Integer.MAX_VALUE);
@@ -221,8 +217,6 @@ public final class MagazineService implements HttpHandler {
 			return result(true, issueList(top(issues(q, i -> category(i) == num(q, "categoryid", -1))), u, amount));
 		case "getcategories/getlatestcategoryissues":
 			return result(true, issueList(latest(issues(q, i -> category(i) == num(q, "categoryid", -1)), days), u, amount));
-		case "gettopissues/gettopissues":
-			return result(true, issueList(top(issues(q, i -> true)), u, amount));
 		case "getlatestissues/getlatestissues":
 			return result(true, issueList(latest(issues(q, i -> true), days), u, amount));
 		case "getissues/getfeaturedissues":
@@ -233,15 +227,6 @@ public final class MagazineService implements HttpHandler {
 				ts = topTitles(titles(q, t -> true));
 			}
 			return result(true, obj("Recommended", titleList(ts, u, amount)));
-		}
-		case "gettopsubscriptions/gettopsubscriptions": {
-			List<JsonObject> ts = titles(q, t -> !offers(t, q).isEmpty());
-			ts.sort(Comparator.comparingInt((JsonObject t) -> -subscribers(t)).thenComparingInt(t -> -sales(t)));
-			return result(true, titleList(ts, u, amount));
-		}
-		case "getmagoftheday/getmagoftheday": {
-			List<JsonObject> ts = titles(q, t -> true);
-			return result(!ts.isEmpty(), ts.isEmpty() ? null : title(ts.get(LocalDate.now().getDayOfYear() % ts.size()), u));
 		}
 		case "search/search": {
 			String s = q.getOrDefault("searchtext", "").trim().toLowerCase(Locale.ROOT);
@@ -262,20 +247,6 @@ public final class MagazineService implements HttpHandler {
 			List<JsonObject> ts = titles(q, o -> t != null && o != t && n(o, "SubCategoryId") == n(t, "SubCategoryId"));
 			Collections.shuffle(ts);
 			return result(t != null, titleList(ts, u, amount));
-		}
-		case "getpmpromotions/getpmpromotions": {
-			JsonArray out = new JsonArray();
-			for (JsonElement e : data.getAsJsonArray("Promotions")) {
-				JsonObject offer = find(data.getAsJsonArray("Offers"), "SubscriptionId", s(e, "SubscriptionId"));
-				JsonObject t = titleOf(s(offer, "TitleId"));
-				if (!titles(q, o -> o == t).isEmpty() && offers(t, q).contains(offer)) {
-					JsonObject p = e.getAsJsonObject().deepCopy();
-					p.add("Title", title(t, u));
-					p.add("Subscription", offer);
-					out.add(p);
-				}
-			}
-			return result(true, out);
 		}
 		case "getissues/getissues": {
 			JsonObject t = titleOf(q.get("titleguid"));
@@ -429,23 +400,6 @@ public final class MagazineService implements HttpHandler {
 			}
 			return result(ok, null);
 		}
-		case "amazon/missinginapp":
-			System.out.println("Missing in-app purchases of " + q.get("appname") + ": " + q.get("missingiaps"));
-			return result(true, null);
-		case "android/sendreferrallink": {
-			JsonObject r = new JsonObject();
-			try {
-				JsonParser.parseString(body).getAsJsonObject().entrySet().forEach(e -> r.add(e.getKey().toLowerCase(Locale.ROOT), e.getValue()));
-			} catch (RuntimeException e) {
-				// not JSON: nothing to send
-			}
-			String email = r.has("emailaddress") ? s(r, "emailaddress") : s(r, "email");
-			boolean ok = find(users, "UserGuid", s(r, "userguid")) != null && titleOf(s(r, "titleguid")) != null && email.matches("[^@\\s]+@[^@\\s]+");
-			if (ok) {
-				System.out.println("Referral: " + r);
-			}
-			return result(ok, null);
-		}
 		// account
 		case "android/androididsignin":
 		case "amazon/amazonidsignin": {
@@ -493,8 +447,6 @@ public final class MagazineService implements HttpHandler {
 			boolean ok = lu != null && !b(lu, "IsGuest") && s(lu, "Password").equals(q.get("password"));
 			return result(ok, ok ? login(lu) : null);
 		}
-		case "login/isanuser":
-			return result(byEmail(q.get("email")) != null, null);
 		case "useroptin/useroptinandroid":
 			if (u != null) {
 				u.addProperty("OptIn", "1".equals(q.get("optin")));
@@ -742,14 +694,6 @@ public final class MagazineService implements HttpHandler {
 			owners += has(u.getAsJsonObject().getAsJsonArray("Owned"), n(issueOrTitle, "Id")) ? 1 : 0;
 		}
 		return n(issueOrTitle, "Sales") + owners;
-	}
-
-	private int subscribers(JsonObject t) {
-		int count = 0;
-		for (JsonElement u : users) {
-			count += active(sub(u.getAsJsonObject(), t, false)) ? 1 : 0;
-		}
-		return count;
 	}
 
 	private List<JsonObject> top(List<JsonObject> issues) {

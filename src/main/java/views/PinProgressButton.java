@@ -18,10 +18,6 @@ public class PinProgressButton extends CompoundButton {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
 
-    public PinProgressButton(Context context) {
-        super(context);
-    }
-
     public PinProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -6,15 +6,9 @@ package com.amazon.inapp.purchasing;
  */
 public class Receipt {
 
-	private final String sku;
-	private final Item.ItemType itemType;
-	private final String purchaseToken;
-
-	Receipt(String sku, Item.ItemType itemType, String purchaseToken) {
-		this.sku = sku;
-		this.itemType = itemType;
-		this.purchaseToken = purchaseToken;
-	}
+	private String sku;
+	private Item.ItemType itemType;
+	private String purchaseToken;
 
 	public String getSku() {
 		return sku;
