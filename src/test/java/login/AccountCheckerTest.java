@@ -1,31 +1,24 @@
 package login;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.content.Context;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import com.dorvavo.magclonerreader.account.AccountUtils;
-import com.dorvavo.magclonerreader.network.request.CachingApiClient;
 
 import app.remote.MagazineServiceClient;
-import localservice.MagazineService;
+import testing.LocalApp;
 import ui.activities.ActivityBaseHome;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountCheckerTest {
@@ -64,31 +57,13 @@ public class AccountCheckerTest {
 		}
 	}
 
+	@Rule
+	public final LocalApp local = new LocalApp();
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	@Before
-	public void setUp() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
-		ReflectionHelpers.setStaticField(MagazineServiceClient.class, "sInstance", null);
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-3");
-	}
-
-	@After
-	public void tearDown() {
-		MagazineService.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
-	private Home start() throws InterruptedException {
+	private Home start() throws Exception {
 		Home home = Robolectric.setupActivity(Home.class);
-		await(() -> !home.refreshing);
+		waitFor(() -> !home.refreshing);
 		return home;
 	}
 
@@ -97,7 +72,7 @@ public class AccountCheckerTest {
 		// an earlier sign-in on this device linked it to the reader's account
 		AtomicBoolean linked = new AtomicBoolean();
 		MagazineServiceClient.getInstance(context).linkAccounts(context, "reader@example.com", r -> linked.set(r.success), null);
-		await(linked::get);
+		waitFor(linked::get);
 
 		Home home = start();
 

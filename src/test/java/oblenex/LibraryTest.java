@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -24,84 +18,47 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.remote.MagazineServiceClient;
-
 import com.axelspringer.lossimsrevista.R;
-import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
-import com.dorvavo.magclonerreader.network.request.CachingApiClient;
-import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
 import com.dorvavo.magclonerreader.reader.custombuild.ReadMagazineCustom;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 
-import localservice.MagazineService;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import pm.ui.activities.ActivityPmHome;
 import pm.ui.drawer.BookmarksFragment;
 import pm.ui.drawer.PmHomeFragment;
 import pm.views.PMSubscriptionsView;
 import pm.views.PointsView;
+import testing.LocalApp;
 import ui.activities.ActivityGiftActivation;
 
 /** The signed-in reader's library screens against the local service. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
+	@Rule
+	public final LocalApp local = new LocalApp();
 	private final Application context = RuntimeEnvironment.getApplication();
-	private IssueDownloadService2 service;
 
 	@Before
 	public void signIn() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
-		ReflectionHelpers.setStaticField(MagazineServiceClient.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		AtomicReference<Object> reply = new AtomicReference<>();
-		MagazineServiceClient.getInstance(context).logIn(context, "reader@example.com", "reader123", reply::set, reply::set);
-		waitFor(() -> reply.get() != null);
-		AccountUtils.storeLogin(context, (GetLogin) reply.get());
-		// the library binds the download service
-		service = Robolectric.setupService(IssueDownloadService2.class);
-		shadowOf(context).setComponentNameAndServiceForBindService(
-				new ComponentName(context, IssueDownloadService2.class), service.onBind(null));
-	}
-
-	@After
-	public void tearDown() {
-		MagazineService.stop();
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
+		LocalApp.wifi();
+		LocalApp.signIn();
 	}
 
 	private static List<String> texts(View v) {
@@ -210,7 +167,7 @@ public class LibraryTest {
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
 
 		started(activity, ReadMagazineCustom.class);
-		assertFalse(service.isDownloading(1063));
+		assertFalse(local.service.isDownloading(1063));
 	}
 
 	@Test
@@ -218,7 +175,7 @@ public class LibraryTest {
 		// World Weekly's third issue is 1011, the reader's
 		popup(issueGrid(titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 0)), 2, R.id.menu_download);
 
-		waitFor(() -> progress(1011) == 100 && !service.isDownloading(1011));
+		waitFor(() -> progress(1011) == 100 && !local.service.isDownloading(1011));
 	}
 
 	@Test
@@ -239,8 +196,8 @@ public class LibraryTest {
 		// World Weekly: the reader owns 1011 only
 		popup(grid, 0, R.id.menu_archive);
 
-		waitFor(() -> progress(1011) == 100 && !service.isDownloading(1011));
-		assertFalse(service.isDownloading(1012) || service.isDownloading(1013));
+		waitFor(() -> progress(1011) == 100 && !local.service.isDownloading(1011));
+		assertFalse(local.service.isDownloading(1012) || local.service.isDownloading(1013));
 		assertEquals(0, progress(1012) + progress(1013));
 	}
 
@@ -251,7 +208,7 @@ public class LibraryTest {
 		// Pixel Play: the reader subscribes; 1063 is custom-only, queued between 1062 and 1061
 		popup(grid, 2, R.id.menu_archive);
 
-		waitFor(() -> progress(1062) == 100 && progress(1061) == 100 && !service.isDownloading(1061));
+		waitFor(() -> progress(1062) == 100 && progress(1061) == 100 && !local.service.isDownloading(1061));
 		assertFalse(new File(DownloadUtils.getIssuePath(context, issue(1063))).exists());
 	}
 
@@ -322,7 +279,6 @@ public class LibraryTest {
 
 		activity.findViewById(R.id.drawer_button_bookmarks).performClick();
 		Intent back = started(activity, ActivityPmHome.class);
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
 		ActivityController<ActivityPmHome> home = Robolectric.buildActivity(ActivityPmHome.class).setup();
 		waitFor(() -> home.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PmHomeFragment);
 		home.newIntent(back);

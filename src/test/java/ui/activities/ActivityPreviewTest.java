@@ -3,6 +3,7 @@ package ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,8 +14,7 @@ import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 
-import localservice.MagazineService;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +25,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import pm.ui.drawer.DetailFragmentTest;
+import testing.LocalApp;
 import ui.popups.PopupIssue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityPreviewTest {
+
+	@Rule
+	public final LocalApp local = new LocalApp();
 
 	private int pages(int pricingTier) {
 		Issue issue = new Issue();
@@ -55,22 +59,17 @@ public class ActivityPreviewTest {
 
 	@Test
 	public void theUpsellPageShowsTheIssuesNextPage() throws Exception {
-		DetailFragmentTest.startService();
-		try {
-			DetailFragmentTest.openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
-			PopupIssue popup = Robolectric.buildActivity(PopupIssue.class,
-					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-			popup.findViewById(R.id.popup_issue_preview).performClick();
-			final ActivityPreview preview = Robolectric.buildActivity(ActivityPreview.class,
-					shadowOf(popup).getNextStartedActivity()).setup().get();
-			ViewPager pager = (ViewPager) preview.findViewById(R.id.previewViewPager);
+		DetailFragmentTest.openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
+		PopupIssue popup = Robolectric.buildActivity(PopupIssue.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		popup.findViewById(R.id.popup_issue_preview).performClick();
+		final ActivityPreview preview = Robolectric.buildActivity(ActivityPreview.class,
+				shadowOf(popup).getNextStartedActivity()).setup().get();
+		ViewPager pager = (ViewPager) preview.findViewById(R.id.previewViewPager);
 
-			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
 
-			DetailFragmentTest.waitFor(() -> preview.findViewById(R.id.preview_upsell_image) != null
-					&& ((ImageView) preview.findViewById(R.id.preview_upsell_image)).getDrawable() instanceof BitmapDrawable);
-		} finally {
-			MagazineService.stop();
-		}
+		waitFor(() -> preview.findViewById(R.id.preview_upsell_image) != null
+				&& ((ImageView) preview.findViewById(R.id.preview_upsell_image)).getDrawable() instanceof BitmapDrawable);
 	}
 }

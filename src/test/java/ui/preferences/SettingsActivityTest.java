@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.Preference;
 
 import com.dorvavo.magclonerreader.account.AccountUtils;
@@ -98,10 +98,7 @@ public class SettingsActivityTest {
 		location.getOnPreferenceClickListener().onPreferenceClick(location);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Dialog moving = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && moving.isShowing(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		waitFor(() -> !moving.isShowing());
 
 		File moved = new File(card, "Android/data/" + context.getPackageName() + "/files/7/low/0000.bin");
 		assertTrue(moved.exists());

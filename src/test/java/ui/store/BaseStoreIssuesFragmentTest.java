@@ -3,6 +3,7 @@ package ui.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.view.View;
 import android.widget.GridView;
@@ -13,8 +14,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 
 import localservice.MagazineService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,20 +26,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import pm.ui.drawer.DetailFragment;
 import pm.ui.drawer.DetailFragmentTest;
 import storage.ArchiveManager;
+import testing.LocalApp;
 
 /** The title page's error and restore paths and its specials panel, reached as DetailFragmentTest does. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseStoreIssuesFragmentTest {
 
-	@Before
-	public void setUp() throws Exception {
-		DetailFragmentTest.startService();
-	}
-
-	@After
-	public void tearDown() {
-		MagazineService.stop();
-	}
+	@Rule
+	public final LocalApp local = new LocalApp();
 
 	@Test
 	public void aFailedIssuesReplyEndsTheLoadingWithAnError() throws Exception {
@@ -74,7 +68,7 @@ public class BaseStoreIssuesFragmentTest {
 		page.setupIssueLists();
 		final GridView specials = (GridView) page.getView().findViewById(R.id.homepage_gridview_specials);
 
-		View card = DetailFragmentTest.waitFor(() -> specials.getChildAt(1));
+		View card = waitFor(() -> specials.getChildAt(1));
 		card.findViewById(R.id.card_imagebutton_overflow).performClick();
 		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
 				.onMenuItemClick(new RoboMenuItem(R.id.menu_hide));
@@ -85,11 +79,11 @@ public class BaseStoreIssuesFragmentTest {
 	@Test
 	public void aSubscribersTitlePageKeepsTheTrialRowHiddenAfterAReload() throws Exception {
 		final DetailFragment page = DetailFragmentTest.openTitle(R.string.pm_feature_issues, "Cocina Viva Marzo");
-		DetailFragmentTest.signIn();
+		LocalApp.signIn();
 
 		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_refresh);
 		final TextView buy = (TextView) page.getView().findViewById(R.id.home_latest_issue_button_buy);
-		DetailFragmentTest.waitFor(() -> page.getString(R.string.read).equals(buy.getText().toString()));
+		waitFor(() -> page.getString(R.string.read).equals(buy.getText().toString()));
 
 		assertEquals(View.GONE, page.getView().findViewById(R.id.home_latest_issue_relativelayout_subs).getVisibility());
 	}

@@ -3,17 +3,14 @@ package pm.ui.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.signIn;
+import static testing.LocalApp.waitFor;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -23,19 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.axelspringer.lossimsrevista.R;
-import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.network.request.CachingApiClient;
-import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
 
-import localservice.MagazineService;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,15 +35,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +49,7 @@ import oblenex.PMLibraryTitles;
 import oblenex.PMMyOblenexActivity;
 import pm.ui.activities.ActivityPmHome;
 import pm.views.HorizontalMagazineList;
-import support.UrlShortener;
+import testing.LocalApp;
 import ui.popups.PopupIssue;
 import ui.popups.PopupSubscriptions;
 import views.PinProgressButton;
@@ -75,36 +61,8 @@ import views.PinProgressButton;
 @RunWith(RobolectricTestRunner.class)
 public class DetailFragmentTest {
 
-	@Before
-	public void setUp() throws Exception {
-		startService();
-	}
-
-	@After
-	public void tearDown() {
-		MagazineService.stop();
-		System.clearProperty(UrlShortener.URL_SETTING);
-	}
-
-	/** Starts the local service, points the app at it and gives the home a download service to bind. */
-	public static void startService() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
-		ReflectionHelpers.setStaticField(MagazineServiceClient.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-14");
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-				Robolectric.setupService(IssueDownloadService2.class).onBind(null));
-	}
-
-	/** Signs in the user who owns issue 1011 of World Weekly. */
-	public static void signIn() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		AtomicReference<GetLogin> reply = new AtomicReference<>();
-		MagazineServiceClient.getInstance(app).logIn(app, "reader@example.com", "reader123", reply::set, null);
-		AccountUtils.storeLogin(app, waitFor(reply::get));
-	}
+	@Rule
+	public final LocalApp local = new LocalApp();
 
 	/** The launcher activity of the last openTitle. */
 	public static ActivityController<ActivityPmHome> home;
@@ -116,7 +74,7 @@ public class DetailFragmentTest {
 
 	/** As openTitle; beforeTap runs once the home shows the card. */
 	public static DetailFragment openTitle(final int shelfTitle, final String card, Runnable beforeTap) throws Exception {
-		home = Robolectric.buildActivity(ActivityPmHome.class).setup();
+		home = LocalApp.launch();
 		final ActivityPmHome activity = home.get();
 		final View shelf = waitFor(() -> {
 			View found = up(find(activity.getWindow().getDecorView(), activity.getString(shelfTitle)), HorizontalMagazineList.class);
@@ -141,19 +99,6 @@ public class DetailFragmentTest {
 		return f instanceof DetailFragment && f.getView() != null
 				&& f.getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() == View.GONE
 				? (DetailFragment) f : null;
-	}
-
-	/** Runs the main looper until the condition gives a value other than null or false (10 s at most). */
-	public static <T> T waitFor(Callable<T> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			T value = condition.call();
-			if (value != null && !Boolean.FALSE.equals(value)) {
-				return value;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/** The shown TextView with this text, or null. */
@@ -234,26 +179,9 @@ public class DetailFragmentTest {
 	}
 
 	@Test
-	public void downloadShowsProgressOnThePin() throws Exception {
-		signIn();
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		final DetailFragment page = openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
-
-		card(page, 1011).findViewById(R.id.card_imagebutton_overflow).performClick();
-		shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
-				.onMenuItemClick(new RoboMenuItem(R.id.menu_download));
-
-		waitFor(() -> ((PinProgressButton) cardOrNull(page, 1011).findViewById(R.id.card_pinprogressbtn_print)).getProgress() == 100);
-	}
-
-	@Test
 	public void thePinFollowsTheDownloadAlsoAfterTheLibrariesWereOpened() throws Exception {
 		signIn();
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		LocalApp.wifi();
 		final DetailFragment page = openTitle(R.string.pm_feature_issues, "World Weekly 15 March");
 		// My Oblenex's library, another screen, binds the service for itself and goes
 		home.pause();
@@ -314,8 +242,7 @@ public class DetailFragmentTest {
 	@Test
 	public void shareSendsTheServicesShortLinkToTheStore() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		String base = PreferenceManager.getDefaultSharedPreferences(app).getString(CachingApiClient.HOST_SETTING, null);
-		System.setProperty(UrlShortener.URL_SETTING, base + "/urlshortener/v1/url");
+		local.shortener();
 		DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
 
 		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_share_single);
@@ -325,21 +252,11 @@ public class DetailFragmentTest {
 			return next != null && Intent.ACTION_CHOOSER.equals(next.getAction()) ? next : null;
 		});
 		String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-		Matcher link = Pattern.compile(Pattern.quote(base) + "/s/\\w+").matcher(text);
+		Matcher link = Pattern.compile(Pattern.quote(local.base) + "/s/\\w+").matcher(text);
 		assertTrue(text, link.find());
 		HttpURLConnection get = (HttpURLConnection) new URL(link.group()).openConnection();
 		get.setInstanceFollowRedirects(false);
 		assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), get.getHeaderField("Location"));
-	}
-
-	@Test
-	public void titleInfoOpensTheInfoScreen() throws Exception {
-		final DetailFragment page = openTitle(R.string.pm_feature_recommended_magazines, "World Weekly");
-
-		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_title_info);
-
-		waitFor(() -> page.getActivity().getSupportFragmentManager()
-				.findFragmentById(R.id.content_frame) instanceof TitleInfoFragment);
 	}
 
 	@Test

@@ -3,18 +3,16 @@ package pm.ui.drawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Application;
 import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.SearchView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,38 +22,30 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.axelspringer.lossimsrevista.R;
-import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
-import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.model.BookmarkDatabase;
 import com.dorvavo.magclonerreader.model.files.IssueFileReader;
-import com.dorvavo.magclonerreader.network.request.CachingApiClient;
-import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 import com.dorvavo.magclonerreader.utils.NetworkUtils;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Supplier;
 
 import app.remote.MagazineServiceClient;
-import localservice.MagazineService;
 import pm.ui.activities.ActivityPmHome;
 import pm.views.HorizontalMagazineList;
+import testing.LocalApp;
 import ui.adapters.holders.CardHolder;
 import ui.store.IssueReaderFragment;
 import views.ListErrorView;
@@ -65,46 +55,21 @@ import views.cards.RegisterCardView;
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
 
+	@Rule
+	public final LocalApp local = new LocalApp();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<ActivityPmHome> controller;
 	private ActivityPmHome home;
 
 	@Before
 	public void setUp() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
-		ReflectionHelpers.setStaticField(MagazineServiceClient.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-15");
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IssueDownloadService2.class),
-				Robolectric.setupService(IssueDownloadService2.class).onBind(null));
 		// first run: the issue folder does not exist yet
 		NetworkUtils.setStorageLocation(app, new File(app.getFilesDir(), "issues").getPath());
 	}
 
-	@After
-	public void tearDown() {
-		MagazineService.stop();
-	}
-
-	private static <T> T await(Supplier<T> value) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			T v = value.get();
-			if (v != null && !Boolean.FALSE.equals(v)) {
-				return v;
-			}
-			Thread.sleep(10);
-		}
-		fail("timed out");
-		return null;
-	}
-
 	private void launch() throws Exception {
-		controller = Robolectric.buildActivity(ActivityPmHome.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+		controller = LocalApp.launch();
 		home = controller.get();
-		await(() -> page() instanceof PmHomeFragment);
 	}
 
 	private Fragment page() {
@@ -112,19 +77,13 @@ public class StoreScreensTest {
 	}
 
 	private <T extends Fragment> T await(Class<T> screen) throws Exception {
-		return screen.cast(await(() -> screen.isInstance(page()) ? page() : null));
-	}
-
-	private void signIn() throws Exception {
-		AtomicReference<Object> reply = new AtomicReference<>();
-		MagazineServiceClient.getInstance(app).logIn(app, "reader@example.com", "reader123", reply::set, reply::set);
-		AccountUtils.storeLogin(app, (GetLogin) await(reply::get));
+		return screen.cast(waitFor(() -> screen.isInstance(page()) ? page() : null));
 	}
 
 	/** The card texts of a grid once it has count cards. */
 	private static List<String> cards(View screen, int grid, int count) throws Exception {
 		GridView view = (GridView) screen.findViewById(grid);
-		await(() -> view.getAdapter() != null && view.getAdapter().getCount() == count);
+		waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() == count);
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
 			texts.add(((CardHolder) view.getAdapter().getView(i, null, view).getTag()).primaryText.getText().toString());
@@ -136,9 +95,26 @@ public class StoreScreensTest {
 		return ((TextView) row.findViewById(R.id.pm_shelf_title)).getText().toString();
 	}
 
+	/** The results of the query as the search dialog sends it. */
 	private IssueListFragment search(String query) throws Exception {
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
-		return await(() -> page() instanceof IssueListFragment && ("SEARCH_" + query).equals(page().getTag()) ? (IssueListFragment) page() : null);
+		return results(query);
+	}
+
+	/** The results of the query typed into the action bar's search: a store page's own, on another screen the activity's. */
+	private IssueListFragment type(String query) throws Exception {
+		MenuItem item = LocalApp.actionBar(home).findItem(R.id.menu_search);
+		item.expandActionView();
+		if (page() instanceof PmBaseFragment) {
+			((SearchView) item.getActionView()).setQuery(query, true);
+		} else {
+			((android.widget.SearchView) item.getActionView()).setQuery(query, true);
+		}
+		return results(query);
+	}
+
+	private IssueListFragment results(String query) throws Exception {
+		return waitFor(() -> page() instanceof IssueListFragment && ("SEARCH_" + query).equals(page().getTag()) ? (IssueListFragment) page() : null);
 	}
 
 	@Test
@@ -146,10 +122,10 @@ public class StoreScreensTest {
 		// a guest of this device: the register card offers the complimentary issues
 		AtomicReference<Object> reply = new AtomicReference<>();
 		MagazineServiceClient.getInstance(app).registerAnonAndroidUser(app, reply::set, reply::set);
-		await(reply::get);
+		waitFor(reply::get);
 		launch();
 		ListView list = (ListView) home.findViewById(R.id.pm_home_list);
-		await(() -> list.getAdapter().getCount() == 4);
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
 			View row = list.getAdapter().getView(i, null, list);
@@ -157,7 +133,7 @@ public class StoreScreensTest {
 		}
 		assertEquals(List.of("Featured issues", "card", "Recommended magazines", "Latest issues"), rows);
 
-		HorizontalMagazineList featured = (HorizontalMagazineList) await(() -> list.getChildAt(0));
+		HorizontalMagazineList featured = (HorizontalMagazineList) waitFor(() -> list.getChildAt(0));
 		featured.findViewById(R.id.pm_shelf_header).performClick();
 
 		IssueListFragment featuredList = await(IssueListFragment.class);
@@ -170,10 +146,13 @@ public class StoreScreensTest {
 	public void searchFindsATitleByAWordOfItsNameOrShowsNoResults() throws Exception {
 		launch();
 
-		assertEquals(List.of("Cocina Viva"), cards(search("viva").getView(), R.id.pm_titles_list_gridview, 1));
+		assertEquals(List.of("Cocina Viva"), cards(type("viva").getView(), R.id.pm_titles_list_gridview, 1));
+		home.findViewById(R.id.drawer_button_bookmarks).performClick();
+		await(BookmarksFragment.class);
+		type("cocina");
 
 		ListErrorView error = (ListErrorView) search("zebra").getView().findViewById(R.id.pmTitleListErrorView);
-		await(() -> error.getVisibility() == View.VISIBLE);
+		waitFor(() -> error.getVisibility() == View.VISIBLE);
 		assertEquals("No results for 'zebra'", ((TextView) error.getChildAt(1)).getText().toString());
 	}
 
@@ -181,12 +160,12 @@ public class StoreScreensTest {
 	public void aCategoryShowsItsBannerSubcategoriesTopSellersAndNewIssues() throws Exception {
 		launch();
 		ViewGroup categories = (ViewGroup) home.findViewById(R.id.navigation_drawer_pm_categories_root);
-		await(() -> categories.getChildCount() == 3);
+		waitFor(() -> categories.getChildCount() == 3);
 		categories.getChildAt(1).performClick();
 		CategoryFragment category = await(CategoryFragment.class);
 
 		TextView banner = (TextView) category.getView().findViewById(R.id.pm_featured_banner_text_title);
-		await(() -> !banner.getText().toString().equals("Lifestyle"));
+		waitFor(() -> !banner.getText().toString().equals("Lifestyle"));
 		assertTrue(List.of("Cocina Viva", "Reisen und Meer").contains(banner.getText().toString()));
 		CategoryFragment2 subcategories = null;
 		IssueListFragment[] lists = new IssueListFragment[3];
@@ -201,7 +180,7 @@ public class StoreScreensTest {
 		assertEquals(3, cards(lists[IssueListFragment.TYPE_NEW_ISSUES].getView(), R.id.pm_titles_list_gridview, 3).size());
 
 		ViewGroup buttons = (ViewGroup) subcategories.getView();
-		await(() -> buttons.getChildCount() == 2);
+		waitFor(() -> buttons.getChildCount() == 2);
 		assertEquals("Food", ((Button) buttons.getChildAt(0)).getText().toString());
 		buttons.getChildAt(1).performClick();
 		IssueListFragment travel = await(IssueListFragment.class);
@@ -216,17 +195,19 @@ public class StoreScreensTest {
 		assertEquals(List.of("World Weekly"), cards(results, R.id.pm_titles_list_gridview, 1));
 		results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
 		await(DetailFragment.class);
-		Toolbar bar = (Toolbar) home.findViewById(android.support.v7.appcompat.R.id.action_bar);
-		await(() -> bar.getMenu().findItem(R.id.menu_title_info) != null);
-		bar.getMenu().performIdentifierAction(R.id.menu_title_info, 0);
+		Menu bar = LocalApp.actionBar(home);
+		waitFor(() -> bar.findItem(R.id.menu_title_info) != null);
+		bar.performIdentifierAction(R.id.menu_title_info, 0);
 		TitleInfoFragment info = await(TitleInfoFragment.class);
 
 		View v = info.getView();
 		assertEquals("World Weekly", ((TextView) v.findViewById(R.id.pm_publisher_info_title_text)).getText().toString());
-		assertNotNull(((ImageView) v.findViewById(R.id.pm_publisher_info_image_country)).getDrawable());
+		ImageView country = (ImageView) v.findViewById(R.id.pm_publisher_info_image_country);
+		assertEquals(R.drawable.flag_gb, shadowOf(country.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, country.getVisibility());
 		assertNotNull(((ImageView) v.findViewById(R.id.pm_publisher_info_image_language)).getDrawable());
 		ViewGroup lists = (ViewGroup) v.findViewById(R.id.pm_publisher_info_linlayout);
-		await(() -> lists.getChildCount() == 2);
+		waitFor(() -> lists.getChildCount() == 2);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < 2; i++) {
 			titles.add(shelfTitle(lists.getChildAt(i)));
@@ -238,12 +219,12 @@ public class StoreScreensTest {
 
 		// a similar title's cover opens that title's page
 		((ViewGroup) lists.getChildAt(0).findViewById(R.id.pm_shelf_cards)).getChildAt(0).performClick();
-		await(() -> page() instanceof DetailFragment && "title-102".equals(page().getTag()));
+		waitFor(() -> page() instanceof DetailFragment && "title-102".equals(page().getTag()));
 	}
 
 	@Test
 	public void bookmarksListAndOpenAnIssueInThePane() throws Exception {
-		signIn();
+		LocalApp.signIn();
 		BookmarkDatabase db = new BookmarkDatabase(app).open();
 		db.insertBookmark("title-101", "World Weekly", "issue-1011", "World Weekly 1 March", 2, "Elections", "", "");
 		db.close();
@@ -254,7 +235,7 @@ public class StoreScreensTest {
 		ListView list = (ListView) bookmarks.getView().findViewById(R.id.pmBookmarksIssueList);
 		assertEquals(1, list.getAdapter().getCount());
 
-		IssueReaderFragment reader = await(() -> {
+		IssueReaderFragment reader = waitFor(() -> {
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			return (IssueReaderFragment) bookmarks.getChildFragmentManager().findFragmentById(R.id.right_pane);
 		});
@@ -267,7 +248,7 @@ public class StoreScreensTest {
 		launch();
 		home.findViewById(R.id.drawer_button_on_device).performClick();
 		ListErrorView empty = (ListErrorView) await(DownloadedIssuesFragment.class).getView().findViewById(R.id.issue_grid_empty);
-		await(() -> empty.getVisibility() == View.VISIBLE);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
 		assertEquals("No downloaded issues", ((TextView) empty.getChildAt(1)).getText().toString());
 
 		Issue issue = new Issue();
@@ -287,7 +268,7 @@ public class StoreScreensTest {
 		await(PmHomeFragment.class);
 		home.findViewById(R.id.drawer_button_on_device).performClick();
 		GridView grid = (GridView) await(DownloadedIssuesFragment.class).getView().findViewById(R.id.issue_grid);
-		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
 		assertEquals("World Weekly 1 March", ((CardHolder) grid.getAdapter().getView(0, null, grid).getTag()).primaryText.getText().toString());
 	}
 }

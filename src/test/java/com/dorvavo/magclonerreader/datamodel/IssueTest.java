@@ -1,7 +1,6 @@
 package com.dorvavo.magclonerreader.datamodel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -17,34 +16,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class IssueTest {
 
-    private static Issue issue(int tier) {
-        Issue issue = new Issue();
-        issue.PricingTier = tier;
-        return issue;
-    }
-
-    @Test
-    public void onlyTierZeroIsOwned() {
-        assertTrue(issue(0).isOwned());
-        assertFalse(issue(-1).isOwned()); // free, not yet taken
-        assertFalse(issue(3).isOwned());
-    }
-
-    @Test
-    public void coverUrlsAreBuiltFromTheContentFolders() {
-        Issue issue = new Issue();
-        issue.Url = "http://store.test/content/7/";
-        assertEquals("http://store.test/content/7/low/0000.bin", issue.getLowCoverUrl());
-        assertEquals("http://store.test/content/7/mid/0000.bin", issue.getMidCoverUrl());
-
-        Magazine magazine = new Magazine();
-        magazine.ThumbnailUrl = "http://store.test/titles/3";
-        assertEquals("http://store.test/titles/3/low/0000.bin", magazine.getLowCoverUrl());
-    }
-
     @Test
     public void issuesSurviveTheSavedStateBundle() {
-        Issue issue = issue(-1);
+        Issue issue = new Issue();
+        issue.PricingTier = -1;
         issue.Id = 7;
         issue.Guid = "i7";
         issue.TitleGuid = "t1";

@@ -5,78 +5,52 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.downloaders.issuepage.IssueIdHandler;
 import com.dorvavo.magclonerreader.model.files.IssueFileReader;
-import com.dorvavo.magclonerreader.network.request.CachingApiClient;
 import com.dorvavo.magclonerreader.provider.CustomIssueBuilder;
-import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 
-import localservice.MagazineService;
-
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import testing.LocalApp;
 
 /** Downloads through the service as DownloadServiceConnector binds it, from the local service. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueDownloadService2Test {
 
-	private static String base;
+	@Rule
+	public final LocalApp local = new LocalApp();
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<Integer> progress = new CopyOnWriteArrayList<>();
 	private final List<Integer> finished = new CopyOnWriteArrayList<>();
 	private DownloadServiceConnector connector;
 	private IssueDownloadService2 service;
 
-	@BeforeClass
-	public static void startService() throws Exception {
-		base = MagazineService.start(0);
-	}
-
-	@AfterClass
-	public static void stopService() {
-		MagazineService.stop();
-	}
-
 	@Before
 	public void bind() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(CachingApiClient.HOST_SETTING, base).commit();
-		// the loader keeps the host it was made with; an earlier test's may be left over
-		ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		IssueDownloadService2 created = Robolectric.setupService(IssueDownloadService2.class);
-		shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, IssueDownloadService2.class), created.onBind(null));
-
+		LocalApp.wifi();
 		connector = new DownloadServiceConnector(new DownloadServiceConnector.Callback() {
 			@Override public Handler getPrimaryHandler() { return new IssueIdHandler(progress::add); }
 			@Override public Handler getSecondaryHandler() { return new IssueIdHandler(finished::add); }
@@ -87,14 +61,6 @@ public class IssueDownloadService2Test {
 		service = connector.getService();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 3000 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
-	}
-
 	private Issue issue(int id, int titleId, int pages, boolean custom) {
 		Issue issue = new Issue();
 		issue.Id = id;
@@ -103,7 +69,7 @@ public class IssueDownloadService2Test {
 		issue.Custom = custom;
 		issue.Name = "Issue " + id;
 		issue.TitleName = "Title " + titleId;
-		issue.Url = base + "/content/" + id + "/";
+		issue.Url = local.base + "/content/" + id + "/";
 		return issue;
 	}
 

@@ -3,6 +3,7 @@ package com.dorvavo.magclonerreader.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -22,16 +23,16 @@ import com.dorvavo.magclonerreader.reader.custombuild.CustomPageView;
 import com.dorvavo.magclonerreader.reader.util.ReaderSessionHelper;
 import com.dorvavo.magclonerreader.utils.PromptUtils;
 
-import localservice.MagazineService;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import testing.LocalApp;
 
 import ui.adapter.BookmarkIssueAdapter;
 import ui.store.IssueReaderFragment;
@@ -40,39 +41,36 @@ import ui.store.IssueReaderFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadMagazineTest {
 
+  @Rule
+  public final LocalApp local = new LocalApp();
   private final Application context = RuntimeEnvironment.getApplication();
   private Issue issue;
   private ViewPager pager;
 
   @Before
   public void setUp() throws Exception {
-    ReaderFixture.startService(context, 1);
+    LocalApp.storeUser(1);
     issue = ReaderFixture.issue(context, 101, 1011);
     ReaderFixture.download(context, issue);
   }
 
-  @After
-  public void tearDown() {
-    MagazineService.stop();
-  }
-
   /** Reads the issue as its Read action does. */
-  private ReadMagazine read() {
+  private ReadMagazine read() throws Exception {
     Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
     PromptUtils.openIssue(screen, issue, null, null, "Test");
     return open(shadowOf(screen).getNextStartedActivity());
   }
 
-  private ReadMagazine open(Intent intent) {
+  private ReadMagazine open(Intent intent) throws Exception {
     ReadMagazine reader = Robolectric.buildActivity(ReadMagazine.class, intent).setup().get();
     pager = reader.findViewById(R.id.reader_pager);
-    ReaderFixture.waitFor(() -> ReaderFixture.pageAt(pager, pager.getCurrentItem()) != null);
+    waitFor(() -> ReaderFixture.pageAt(pager, pager.getCurrentItem()));
     return reader;
   }
 
   @Test
-  public void theReadActionOpensTheIssueAtItsCover() {
-    read();
+  public void theReaderOpensAtTheCoverMovesBySwipeAndThumbnailAndReopensThere() throws Exception {
+    ReadMagazine reader = read();
 
     assertEquals(issue.NumberOfPages, pager.getAdapter().getCount());
     assertEquals(0, pager.getCurrentItem());
@@ -80,11 +78,6 @@ public class ReadMagazineTest {
     ImageView page = (ImageView) ((ViewGroup) cover.getChildAt(0)).getChildAt(0);
     assertEquals(120, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
     assertEquals(issue.Id, ReaderSessionHelper.getLastReadIssue(context).Id);
-  }
-
-  @Test
-  public void aSwipeAndAThumbnailMovePagesAndTheIssueReopensThere() {
-    ReadMagazine reader = read();
 
     ReaderFixture.swipeLeft(pager);
     assertEquals(1, pager.getCurrentItem());
@@ -98,7 +91,7 @@ public class ReadMagazineTest {
   }
 
   @Test
-  public void aBookmarkedPageIsListedReadFromTheBookmarksPaneAndRemoved() {
+  public void aBookmarkedPageIsListedReadFromTheBookmarksPaneAndRemoved() throws Exception {
     ReadMagazine reader = read();
     pager.setCurrentItem(2);
 
@@ -120,7 +113,7 @@ public class ReadMagazineTest {
   }
 
   @Test
-  public void aBookmarksCoverLoadsFromItsIssuesFolder() {
+  public void aBookmarksCoverLoadsFromItsIssuesFolder() throws Exception {
     shadowOf(read()).clickMenuItem(R.id.ao);
 
     // as the bookmarks screen lists it
@@ -128,7 +121,7 @@ public class ReadMagazineTest {
     BookmarkIssueAdapter adapter = new BookmarkIssueAdapter(context, db.getPMBookmarkIssues(), true);
     db.close();
     ImageView cover = adapter.getView(0, null, new ListView(context)).findViewById(R.id.pmBookmarkIssueImage);
-    ReaderFixture.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+    waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
     assertTrue(cover.getDrawable() instanceof BitmapDrawable);
   }
 }

@@ -1,44 +1,34 @@
 package com.dorvavo.magclonerreader.reader;
 
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomPage;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomScrollPage;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
-import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
-import com.dorvavo.magclonerreader.downloaders.ImageLoader;
-import com.dorvavo.magclonerreader.downloaders.issuepage.DownloadNotifier;
 import com.dorvavo.magclonerreader.downloaders.issuepage.DownloadRequest;
 import com.dorvavo.magclonerreader.downloaders.issuepage.IssuePageDownloader;
-import com.dorvavo.magclonerreader.network.request.CachingApiClient;
 import com.dorvavo.magclonerreader.provider.CustomIssueBuilder;
 import com.dorvavo.magclonerreader.provider.server.IssueHyperlinksLoader;
 import com.dorvavo.magclonerreader.reader.custombuild.CustomPageView;
 
-import localservice.MagazineService;
-
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issues of the local service as a user gets them, downloaded by the app's page downloader; taps
@@ -46,28 +36,15 @@ import java.util.function.BooleanSupplier;
  */
 public class ReaderFixture {
 
-  /** Starts the service, points the app at it and signs the user in (1: the reader, who owns 1011 and 1033). */
-  public static void startService(Context context, int user) throws Exception {
-    PreferenceManager.getDefaultSharedPreferences(context).edit()
-        .putString(CachingApiClient.HOST_SETTING, MagazineService.start(0)).commit();
-    ReflectionHelpers.setStaticField(IssueHyperlinksLoader.class, "sInstance", null);
-    ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
-    ReflectionHelpers.setStaticField(DownloadNotifier.class, "instance", null);
-    GetLogin login = new GetLogin();
-    login.value = new GetLogin.LoginValue();
-    login.value.UserGuid = "0f8c2d6e-4b1a-4c3e-9a51-00000000000" + user;
-    AccountUtils.storeLogin(context, login);
-  }
-
   /** The issue as the service lists it for the user. */
-  public static Issue issue(Context context, int titleId, int issueId) {
+  public static Issue issue(Context context, int titleId, int issueId) throws Exception {
     Magazine magazine = new Magazine();
     magazine.Guid = "title-" + titleId;
     magazine.TitleId = titleId;
     magazine.Name = "Title " + titleId;
     AtomicReference<GetIssues> reply = new AtomicReference<>();
     IssueHyperlinksLoader.getInstance(context).getIssues(context, magazine, reply::set, null, true);
-    waitFor(() -> reply.get() != null);
+    waitFor(reply::get);
     for (Issue issue : reply.get().getIssuesArray(magazine)) {
       if (issue.Id == issueId) {
         return issue;
@@ -96,24 +73,12 @@ public class ReaderFixture {
   }
 
   /** What a tap on the last notification posted starts. */
-  public static Intent tapNotification(Context context) {
+  public static Intent tapNotification(Context context) throws Exception {
     ShadowNotificationManager notifications =
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     waitFor(() -> !notifications.getAllNotifications().isEmpty());
     List<Notification> all = notifications.getAllNotifications();
     return shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
-  }
-
-  /** Runs the main looper until done, for up to 5 s. */
-  public static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
-    }
   }
 
   /** The page view at the pager position, or null. */

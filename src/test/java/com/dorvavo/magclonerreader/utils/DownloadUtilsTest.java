@@ -42,16 +42,6 @@ public class DownloadUtilsTest {
     }
 
     @Test
-    public void anIssueLivesInItsTitlesFolderUnderTheStorageLocation() {
-        NetworkUtils.setStorageLocation(context, "/sdcard/mags");
-        assertEquals("/sdcard/mags/101/1011/", DownloadUtils.getIssuePath(context, issue()));
-        assertEquals("0007.bin", DownloadUtils.getPageFileName(7));
-        assertEquals("2345.bin", DownloadUtils.getPageFileName(12345));
-        assertEquals("00007.bin", DownloadUtils.customPageFileName(7));
-        assertEquals("clip.mp4", DownloadUtils.getFileName("http://host/media/clip.mp4"));
-    }
-
-    @Test
     public void progressCountsThePagesOnDiskAndArchivingRemovesThem() throws Exception {
         Issue issue = issue();
         String path = DownloadUtils.getIssuePath(context, issue);

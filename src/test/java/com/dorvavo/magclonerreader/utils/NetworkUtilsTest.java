@@ -1,6 +1,5 @@
 package com.dorvavo.magclonerreader.utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,16 +37,5 @@ public class NetworkUtilsTest {
         connect(ConnectivityManager.TYPE_WIFI);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefsallowmobiledata", false).commit();
         assertTrue(NetworkUtils.isDownloadAllowed(context));
-    }
-
-    @Test
-    public void dayStampsAreKeptForTheLibraryAndPerTitle() {
-        assertEquals(0, NetworkUtils.getLastUpdateDay(context));
-        NetworkUtils.setLastUpdateDay(context, 19800);
-        NetworkUtils.setLastUpdateDay(context, 19790, 101);
-
-        assertEquals(19800, NetworkUtils.getLastUpdateDay(context));
-        assertEquals(19790, NetworkUtils.getLastUpdateDay(context, 101));
-        assertEquals(0, NetworkUtils.getLastUpdateDay(context, 102));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.LocalApp.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
@@ -23,16 +24,16 @@ import com.dorvavo.magclonerreader.reader.ReaderFixture;
 import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
 import com.dorvavo.magclonerreader.reader.picker.activities.VideoPlayer;
 
-import localservice.MagazineService;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import testing.LocalApp;
 
 /**
  * Issue 1033's custom edition: rows [1], [2 3], [4], [5 6]. Hotspots: page 1 links to page 4,
@@ -42,42 +43,39 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadMagazineCustomTest {
 
+  @Rule
+  public final LocalApp local = new LocalApp();
   private final Application context = RuntimeEnvironment.getApplication();
   private ReadMagazineCustom reader;
   private ViewPager pager;
 
   @Before
-  public void setUp() throws Exception {
-    ReaderFixture.startService(context, 1);
-  }
-
-  @After
-  public void tearDown() {
-    MagazineService.stop();
+  public void setUp() {
+    LocalApp.storeUser(1);
   }
 
   /**
    * Downloads the issue as the signed-in user sees it and reads it from the completed-download
    * notification.
    */
-  private void read() {
+  private void read() throws Exception {
     Issue issue = ReaderFixture.issue(context, 103, 1033);
     CustomIssue customIssue = ReaderFixture.downloadCustom(context, issue);
     DownloadNotifier.getInstance(context).showCompletedCustomIssue(context, customIssue);
     Intent intent = ReaderFixture.tapNotification(context);
     reader = Robolectric.buildActivity(ReadMagazineCustom.class, intent).setup().get();
     pager = reader.findViewById(R.id.reader_pager);
-    ReaderFixture.waitFor(() -> ReaderFixture.pageAt(pager, pager.getCurrentItem()) != null);
+    waitFor(() -> ReaderFixture.pageAt(pager, pager.getCurrentItem()));
   }
 
-  private void tapThumbnail(int position) {
+  private void tapThumbnail(int position) throws Exception {
     RecyclerView thumbnails = reader.findViewById(R.id.reader_thumbnails);
     thumbnails.findViewHolderForAdapterPosition(position).itemView.performClick();
-    ReaderFixture.waitFor(() -> ReaderFixture.pageAt(pager, position) != null);
+    waitFor(() -> ReaderFixture.pageAt(pager, position));
   }
 
   @Test
-  public void theIssueOpensAtItsFirstRowAndAThumbnailShowsItsRow() {
+  public void theIssueOpensAtItsFirstRowAndAThumbnailShowsItsRow() throws Exception {
     read();
     assertEquals(4, pager.getAdapter().getCount());
     assertEquals(0, pager.getCurrentItem());
@@ -87,7 +85,7 @@ public class ReadMagazineCustomTest {
   }
 
   @Test
-  public void aPageLinkJumpsToItsPageAndTheIssueReopensThere() {
+  public void aPageLinkJumpsToItsPageAndTheIssueReopensThere() throws Exception {
     read();
     ReaderFixture.tap(ReaderFixture.pageAt(pager, 0), 0, 0.25f, 0.9f);
     assertEquals(2, pager.getCurrentItem());
@@ -97,7 +95,7 @@ public class ReadMagazineCustomTest {
   }
 
   @Test
-  public void galleryAndVideoHotspotsStartTheirActivities() {
+  public void galleryAndVideoHotspotsStartTheirActivities() throws Exception {
     read();
     tapThumbnail(1);
     ReaderFixture.tap(ReaderFixture.pageAt(pager, 1), 0, 0.5f, 0.35f);
@@ -130,11 +128,11 @@ public class ReadMagazineCustomTest {
   }
 
   @Test
-  public void theIngredientsHotspotShowsItsOverlayAndCloseHidesIt() {
+  public void theIngredientsHotspotShowsItsOverlayAndCloseHidesIt() throws Exception {
     read();
     tapThumbnail(3);
     CustomPageView row = ReaderFixture.pageAt(pager, 3);
-    ReaderFixture.waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(1).getHeight() > 0);
+    waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(1).getHeight() > 0);
     assertFalse(hotspotAt(row, 1, 0.75f));
 
     ReaderFixture.tap(row, 1, 0.6f, 0.55f);
@@ -145,7 +143,7 @@ public class ReadMagazineCustomTest {
 
   @Test
   public void hotspotsRunForOwnedIssuesOnly() throws Exception {
-    ReaderFixture.startService(context, 2);
+    LocalApp.storeUser(2);
     read();
     ReaderFixture.tap(ReaderFixture.pageAt(pager, 0), 0, 0.25f, 0.9f);
     assertEquals(0, pager.getCurrentItem());
