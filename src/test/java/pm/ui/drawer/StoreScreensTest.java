@@ -40,9 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
-import app.remote.MagazineServiceClient;
 import pm.ui.activities.ActivityPmHome;
 import pm.views.HorizontalMagazineList;
 import testing.LocalApp;
@@ -119,10 +117,7 @@ public class StoreScreensTest {
 
 	@Test
 	public void homeShowsItsSectionsAndAHeaderOpensItsList() throws Exception {
-		// a guest of this device: the register card offers the complimentary issues
-		AtomicReference<Object> reply = new AtomicReference<>();
-		MagazineServiceClient.getInstance(app).registerAnonAndroidUser(app, reply::set, reply::set);
-		waitFor(reply::get);
+		// the start makes this device a guest: the register card offers the complimentary issues
 		launch();
 		ListView list = (ListView) home.findViewById(R.id.pm_home_list);
 		waitFor(() -> list.getAdapter().getCount() == 4);
