@@ -131,6 +131,10 @@ public final class MagazineService implements HttpHandler {
 				Map<String, String> q = params(x.getRequestURI().getRawQuery());
 				if (top.equals("urlshortener")) {
 					q.putAll(params(body));
+				} else if (body.startsWith("{")) {
+					// a JSON POST body (sign-in and register send the password so)
+					JsonParser.parseString(body).getAsJsonObject().entrySet()
+							.forEach(e -> q.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue().getAsString()));
 				}
 				JsonElement reply = api(path.substring(1).toLowerCase(Locale.ROOT), q);
 				if (reply == null) {

@@ -204,7 +204,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				error.printStackTrace();
 			}
 		}, false);
 	}

@@ -50,6 +50,8 @@ public class PMLibraryTitles extends StoreListFragment {
 	private ArrayList<Magazine> magazines;
 	private ArrayList<Magazine> visibleMagazines;
 	private boolean retryAttempted;
+	/** Set by a forced load's reply; only that counts as the day's refresh. */
+	private boolean forcedLoad;
 
 	public static PMLibraryTitles newInstance() {
 		PMLibraryTitles f = new PMLibraryTitles();
@@ -74,6 +76,10 @@ public class PMLibraryTitles extends StoreListFragment {
 		server.fetchUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
 			@Override
 			public void onResponse(GetMagazines response) {
+				// A reply after the fragment left its activity is dropped; it loads again when added.
+				if (!isAdded()) {
+					return;
+				}
 				// A null response or null value hides the progress but changes neither the list
 				// nor the empty view.
 				if(null!= response && null != response.value) {
@@ -89,6 +95,7 @@ public class PMLibraryTitles extends StoreListFragment {
 						// Sends one issue request per magazine with no listeners. The results are
 						// not read here.
 						refreshMagazineIssues(forceRefresh);
+						forcedLoad = forceRefresh;
 						updateList();
 					}
 					else {
@@ -136,7 +143,10 @@ public class PMLibraryTitles extends StoreListFragment {
 				long epochMillis = date.getTime();
 				// 86400000 is the number of milliseconds in a day, so 172800000 ms becomes day 2.
 				long epochDays = epochMillis / 86400000;
-				NetworkUtils.setLastUpdateDay(getActivity(), epochDays);
+				if (forcedLoad) {
+					NetworkUtils.setLastUpdateDay(getActivity(), epochDays);
+					forcedLoad = false;
+				}
 				// This is a copy, so hiding entries never shrinks magazines. The adapter and the
 				// position lookups below index this list.
 				visibleMagazines = new ArrayList<Magazine>(magazines);

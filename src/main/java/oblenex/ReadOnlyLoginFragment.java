@@ -95,6 +95,10 @@ public class ReadOnlyLoginFragment extends Fragment {
 			server.logIn(getActivity(), emailField.getText().toString(), passwordField.getText().toString(), new Response.Listener<GetLogin>() {
 				@Override
 				public void onResponse(GetLogin response) {
+					// A reply after the fragment left its activity (rotated or closed) is dropped.
+					if (!isAdded()) {
+						return;
+					}
 					if (null!= response && response.success) {
 						// The login is saved before navigating, so the next screen sees the
 						// account.
@@ -112,6 +116,9 @@ public class ReadOnlyLoginFragment extends Fragment {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
+					if (!isAdded()) {
+						return;
+					}
 					DialogUtils.dismissProgress();
 					showMissingDetailsDialog();
 				}
@@ -144,7 +151,7 @@ public class ReadOnlyLoginFragment extends Fragment {
 		else {
 			PMLibraryTitles fragment = PMLibraryTitles.newInstance();
 			// Replaces whatever fills the activity's content root.
-			getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
+			getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitAllowingStateLoss();
 		}
 	}
 

@@ -184,6 +184,8 @@ public class PushNotifier {
 		        // decodeStream returns null for data it cannot decode, and the notification then
 		        // has no large icon.
 		        bitmap = BitmapFactory.decodeStream(input);
+		        input.close();
+		        connection.disconnect();
 	        } catch (IOException e) {
 				e.printStackTrace();
 			} 

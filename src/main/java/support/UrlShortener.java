@@ -55,6 +55,9 @@ public class UrlShortener {
 
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			// closes the connection and its response stream
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return "";

@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -88,7 +89,7 @@ public class LibraryTest {
 	}
 
 	/** The library tab's grid once the titles arrived. */
-	private GridView libraryGrid(PMMyOblenexActivity activity) throws Exception {
+	private GridView libraryGrid(FragmentActivity activity) throws Exception {
 		waitFor(() -> fragment(activity, PMLibraryTitles.class) != null
 				&& ((GridView) fragment(activity, PMLibraryTitles.class).getView().findViewById(R.id.store_list)).getAdapter() != null);
 		return (GridView) fragment(activity, PMLibraryTitles.class).getView().findViewById(R.id.store_list);
@@ -127,6 +128,15 @@ public class LibraryTest {
 		shadowOf(activity).clickMenuItem(R.id.menu_view_archived);
 		grid = libraryGrid(activity);
 		assertEquals(List.of("World Weekly", "Cocina Viva", "Pixel Play"), names(grid));
+	}
+
+	@Test
+	public void theLibraryLeftBeforeItsTitlesArriveOpensAgain() throws Exception {
+		RequestQueue held = LocalApp.holdRequests();
+		Robolectric.buildActivity(ReadOnlyHomepage.class).setup().pause().stop().destroy();
+		held.start();
+
+		assertEquals(3, libraryGrid(Robolectric.setupActivity(ReadOnlyHomepage.class)).getAdapter().getCount());
 	}
 
 	private static GridView issueGrid(Activity activity) {

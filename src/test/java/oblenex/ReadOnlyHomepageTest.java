@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
 import com.axelspringer.lossimsrevista.R;
 
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import testing.LocalApp;
@@ -41,11 +43,40 @@ public class ReadOnlyHomepageTest {
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
 	}
 
+	/** The screen with the reader's login sent and not yet answered. */
+	private ActivityController<ReadOnlyHomepage> pendingLogIn() {
+		ActivityController<ReadOnlyHomepage> screen = Robolectric.buildActivity(ReadOnlyHomepage.class).setup();
+		home = screen.get();
+		((EditText) home.findViewById(R.id.readOnlyLoginEmail)).setText("reader@example.com");
+		((EditText) home.findViewById(R.id.readOnlyLoginPassword)).setText("reader123");
+		home.findViewById(R.id.readOnlyLoginButton).performClick();
+		return screen;
+	}
+
 	@Test
 	public void theLibraryOpensOnceTheUserLogsIn() throws Exception {
 		logIn("reader123");
 
 		assertTrue(shown() instanceof PMLibraryTitles);
+	}
+
+	@Test
+	public void aLoginPendingWhenTheScreenTurnsCanBeSentAgain() throws Exception {
+		RequestQueue held = LocalApp.holdRequests();
+		home = pendingLogIn().recreate().get();
+		held.start();
+
+		home.findViewById(R.id.readOnlyLoginButton).performClick();
+		waitFor(() -> shown() instanceof PMLibraryTitles);
+	}
+
+	@Test
+	public void aLoginAnsweredWhileTheAppIsAwayOpensTheLibrary() throws Exception {
+		RequestQueue held = LocalApp.holdRequests();
+		pendingLogIn().pause().stop();
+		held.start();
+
+		waitFor(() -> shown() instanceof PMLibraryTitles);
 	}
 
 	@Test

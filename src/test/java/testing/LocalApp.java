@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 
+import com.android.volley.RequestQueue;
 import com.axelspringer.lossimsrevista.R;
 import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
@@ -99,6 +100,12 @@ public class LocalApp extends ExternalResource {
 		front.createContext("/", x -> {
 			received.add(x.getRequestURI().toString());
 			HttpURLConnection c = (HttpURLConnection) new URL(base + x.getRequestURI()).openConnection();
+			byte[] sent = x.getRequestBody().readAllBytes();
+			if (sent.length > 0) {
+				// a POST body (the password of a sign-in) goes on as it came
+				c.setDoOutput(true);
+				c.getOutputStream().write(sent);
+			}
 			try (InputStream in = c.getInputStream()) {
 				byte[] body = in.readAllBytes();
 				x.sendResponseHeaders(c.getResponseCode(), body.length);
@@ -109,6 +116,13 @@ public class LocalApp extends ExternalResource {
 		front.start();
 		host("http://127.0.0.1:" + front.getAddress().getPort());
 		return received;
+	}
+
+	/** Holds the app's service requests back until the returned queue is started again. */
+	public static RequestQueue holdRequests() {
+		RequestQueue queue = ReflectionHelpers.getField(MagazineServiceClient.getInstance(app()), "requestQueue");
+		queue.stop();
+		return queue;
 	}
 
 	/** Points the URL shortener at the service. */

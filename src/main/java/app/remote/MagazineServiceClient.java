@@ -36,6 +36,7 @@ import com.dorvavo.magclonerreader.utils.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 public class MagazineServiceClient extends CachingApiClient {
 	private static final String REAL_SERVICE_HOST = "https://appservice.example";
@@ -244,8 +245,6 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String url;
 
-		String encodedPassword = Uri.encode(internalPlainPassword);
-
 		if (DeviceUtils.isAmazonDevice(context)) {
 
 
@@ -257,7 +256,6 @@ public class MagazineServiceClient extends CachingApiClient {
 					+ "&firstname=" + Uri.encode(firstName) +
 					"&lastname=" + Uri.encode(lastName) +
 					"&email=" + Uri.encode(email) +
-					"&password=" + encodedPassword +
 					"&optIn=" + optIn +
 					"&partnerOptIn=" + partnerOptIn +
 					"&amazonid=" + getAmazonId(context) +
@@ -273,14 +271,14 @@ public class MagazineServiceClient extends CachingApiClient {
 					"&firstname=" + Uri.encode(firstName) +
 					"&lastname=" + Uri.encode(lastName) +
 					"&email=" + Uri.encode(email) +
-					"&password=" + encodedPassword +
 					"&optIn=" + optIn +
 					"&partnerOptIn=" + partnerOptIn +
 					"&androidId=" + getAndroidId(context);
 		}
 
-		requestQueue.add(new JsonRequest<BaseJsonResponse>(url, BaseJsonResponse.class, null, listener,
-				errorListener, context, true,retryPolicy));
+		// The password goes in the POST body, never in the URL.
+		requestQueue.add(new PostRequest<BaseJsonResponse>(url, BaseJsonResponse.class, Collections.singletonMap("password", internalPlainPassword), listener,
+				errorListener).setRetryPolicy(retryPolicy));
 	}
 
 	public void registerAnonAmazonUser(Context context,
@@ -337,17 +335,16 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String url;
 
-		String encodedPassword = Uri.encode(password);
-
 		if (AppUtils.isProofingApp(context)) {
 			url = baseUrl + LOGIN_PROOFING_PATH + getStoreId(context)
-					+ "&email=" + Uri.encode(email) + "&password=" + encodedPassword + "&titleGuid=1916";
+					+ "&email=" + Uri.encode(email) + "&titleGuid=1916";
 		} else {
 			url = baseUrl + LOGIN_PM_PATH + getStoreId(context)
-					+ "&email=" + Uri.encode(email) + "&password=" + encodedPassword;
+					+ "&email=" + Uri.encode(email);
 		}
 
-		requestQueue.add(new JsonRequest<GetLogin>(url, GetLogin.class, null, listener, errorListener, context, true,retryPolicy));
+		// The password goes in the POST body, never in the URL.
+		requestQueue.add(new PostRequest<GetLogin>(url, GetLogin.class, Collections.singletonMap("password", password), listener, errorListener).setRetryPolicy(retryPolicy));
 	}
 
 	/**

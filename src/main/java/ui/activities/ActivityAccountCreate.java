@@ -213,6 +213,8 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 		// later edits to the password are not rechecked here.
 		if (!edit.getText().toString().equals(passwordEdit.getText().toString()))
 			edit.setError(passwordMismatchError);
+		else
+			edit.setError(null);
 	}
 
 	/** 
@@ -222,11 +224,12 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 	 **/
 	private boolean isFormValid() {
 		
-		// This is the gate used before submitting. Names and email must be non-empty and both
-		// password fields must hold identical text.
+		// This is the gate used before submitting. Names, email and password must be non-empty and
+		// both password fields must hold identical text.
 		return firstNameEdit.getText().length() > 0
 				&& lastNameEdit.getText().length() > 0
 				&& emailEdit.getText().length() > 0
+				&& passwordEdit.getText().length() > 0
 				&& passwordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString());
 	}
 

@@ -130,6 +130,7 @@ public class ActivityAccountMain extends BaseActivity {
 			tv.setCompoundDrawablesWithIntrinsicBounds(images.getDrawable(i), null, null, null);
 			root.addView(tv);
 		}
+		images.recycle();
 	}
 
 	@Override
@@ -163,20 +164,18 @@ public class ActivityAccountMain extends BaseActivity {
 			final Response.Listener<BaseJsonResponse> linked = new Response.Listener<BaseJsonResponse>() {
 						public void onResponse(BaseJsonResponse response) {
 							if (response != null && response.success) {
-								AnalyticsTracker.getInstance(ActivityAccountMain.this.context).trackLogin();
-								
-								Toast.makeText(context, R.string.account_signin_success, Toast.LENGTH_SHORT).show();
-								// Result 100 is set before sign-in completes. A failed sign-in
-								// after a successful link still leaves it in place.
-								Intent i = new Intent();
-								i.putExtra("keyrefresh", true);
-								setResult(100, i);
 								dataVolley.signIn(ActivityAccountMain.this.context, new Response.Listener<GetLogin>() {
 
 											public void onResponse(GetLogin response) {
 												// Sign-in success here is judged by a non-null
 												// value, not by the success flag.
 												if (response != null && response.value != null) {
+													AnalyticsTracker.getInstance(ActivityAccountMain.this.context).trackLogin();
+													Toast.makeText(context, R.string.account_signin_success, Toast.LENGTH_SHORT).show();
+													// Result 100 only for a sign-in that succeeded.
+													Intent i = new Intent();
+													i.putExtra("keyrefresh", true);
+													setResult(100, i);
 													AccountUtils.storeLogin(context, response);
 													// links this device's push id to the user
 													PushRegistrar.registerDevice(context, NetworkUtils.getRegistrationId(context));

@@ -87,7 +87,10 @@ public class SubscriptionAdapter extends BaseAdapter
 			holder = (SubscriptionHolder) convertView.getTag();
 		}
 			
-		imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+		// Cancels this row's earlier cover load, so it cannot land on the new magazine.
+		if(holder.listener != null)
+			holder.listener.cancel();
+		holder.listener = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
 		
 		holder.titleText.setText(magazines.get(position).getName());
 		

@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityAccountCreateTest {
 
@@ -71,6 +73,17 @@ public class ActivityAccountCreateTest {
 		waitFor(() -> dialog() != null && dialog().isShowing());
 
 		assertEquals(select.getString(R.string.store_free_successful), shadowOf(dialog()).getTitle());
+	}
+
+	@Test
+	public void thePasswordStaysOutOfTheAddresses() throws Exception {
+		List<String> received = local.noteRequests();
+
+		register("Lena");
+
+		assertEquals("Lena Page", AccountUtils.getUserDetails(context).accountName);
+		assertTrue(received.toString(), received.stream().anyMatch(r -> r.startsWith("/Android/AndroidRegister")));
+		assertFalse(received.toString(), received.stream().anyMatch(r -> r.contains("lena2024")));
 	}
 
 	@Test

@@ -75,6 +75,17 @@ public class ActivityAccountMainTest {
 	}
 
 	@Test
+	public void thePasswordStaysOutOfTheAddresses() throws Exception {
+		List<String> received = local.noteRequests();
+
+		signIn("reader123");
+
+		assertEquals("reader@example.com", AccountUtils.getUserDetails(context).email);
+		assertTrue(received.toString(), received.stream().anyMatch(r -> r.startsWith("/Login/LoginPmAndroid")));
+		assertFalse(received.toString(), received.stream().anyMatch(r -> r.contains("reader123")));
+	}
+
+	@Test
 	public void aWrongPasswordShowsAnErrorAndSignsNobodyIn() throws Exception {
 		ActivityAccountMain activity = signIn("reader124");
 
