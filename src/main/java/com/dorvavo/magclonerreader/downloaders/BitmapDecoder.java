@@ -184,6 +184,8 @@ public class BitmapDecoder {
 					imageBytes[1] = (byte) 0x50;
 					BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, rgbOptions);
 				}
+				// later decodes with the shared options must return pixels again
+				rgbOptions.inJustDecodeBounds = false;
 
 				imageBytes = null;
 			} catch (IOException e) {

@@ -48,15 +48,18 @@ public class FileDownloader {
 			}
 		}
 
+		HttpURLConnection conn = null;
+		InputStream input = null;
+		FileOutputStream output = null;
 		try {
 
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			lengthOfFile = conn.getContentLength();
 
-			InputStream input = conn.getInputStream();
+			input = conn.getInputStream();
 			BufferedInputStream input2 = new BufferedInputStream(input);
 
-			FileOutputStream output = new FileOutputStream(fileToSave);
+			output = new FileOutputStream(fileToSave);
 			StreamUtils.copy(input2, output);
 
 			input.close();
@@ -65,6 +68,11 @@ public class FileDownloader {
 		} catch (IOException e) {
 			e.printStackTrace();
 			failed = true;
+			if (conn != null) conn.disconnect();
+		} finally {
+			// after a failure part way, before any retry
+			try { if (input != null) input.close(); } catch (IOException ignore) {}
+			try { if (output != null) output.close(); } catch (IOException ignore) {}
 		}
 
 		// Retries by recursion while an attempt failed or the saved size differs from
@@ -89,8 +97,8 @@ public class FileDownloader {
 
 		Bitmap returnBitmap = null;
 
-		try {
-			returnBitmap = BitmapFactory.decodeStream(new FileInputStream(bitmapFile), null, bitmapOptions);
+		try (FileInputStream input = new FileInputStream(bitmapFile)) {
+			returnBitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
 		} catch (OutOfMemoryError oor) {
 			System.gc();
 		} catch (Exception e) {

@@ -104,6 +104,7 @@ public class BookmarkDatabase {
         // another magazine GUID still counts as already bookmarked.
         Cursor cursor = database.query(TABLE_NAME, null, COLUMN_ISSUE_GUID + " = ? AND " + COLUMN_PAGE + " = " + page, new String[]{String.valueOf(issueGuid)}, null, null, null);
         int cCount = cursor.getCount();
+        cursor.close();
         if (cCount>0){
             return -1;
         }
@@ -196,6 +197,7 @@ public class BookmarkDatabase {
         // With no bookmarks the listener is called at once with null, on the calling thread, and
         // no network request is made.
         if (count < 1) {
+            bookmarkIssuesCursor.close();
             listener.onBookmarksLoaded(null);
         } else {
             IssueHyperlinksLoader data = IssueHyperlinksLoader.getInstance(context);
@@ -204,7 +206,11 @@ public class BookmarkDatabase {
                 @Override
                 public void onResponse(GetIssues response) {
 
-                    if (response == null || response.value == null) return;
+                    if (response == null || response.value == null) {
+                        bookmarkIssuesCursor.close();
+                        listener.onBookmarksLoaded(null);
+                        return;
+                    }
 
                     ArrayList<BookmarkIssueCategory> bookmarkIssues = new ArrayList<BookmarkIssueCategory>();
                     // Bookmarked issues that the server list does not contain are left out, so the
@@ -225,6 +231,7 @@ public class BookmarkDatabase {
                             }
                         }
                     }
+                    bookmarkIssuesCursor.close();
 
                     listener.onBookmarksLoaded(bookmarkIssues);
                 }
@@ -232,6 +239,7 @@ public class BookmarkDatabase {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // A network failure reports null, the same as having no bookmarks.
+                    bookmarkIssuesCursor.close();
                     listener.onBookmarksLoaded(null);
                 }
             }, false);

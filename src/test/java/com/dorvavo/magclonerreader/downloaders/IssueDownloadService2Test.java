@@ -136,6 +136,8 @@ public class IssueDownloadService2Test {
 			assertTrue(decodes(file(customIssue.issue, "custom/low/" + DownloadUtils.customPageFileName(page))));
 		}
 		assertTrue(file(customIssue.issue, "audio/entrevista.wav").length() > 0);
+		// the audio on a gallery image
+		assertTrue(file(customIssue.issue, "audio/consejo.wav").length() > 0);
 		assertTrue(file(customIssue.issue, "video/receta.mp4").length() > 0);
 		assertTrue(file(customIssue.issue, "html/7/index.html").length() > 0);
 		assertEquals(3, new File(context.getExternalFilesDir(null), "galleries").list().length);
@@ -183,6 +185,20 @@ public class IssueDownloadService2Test {
 		waitFor(() -> finished.size() == 2);
 		assertEquals(List.of(1033, 1063), finished);
 		assertEquals(100, DownloadUtils.getDownloadProgress(context, second));
+	}
+
+	@Test
+	public void anIssueCancelledBeforeItsHotspotsArriveDownloadsNothing() throws Exception {
+		CustomIssue cancelled = customIssue(1033, 103);
+		CustomIssue next = customIssue(1063, 106);
+
+		service.getDownloadStorage().startIssue(cancelled, false);
+		service.onStartCommand(new Intent(IssueDownloadService2.ACTION_CANCEL_CUSTOM_ISSUE), 0, 1);
+		service.getDownloadStorage().startIssue(next, false);
+		waitFor(() -> finished.contains(1063));
+
+		assertEquals(List.of(1063), finished);
+		assertFalse(file(cancelled.issue, "custom/" + DownloadUtils.customPageFileName(1)).exists());
 	}
 
 	@Test

@@ -114,13 +114,16 @@ public class IssueDownloader implements DownloadCallback {
                 @Override
                 public void onResponse(GetIssueHyperlinks response) {
                     // Both outcomes build the page list, so the download still runs without
-                    // hyperlinks if the picker request fails.
+                    // hyperlinks if the picker request fails. A reply for an issue that is no
+                    // longer current, e.g. cancelled meanwhile, is dropped.
+                    if (issue != currentIssue) return;
                     buildPageList(0, issue, response);
                     startDownloadThreads();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (issue != currentIssue) return;
                     buildPageList(0, issue, null);
                     startDownloadThreads();
                 }

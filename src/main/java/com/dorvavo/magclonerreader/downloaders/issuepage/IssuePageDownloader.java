@@ -22,7 +22,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -145,7 +144,7 @@ public class IssuePageDownloader extends Thread {
 
     /**
      * All gallery images are cached first. Each top-level picker then goes to downloadPicker,
-     * which skips the gallery ones.
+     * which fetches the assets of the pickers nested in the gallery ones.
      */
     private void downloadGalleryImages() {
         ArrayList<IssueGalleryImage> galleryImages = collectGalleryImages(request.pickers);
@@ -195,17 +194,22 @@ public class IssuePageDownloader extends Thread {
      * @param p the picker to be downloaded
      */
     private void downloadPicker(Picker p) {
-        // The 100 ms pause comes before every picker, including the gallery pickers that are then
-        // skipped.
+        // The 100 ms pause comes before every picker, including the gallery pickers.
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
 
-        // Skip gallery images, they are downloaded separately
+        // Skip gallery images, they are downloaded separately; the pickers nested in them are not
         if (p.LinkTypeId == 512 || p.LinkTypeId == 8) {
-
+            for (IssueGalleryImage image : p.ListIssueGalleryImageAppData) {
+                if (image.ListGalleryPickerItems != null) {
+                    for (Picker nested : image.ListGalleryPickerItems) {
+                        downloadPicker(nested);
+                    }
+                }
+            }
         } else if (p.LinkTypeId == 256) {
             downloadAudio(p);
 
@@ -260,10 +264,12 @@ public class IssuePageDownloader extends Thread {
      * cache.
      */
     private void cacheGalleryImage(IssueGalleryImage image) {
+        HttpURLConnection conn = null;
+        InputStream is = null;
         try {
             URL url = new URL(image.OriginalPath);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream is = conn.getInputStream();
+            conn = (HttpURLConnection) url.openConnection();
+            is = conn.getInputStream();
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
@@ -291,8 +297,11 @@ public class IssuePageDownloader extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            if (conn != null) conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (IOException ignore) {}
         }
     }
 
@@ -334,9 +343,9 @@ public class IssuePageDownloader extends Thread {
             // ".jpg" is appended to the full video file name, so clip.mp4 gets the thumbnail
             // clip.mp4.jpg.
             File saveLoc = new File(videoPath + ".jpg");
-            try {
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, new java.io.FileOutputStream(saveLoc));
-            } catch (FileNotFoundException e) {
+            try (FileOutputStream out = new FileOutputStream(saveLoc)) {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -394,9 +403,8 @@ public class IssuePageDownloader extends Thread {
 	private boolean unzip(String zipFilePath, String unZipFilePath) {
 		boolean success = false;
 
-		try {
-			InputStream is = new FileInputStream(zipFilePath);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+		try (InputStream is = new FileInputStream(zipFilePath);
+				ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is))) {
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
 			int count;
@@ -427,14 +435,12 @@ public class IssuePageDownloader extends Thread {
 				}
 
 				// An existing file at this path is overwritten.
-				FileOutputStream fout = new FileOutputStream(unZipFilePath + filename);
-
-				// reading and writing
-				while ((count = zis.read(buffer)) != -1) {
-					fout.write(buffer, 0, count);
+				try (FileOutputStream fout = new FileOutputStream(unZipFilePath + filename)) {
+					// reading and writing
+					while ((count = zis.read(buffer)) != -1) {
+						fout.write(buffer, 0, count);
+					}
 				}
-
-				fout.close();
 				zis.closeEntry();
 			}
 			zis.close();

@@ -42,7 +42,7 @@ public class StorageManager {
         // The external files root is used as given. Any other base gets
         // /Android/data/<package>/files/ appended, e.g. /storage/sdcard1 becomes
         // /storage/sdcard1/Android/data/<package>/files/.
-        if (!newLocation.equals(getExternalFilesRoot(context).getPath())) {
+        if (!new File(newLocation).equals(getExternalFilesRoot(context))) {
             folder = ANDROID_DATA_PATH + context.getPackageName() + "/files/";
         }
         File newLocationFile = new File(newLocation + folder);

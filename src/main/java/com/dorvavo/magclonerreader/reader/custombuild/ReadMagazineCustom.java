@@ -532,7 +532,7 @@ public class ReadMagazineCustom extends BaseReader {
               for (CustomScrollPage scrollPage : customIssue.scrollPages) {
                 for (CustomPage customPage : scrollPage.customPages) {
                   for (Picker itr : customPage.picker) {
-                    if (itr.Id == picker.PickerElementId) {
+                    if (itr.Id == originPicker.PickerElementId) {
                       itr.isHotSpotVisible = false;
                     }
                   }

@@ -37,7 +37,7 @@ import testing.LocalApp;
 
 /**
  * Issue 1033's custom edition: rows [1], [2 3], [4], [5 6]. Hotspots: page 1 links to page 4,
- * page 2 holds a gallery of 3 images, page 4 a full-screen video.
+ * page 2 holds a gallery of 3 images, page 4 a full-screen video, page 5 shows a closing overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -139,6 +139,20 @@ public class ReadMagazineCustomTest {
     assertTrue(hotspotAt(row, 1, 0.75f));
     ReaderFixture.tap(row, 1, 0.6f, 0.75f);
     assertFalse(hotspotAt(row, 1, 0.75f));
+  }
+
+  @Test
+  public void theTipsHotspotShowsItsOverlayAndTheOverlayClosesItself() throws Exception {
+    read();
+    tapThumbnail(3);
+    CustomPageView row = ReaderFixture.pageAt(pager, 3);
+    waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(0).getHeight() > 0);
+    assertFalse(hotspotAt(row, 0, 0.35f));
+
+    ReaderFixture.tap(row, 0, 0.6f, 0.15f);
+    assertTrue(hotspotAt(row, 0, 0.35f));
+    ReaderFixture.tap(row, 0, 0.6f, 0.35f);
+    assertFalse(hotspotAt(row, 0, 0.35f));
   }
 
   @Test
