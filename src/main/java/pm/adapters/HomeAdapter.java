@@ -93,9 +93,6 @@ public class HomeAdapter extends BaseAdapter {
                 case HomeViewItem.VIEW_TYPE_CARD:
                     convertView = new RegisterCardView(context);
                     holder.card = (RegisterCardView) convertView;
-                    // The listener is set only when the card view is first built. A recycled card
-                    // view keeps the listener of the row it was created for.
-                    holder.card.setListener(item.card);
                     break;
             }
 
@@ -154,6 +151,8 @@ public class HomeAdapter extends BaseAdapter {
                     break;
 
                 case HomeViewItem.TYPE_CARDS:
+                    // Set on every bind, so a recycled card view reports to its current row.
+                    holder.card.setListener(item.card);
                     holder.card.loadFreeIssues(context, parent.getWidth());
                     break;
 
@@ -165,6 +164,7 @@ public class HomeAdapter extends BaseAdapter {
                     break;
             }
         } catch (Exception e) {
+            Logger.e(TAG, "Row " + position + " not bound: " + e);
         }
 
         return convertView;

@@ -66,6 +66,7 @@ public class PMFeaturedBanner extends FrameLayout {
    */
   public void bindMagazineTitle(final Magazine magazine, final String title) {
 
+    issue = null;
     loadCover(magazine.getLowCoverUrl());
     titleView.setText(title);
     rootLayout.setClickable(false);
@@ -73,8 +74,10 @@ public class PMFeaturedBanner extends FrameLayout {
 
   public void bindMagazine(final Magazine magazine, final HomeCallback callback) {
 
+    issue = null;
     titleView.setText(magazine.getName());
     synopsisView.setText(magazine.TitleSynopsis);
+    synopsisView.setVisibility(View.VISIBLE);
     loadCover(magazine.getLowCoverUrl());
     rootLayout.setOnClickListener(new OnClickListener() {
       @Override public void onClick(View v) {
@@ -93,6 +96,7 @@ public class PMFeaturedBanner extends FrameLayout {
 
       titleView.setText(issueMagazine.TitleName);
       synopsisView.setText(issueMagazine.TitleSynopsis);
+      synopsisView.setVisibility(View.VISIBLE);
       loadCover(issueMagazine.getLowCoverUrl());
       rootLayout.setOnClickListener(new OnClickListener() {
         @Override public void onClick(View v) {
@@ -111,7 +115,7 @@ public class PMFeaturedBanner extends FrameLayout {
 
       titleView.setText(cat.Name);
       synopsisView.setText("");
-      // The synopsis is set to GONE here, and no other bind sets it visible again.
+      // The synopsis is set to GONE here; the magazine and issue binds show it again.
       synopsisView.setVisibility(View.GONE);
       loadCover(issueMagazine.getLowCoverUrl());
       rootLayout.setOnClickListener(new OnClickListener() {

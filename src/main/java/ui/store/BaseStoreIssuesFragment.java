@@ -436,8 +436,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
 
     /**
      * The last update day is stored only for a non-empty result, so an empty or failed load is
-     * retried on the next refreshIssues. A failed load takes down the loading screen; an error
-     * dialog appears when the caller asked for one, or when no issues have been shown yet.
+     * retried on the next refreshIssues. A failed load takes down the loading screen and the
+     * refresh spinner; an error dialog appears when the caller asked for one, or when no issues
+     * have been shown yet.
      */
     private void handleIssuesResult(boolean result, boolean showError) {
         try {
@@ -449,6 +450,10 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 onIssuesLoaded();
             } else {
                 loadingScreen.setVisibility(View.GONE);
+                // The spinner goes, so refresh can be tapped again.
+                if (refreshMenuItem != null) {
+                    MenuItemCompat.setActionView(refreshMenuItem, null);
+                }
                 if (showError || !loadingComplete) {
                     DialogUtils.showIssuesLoadError(context);
                 }
@@ -1227,8 +1232,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean success = true;
 
-        // Until loading completes, every item is reported as handled and nothing happens.
-        if (loadingComplete) {
+        // Until loading completes, every item is reported as handled and nothing happens; refresh
+        // also works once a failed load has taken the loading screen down.
+        if (loadingComplete || item.getItemId() == R.id.menu_refresh && loadingScreen.getVisibility() == View.GONE) {
             if (item.getItemId() == R.id.menu_refresh) {
                 loadIssues(true, true);
             } else if (item.getItemId() == R.id.menu_share_single) {

@@ -102,9 +102,23 @@ public class RegisterCardView extends FrameLayout {
     }
 
     private void dismissCard() {
+        handler.removeCallbacks(scrollRunnable);
         if (listener != null) {
             listener.onDismiss();
         }
+    }
+
+    /** Covers turn only while the card is attached; a repeat attach turns them on again. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.post(scrollRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(scrollRunnable);
+        super.onDetachedFromWindow();
     }
 
     public void setListener(RegisterListener listener) {
@@ -151,7 +165,8 @@ public class RegisterCardView extends FrameLayout {
     private Runnable scrollRunnable = new Runnable() {
         @Override
         public void run() {
-            // Nothing is reposted here, so the cycle starts only from the post in loadFreeIssues.
+            // Reposts itself; the cycle starts from the post in loadFreeIssues or an attach and
+            // stops on dismiss or detach.
             if (issues == null || issues.size() == 0) {
                //Do nothing because we haven't loaded any yet
             } else {

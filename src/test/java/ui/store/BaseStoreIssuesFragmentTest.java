@@ -1,10 +1,13 @@
 package ui.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.LocalApp.waitFor;
 
+import android.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -42,6 +45,18 @@ public class BaseStoreIssuesFragmentTest {
 
 		assertEquals(page.getString(R.string.dialog_issues_load_error),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void afterAFailedLoadTheRefreshTriesAgainAndItsSpinnerStops() throws Exception {
+		DetailFragment page = DetailFragmentTest.openTitle(R.string.pm_feature_recommended_magazines, "World Weekly",
+				MagazineService::stop);
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+
+		shadowOf(page.getActivity()).clickMenuItem(R.id.menu_refresh);
+
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
+		assertNull(MenuItemCompat.getActionView(LocalApp.actionBar(page.getActivity()).findItem(R.id.menu_refresh)));
 	}
 
 	@Test

@@ -103,13 +103,15 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
 
 
   /**
-   * If the launch intent carries a query, search is shown instead of home. Home is never added to
-   * the back stack, so it stays the root screen and Back from it leaves the activity.
+   * If the launch intent carries a query, search is shown instead of home, once: the query is
+   * taken off the intent. Home is never added to the back stack, so it stays the root screen and
+   * Back from it leaves the activity.
    */
   @Override protected void showHome() {
 
     String query = getIntent().getStringExtra("query");
     if(query != null) {
+      getIntent().removeExtra("query");
       showSearch(query);
       return;
     }

@@ -131,7 +131,7 @@ public class CategoryFragment extends PmBaseFragment {
             public void onResponse(GetCategoryRecommended response) {
                 // Timing is tracked only for complete responses, so failed or empty calls add no
                 // sample.
-                if (response != null && response.value != null && response.value.Recommended != null) {
+                if (response != null && response.value != null && response.value.Recommended != null && !response.value.Recommended.isEmpty()) {
 
                     // Calculate the time it took to fetch the recommended items
                     long timing = System.currentTimeMillis() - benchmark;

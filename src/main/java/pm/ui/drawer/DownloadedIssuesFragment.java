@@ -130,8 +130,8 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
                     for (final Magazine magazine : response.value) {
                         checkMagazineIssues(magazine);
                     }
-                    checkCompletion();
                 }
+                checkCompletion();
             }
         }, new Response.ErrorListener()
         {
@@ -144,8 +144,8 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
     }
 
     /**
-     * On success the issue list is filtered off the main thread. On error the title still counts
-     * as checked, so one failing title cannot keep the screen loading forever.
+     * On success the issue list is filtered off the main thread. On error, or without issues, the
+     * title still counts as checked, so one failing title cannot keep the screen loading forever.
      */
     private void checkMagazineIssues(final Magazine magazine)
     {
@@ -157,6 +157,9 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
                 {
                     if (response != null && response.getIssuesArray(magazine) != null) {
                         new LoadDownloadedTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response.getIssuesArray(magazine));
+                    } else {
+                        checkedCount++;
+                        checkCompletion();
                     }
                 }
             }, new Response.ErrorListener()

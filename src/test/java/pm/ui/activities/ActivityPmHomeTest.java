@@ -9,6 +9,7 @@ import static testing.LocalApp.signIn;
 import static testing.LocalApp.waitFor;
 
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import com.dorvavo.magclonerreader.utils.NetworkUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +44,7 @@ import oblenex.PMLibraryTitles;
 import pm.ui.drawer.BookmarksFragment;
 import pm.ui.drawer.CategoryFragment;
 import pm.ui.drawer.DownloadedIssuesFragment;
+import pm.ui.drawer.IssueListFragment;
 import pm.ui.drawer.PmHomeFragment;
 import testing.LocalApp;
 import views.PinProgressButton;
@@ -144,6 +147,14 @@ public class ActivityPmHomeTest {
 		Intent help = shadowOf(app).getNextStartedActivity();
 		assertEquals("ui.activities.ActivityWebView", help.getComponent().getClassName());
 		assertTrue(help.getStringExtra("keyurl").contains("readerhelp.example"));
+	}
+
+	@Test
+	public void aSearchLaunchShowsItsResultsOnceThenHomeCanBeOpened() throws Exception {
+		home = Robolectric.buildActivity(ActivityPmHome.class, new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "weekly")).setup().get();
+		waitFor(() -> page() instanceof IssueListFragment && "SEARCH_weekly".equals(page().getTag()));
+
+		tapDrawer(R.id.drawer_button_home, PmHomeFragment.class);
 	}
 
 	/** Whether the service counts issue 1012 (of title 101) as the user's. */
