@@ -1234,7 +1234,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
 
         // Until loading completes, every item is reported as handled and nothing happens; refresh
         // also works once a failed load has taken the loading screen down.
-        if (loadingComplete || item.getItemId() == R.id.menu_refresh && loadingScreen.getVisibility() == View.GONE) {
+        if (loadingComplete || (item.getItemId() == R.id.menu_refresh && loadingScreen.getVisibility() == View.GONE)) {
             if (item.getItemId() == R.id.menu_refresh) {
                 loadIssues(true, true);
             } else if (item.getItemId() == R.id.menu_share_single) {

@@ -68,11 +68,10 @@ public class FileDownloader {
 		} catch (IOException e) {
 			e.printStackTrace();
 			failed = true;
-			if (conn != null) conn.disconnect();
-		} finally {
-			// after a failure part way, before any retry
+			// closes what a failure part way left open, before any retry
 			try { if (input != null) input.close(); } catch (IOException ignore) {}
 			try { if (output != null) output.close(); } catch (IOException ignore) {}
+			if (conn != null) conn.disconnect();
 		}
 
 		// Retries by recursion while an attempt failed or the saved size differs from

@@ -297,11 +297,10 @@ public class IssuePageDownloader extends Thread {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            try { if (is != null) is.close(); } catch (IOException ignore) {}
             if (conn != null) conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try { if (is != null) is.close(); } catch (IOException ignore) {}
         }
     }
 

@@ -127,32 +127,31 @@ public class ReadMagazineCustomTest {
         - Color.red(shot.getPixel(x, (int) (top + 0.95f * page.getHeight())))) > 16;
   }
 
-  @Test
-  public void theIngredientsHotspotShowsItsOverlayAndCloseHidesIt() throws Exception {
+  /**
+   * On row [5 6], the page at the index: no overlay at overlayY, a tap on the hotspot at hotspotY
+   * shows it, a tap on the overlay's close picker hides it again.
+   */
+  private void overlayOpensAndCloses(int index, float hotspotY, float overlayY) throws Exception {
     read();
     tapThumbnail(3);
     CustomPageView row = ReaderFixture.pageAt(pager, 3);
-    waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(1).getHeight() > 0);
-    assertFalse(hotspotAt(row, 1, 0.75f));
+    waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(index).getHeight() > 0);
+    assertFalse(hotspotAt(row, index, overlayY));
 
-    ReaderFixture.tap(row, 1, 0.6f, 0.55f);
-    assertTrue(hotspotAt(row, 1, 0.75f));
-    ReaderFixture.tap(row, 1, 0.6f, 0.75f);
-    assertFalse(hotspotAt(row, 1, 0.75f));
+    ReaderFixture.tap(row, index, 0.6f, hotspotY);
+    assertTrue(hotspotAt(row, index, overlayY));
+    ReaderFixture.tap(row, index, 0.6f, overlayY);
+    assertFalse(hotspotAt(row, index, overlayY));
+  }
+
+  @Test
+  public void theIngredientsHotspotShowsItsOverlayAndCloseHidesIt() throws Exception {
+    overlayOpensAndCloses(1, 0.55f, 0.75f);
   }
 
   @Test
   public void theTipsHotspotShowsItsOverlayAndTheOverlayClosesItself() throws Exception {
-    read();
-    tapThumbnail(3);
-    CustomPageView row = ReaderFixture.pageAt(pager, 3);
-    waitFor(() -> ((ViewGroup) row.getChildAt(0)).getChildAt(0).getHeight() > 0);
-    assertFalse(hotspotAt(row, 0, 0.35f));
-
-    ReaderFixture.tap(row, 0, 0.6f, 0.15f);
-    assertTrue(hotspotAt(row, 0, 0.35f));
-    ReaderFixture.tap(row, 0, 0.6f, 0.35f);
-    assertFalse(hotspotAt(row, 0, 0.35f));
+    overlayOpensAndCloses(0, 0.15f, 0.35f);
   }
 
   @Test
