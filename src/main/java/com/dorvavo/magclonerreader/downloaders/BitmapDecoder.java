@@ -21,7 +21,7 @@ public class BitmapDecoder {
 	/**
 	 * read() returns this value at end of stream, which ends the copy loops.
 	 */
-	private static final int MARKER_FF = -1;
+	private static final int END_OF_STREAM = -1;
 	private static final int BUFFER_SIZE = 4096;
 	private BitmapFactory.Options rgbOptions;
 	private BitmapFactory.Options argbOptions;
@@ -79,7 +79,7 @@ public class BitmapDecoder {
 
 			int n = 0;
 			byte[] buf = new byte[BUFFER_SIZE];
-			while (MARKER_FF != (n = fstream.read(buf))) {
+			while (END_OF_STREAM != (n = fstream.read(buf))) {
 				bos.write(buf, 0, n);
 			}
 
@@ -159,7 +159,7 @@ public class BitmapDecoder {
 
 				int n = 0;
 				byte[] buf = new byte[BUFFER_SIZE];
-				while (MARKER_FF != (n = fstream.read(buf))) {
+				while (END_OF_STREAM != (n = fstream.read(buf))) {
 					bos.write(buf, 0, n);
 				}
 
