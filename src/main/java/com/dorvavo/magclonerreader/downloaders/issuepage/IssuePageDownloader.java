@@ -43,7 +43,7 @@ public class IssuePageDownloader extends Thread {
     private final DownloadRequest request;
     private final BitmapDecoder decoder;
     private final DiskBitmapCache cache;
-    private ImageLoader settings;
+    private ImageLoader imageLoader;
 	private Context context;
 	private DownloadCallback callback;
 	private IssuePageFetcher mediaDownloader;
@@ -227,8 +227,8 @@ public class IssuePageDownloader extends Thread {
      */
     private void downloadGallery(Picker picker) {
         try {
-            if (settings == null) {
-                settings = ImageLoader.getInstance(context, 1, false, true);
+            if (imageLoader == null) {
+                imageLoader = ImageLoader.getInstance(context, 1, false, true);
             }
 
             if(picker.ListIssueGalleryImageAppData != null) {
