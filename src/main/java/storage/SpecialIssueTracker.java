@@ -55,8 +55,7 @@ public class SpecialIssueTracker {
     private static Set<String> getSpecialIssueIds(Context context, String titleGuid) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // The key is the prefix followed directly by titleGuid, so each title has its own set.
-        Set<String> specialIssues = prefs.getStringSet(SPECIAL_ISSUES_KEY_PREFIX + titleGuid, null);
-        return specialIssues;
+        return prefs.getStringSet(SPECIAL_ISSUES_KEY_PREFIX + titleGuid, null);
     }
 
     private static void saveSpecialIssueIds(Context context, ArrayList<Issue> specialIssues, String titleGuid) {

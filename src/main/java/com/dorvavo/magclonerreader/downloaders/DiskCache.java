@@ -33,8 +33,7 @@ public class DiskCache {
 	 */
 	public File getCacheFile(String url) {
 		String filename = String.valueOf(url.hashCode());
-		File file = new File(cacheDir, filename);
-		return file;
+		return new File(cacheDir, filename);
 	}
 
 	public void clear() {

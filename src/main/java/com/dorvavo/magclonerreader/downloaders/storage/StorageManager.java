@@ -60,8 +60,7 @@ public class StorageManager {
      */
     public static File getGalleriesDir(Context context) {
         // Returns null when context is null. Otherwise it returns <issue dir>/galleries.
-        File dir = context == null ? null : new File(getIssueDir(context).getPath() + File.separator + GALLERIES_FOLDER);
-        return dir;
+        return context == null ? null : new File(getIssueDir(context).getPath() + File.separator + GALLERIES_FOLDER);
     }
 
     /**
