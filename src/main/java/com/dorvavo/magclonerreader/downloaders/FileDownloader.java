@@ -57,10 +57,10 @@ public class FileDownloader {
 			lengthOfFile = conn.getContentLength();
 
 			input = conn.getInputStream();
-			BufferedInputStream input2 = new BufferedInputStream(input);
+			BufferedInputStream bufferedInput = new BufferedInputStream(input);
 
 			output = new FileOutputStream(fileToSave);
-			StreamUtils.copy(input2, output);
+			StreamUtils.copy(bufferedInput, output);
 
 			input.close();
 			output.close();
