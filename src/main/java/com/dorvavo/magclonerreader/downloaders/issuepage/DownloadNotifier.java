@@ -62,7 +62,7 @@ public class DownloadNotifier {
         resultIntent.putExtra("issueobject", issue);
 
         Intent cancelIntent = new Intent(context, IssueDownloadService2.class);
-        cancelIntent.setAction("actioncancelissue");
+        cancelIntent.setAction(IssueDownloadService2.ACTION_CANCEL_ISSUE);
 
         postNotification(notification, context, issue, resultIntent, progress, cancelIntent);
     }
@@ -73,7 +73,7 @@ public class DownloadNotifier {
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
         Intent cancelIntent = new Intent(context, IssueDownloadService2.class);
-        cancelIntent.setAction("actioncancelcustomissue");
+        cancelIntent.setAction(IssueDownloadService2.ACTION_CANCEL_CUSTOM_ISSUE);
         postNotification(notification, context, customIssue.issue, resultIntent, progress, cancelIntent);
 
     }
