@@ -293,10 +293,10 @@ public class DownloadNotifier {
 
         // Entries for plain issues have a null customIssue. The NullPointerException is caught to
         // skip them. Matching compares the inner issue by reference.
-        for (DownloadNotification i : notifications) {
+        for (DownloadNotification notification : notifications) {
             try {
-                if (i.customIssue.issue == customIssue.issue) {
-                    return i;
+                if (notification.customIssue.issue == customIssue.issue) {
+                    return notification;
                 }
             } catch (NullPointerException npe) {
                 //not a custom issue notification, skip it
