@@ -75,12 +75,12 @@ public class PMLibraryIssues extends BaseActivity
 	}
 
 	@Override
-	public Handler getPrimaryHandler() {
+	public Handler getProgressHandler() {
 		return new IssueIdHandler(this);
 	}
 
 	@Override
-	public Handler getSecondaryHandler() {
+	public Handler getFinishHandler() {
 		return new IssueIdHandler(this);
 	}
 

@@ -61,11 +61,11 @@ public abstract class StoreListFragment extends Fragment
             return;
         }
         downloader = new DownloadServiceConnector(new DownloadServiceConnector.Callback() {
-            public Handler getPrimaryHandler() {
+            public Handler getProgressHandler() {
                 return new Handler();
             }
 
-            public Handler getSecondaryHandler() {
+            public Handler getFinishHandler() {
                 return new Handler();
             }
 

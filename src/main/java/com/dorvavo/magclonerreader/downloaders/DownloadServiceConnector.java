@@ -24,9 +24,9 @@ public class DownloadServiceConnector {
 	 * INTERFACES
 	 */
 	public interface Callback {
-		Handler getPrimaryHandler();
+		Handler getProgressHandler();
 
-		Handler getSecondaryHandler();
+		Handler getFinishHandler();
 
 		void onServiceReady();
 	}
@@ -53,8 +53,8 @@ public class DownloadServiceConnector {
 			// On a repeat call both handlers are given back. This happens once the
 			// connection has delivered the service.
 			if (service != null) {
-				service.setUiProgressHandler(callback.getPrimaryHandler());
-				service.setFinishHandler(callback.getSecondaryHandler());
+				service.setUiProgressHandler(callback.getProgressHandler());
+				service.setFinishHandler(callback.getFinishHandler());
 			}
 		}
 	}
@@ -95,8 +95,8 @@ public class DownloadServiceConnector {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			service = ((IssueDownloadService2.DownloadBinder) binder).getService();
-			service.setUiProgressHandler(callback.getPrimaryHandler());
-			service.setFinishHandler(callback.getSecondaryHandler());
+			service.setUiProgressHandler(callback.getProgressHandler());
+			service.setFinishHandler(callback.getFinishHandler());
 
 			if (callback != null) {
 				callback.onServiceReady();

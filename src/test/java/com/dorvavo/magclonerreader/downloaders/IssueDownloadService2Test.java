@@ -52,8 +52,8 @@ public class IssueDownloadService2Test {
 	public void bind() throws Exception {
 		LocalApp.wifi();
 		connector = new DownloadServiceConnector(new DownloadServiceConnector.Callback() {
-			@Override public Handler getPrimaryHandler() { return new IssueIdHandler(progress::add); }
-			@Override public Handler getSecondaryHandler() { return new IssueIdHandler(finished::add); }
+			@Override public Handler getProgressHandler() { return new IssueIdHandler(progress::add); }
+			@Override public Handler getFinishHandler() { return new IssueIdHandler(finished::add); }
 			@Override public void onServiceReady() { }
 		});
 		connector.bind(context);
