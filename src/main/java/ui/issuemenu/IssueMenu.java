@@ -117,7 +117,7 @@ public class IssueMenu {
             // Download is also hidden while either the service or its storage is already
             // downloading this issue id.
             if (service.isDownloading(issue.Id) ||
-                    service.getDownloadStorage().isIssueActive(issue.Id)) {
+                    service.getCustomIssueDownloader().isIssueActive(issue.Id)) {
                 popup.getMenu().findItem(R.id.menu_download).setVisible(false);
             }
         }
@@ -149,10 +149,10 @@ public class IssueMenu {
     }
 
     private static void downloadCustomIssue(CustomIssue customIssue, IssueDownloadService2 service) {
-        if (service != null && service.getDownloadStorage() != null &&
-                !service.getDownloadStorage().isIssueActive(customIssue.issue.Id)) {
+        if (service != null && service.getCustomIssueDownloader() != null &&
+                !service.getCustomIssueDownloader().isIssueActive(customIssue.issue.Id)) {
 
-            service.getDownloadStorage().startIssue(customIssue, false);
+            service.getCustomIssueDownloader().startIssue(customIssue, false);
 
         }
     }

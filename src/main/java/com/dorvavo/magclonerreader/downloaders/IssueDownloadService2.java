@@ -29,8 +29,8 @@ import java.util.ArrayList;
 /**
  * Downloads issues for offline reading. Regular issues (high/ and low/ pages plus the assets of
  * their hotspots) download one at a time and later ones wait in a queue; custom issues run in the
- * IssueDownloader given by getDownloadStorage(). Progress goes to the UI's progress handler as
- * messages with "issueid" and "page", or to a notification while no handler is set.
+ * IssueDownloader given by getCustomIssueDownloader(). Progress goes to the UI's progress handler
+ * as messages with "issueid" and "page", or to a notification while no handler is set.
  */
 public class IssueDownloadService2 extends Service implements DownloadCallback {
 
@@ -45,7 +45,7 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 	}
 
 	private final IBinder binder = new DownloadBinder();
-	private IssueDownloader downloadStorage;
+	private IssueDownloader customIssueDownloader;
 	private DownloadNotifier notifier;
 	private Handler uiProgressHandler;
 	private Handler finishHandler;
@@ -60,7 +60,7 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		downloadStorage = new IssueDownloader(this);
+		customIssueDownloader = new IssueDownloader(this);
 		notifier = DownloadNotifier.getInstance(this);
 		threadCount = Math.max(1, ThreadUtils.getThreadCount(this) - 1);
 	}
@@ -82,25 +82,25 @@ public class IssueDownloadService2 extends Service implements DownloadCallback {
 				removeIssue(issue);
 			}
 		} else if (ACTION_CANCEL_CUSTOM_ISSUE.equals(action)) {
-			downloadStorage.stop();
+			customIssueDownloader.stop();
 		}
 		return START_NOT_STICKY;
 	}
 
-	public IssueDownloader getDownloadStorage() {
-		return downloadStorage;
+	public IssueDownloader getCustomIssueDownloader() {
+		return customIssueDownloader;
 	}
 
 	/** Handler for progress messages; null shows progress in a notification instead. */
 	public void setUiProgressHandler(Handler handler) {
 		uiProgressHandler = handler;
-		downloadStorage.setProgressHandler(handler);
+		customIssueDownloader.setProgressHandler(handler);
 	}
 
 	/** Handler told with the "issueid" of each issue that completes. */
 	public void setFinishHandler(Handler handler) {
 		finishHandler = handler;
-		downloadStorage.setCompletionHandler(handler);
+		customIssueDownloader.setCompletionHandler(handler);
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class IssueDownloadService2Test {
 	public void aCustomIssueDownloadsCompletely() throws Exception {
 		CustomIssue customIssue = customIssue(1033, 103);
 
-		service.getDownloadStorage().startIssue(customIssue, false);
+		service.getCustomIssueDownloader().startIssue(customIssue, false);
 		waitFor(() -> finished.contains(1033));
 
 		for (int page = 1; page <= 6; page++) {
@@ -150,7 +150,7 @@ public class IssueDownloadService2Test {
 		CustomIssue customIssue = customIssue(1033, 103);
 		File block = blockPage(customIssue.issue, "custom/00003.bin");
 
-		service.getDownloadStorage().startIssue(customIssue, false);
+		service.getCustomIssueDownloader().startIssue(customIssue, false);
 		// five pages arrive, then page 3 reports its failure
 		waitFor(() -> progress.size() >= 6);
 		unblock(block);
@@ -177,11 +177,11 @@ public class IssueDownloadService2Test {
 		CustomIssue first = customIssue(1033, 103);
 		CustomIssue second = customIssue(1063, 106);
 
-		service.getDownloadStorage().startIssue(first, false);
-		service.getDownloadStorage().startIssue(second, false);
+		service.getCustomIssueDownloader().startIssue(first, false);
+		service.getCustomIssueDownloader().startIssue(second, false);
 
-		assertTrue(service.getDownloadStorage().isIssueActive(1033));
-		assertFalse(service.getDownloadStorage().isIssueActive(1063));
+		assertTrue(service.getCustomIssueDownloader().isIssueActive(1033));
+		assertFalse(service.getCustomIssueDownloader().isIssueActive(1063));
 		waitFor(() -> finished.size() == 2);
 		assertEquals(List.of(1033, 1063), finished);
 		assertEquals(100, DownloadUtils.getDownloadProgress(context, second));
@@ -192,9 +192,9 @@ public class IssueDownloadService2Test {
 		CustomIssue cancelled = customIssue(1033, 103);
 		CustomIssue next = customIssue(1063, 106);
 
-		service.getDownloadStorage().startIssue(cancelled, false);
+		service.getCustomIssueDownloader().startIssue(cancelled, false);
 		service.onStartCommand(new Intent(IssueDownloadService2.ACTION_CANCEL_CUSTOM_ISSUE), 0, 1);
-		service.getDownloadStorage().startIssue(next, false);
+		service.getCustomIssueDownloader().startIssue(next, false);
 		waitFor(() -> finished.contains(1063));
 
 		assertEquals(List.of(1063), finished);
