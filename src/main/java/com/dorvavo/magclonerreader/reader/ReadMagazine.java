@@ -66,7 +66,7 @@ public class ReadMagazine extends BaseReader {
     seekBar.setMax(issue.NumberOfPages - 1);
     if (getIntent().hasExtra("page")) {
       currentPosition = getIntent().getIntExtra("page", 0);
-    } else if (NetworkUtils.hasBookmark(context)) {
+    } else if (NetworkUtils.shouldResumeReading(context)) {
       currentPosition = NetworkUtils.getBookmarkPage(context, issue, false);
     }
 

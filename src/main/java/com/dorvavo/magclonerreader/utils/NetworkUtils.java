@@ -126,7 +126,7 @@ public class NetworkUtils {
 	}
 
 	/** Whether the reader reopens issues at the bookmarked page. */
-	public static boolean hasBookmark(Context context) {
+	public static boolean shouldResumeReading(Context context) {
 		return getPrefs(context).getBoolean(RESUME_READING_KEY, true);
 	}
 

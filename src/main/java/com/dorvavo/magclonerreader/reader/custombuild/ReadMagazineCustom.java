@@ -139,7 +139,7 @@ public class ReadMagazineCustom extends BaseReader {
       seekBar.setMax(customIssue.scrollPages.size());
 
       // Was there a bookmark?
-      if (NetworkUtils.hasBookmark(context)) {
+      if (NetworkUtils.shouldResumeReading(context)) {
         // The bookmark is saved from pager positions in onPageSelected, so it is used directly as
         // a position.
         int page = NetworkUtils.getBookmarkPage(context, issue, true);
