@@ -201,7 +201,7 @@ public class DownloadNotifier {
         }
     }
 
-    private void postCompletedNotification(final DownloadNotification notification, final Context context, String issueName, String magazineName, String Url, Intent resultIntent) {
+    private void postCompletedNotification(final DownloadNotification notification, final Context context, String issueName, String magazineName, String issueUrl, Intent resultIntent) {
         try {
             manager.cancel(notification.id);
         } catch (Exception ignore) {}
@@ -225,8 +225,8 @@ public class DownloadNotifier {
         builder.setContentIntent(contentIntent);
 
         // Plain and custom issues both post here, with the first low-res page under Url as cover.
-        if (Url != null) {
-            ImageLoader.getInstance(context, 1, false).load(Url + "low/" + DownloadUtils.getPageFileName(0), new ImageLoader.LoadCallback() {
+        if (issueUrl != null) {
+            ImageLoader.getInstance(context, 1, false).load(issueUrl + "low/" + DownloadUtils.getPageFileName(0), new ImageLoader.LoadCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     if (bitmap != null)
