@@ -391,7 +391,7 @@ public class ReadMagazineCustom extends BaseReader {
     }
 
     @Override public boolean isViewFromObject(View view, Object object) {
-      return view == (LinearLayout) object;
+      return view == object;
     }
 
     @Override public void finishUpdate(View container) {
