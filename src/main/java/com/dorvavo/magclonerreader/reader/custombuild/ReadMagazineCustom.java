@@ -142,8 +142,7 @@ public class ReadMagazineCustom extends BaseReader {
       if (NetworkUtils.shouldResumeReading(context)) {
         // The bookmark is saved from pager positions in onPageSelected, so it is used directly as
         // a position.
-        int page = NetworkUtils.getBookmarkPage(context, issue, true);
-        initialPage = page;
+        initialPage = NetworkUtils.getBookmarkPage(context, issue, true);
       } else {
         initialPage = 0;
       }
