@@ -88,11 +88,11 @@ public class ReadMagazineCustom extends BaseReader {
 
     // Make the custom issue on a worker thread and wait for it: the builder may fetch over the
     // network, which the main thread may not do
-    CustomIssueBuilder data = new CustomIssueBuilder(context);
-    Thread builder = new Thread(() -> customIssue = data.build(issue, magazine, true));
-    builder.start();
+    CustomIssueBuilder issueBuilder = new CustomIssueBuilder(context);
+    Thread buildThread = new Thread(() -> customIssue = issueBuilder.build(issue, magazine, true));
+    buildThread.start();
     try {
-      builder.join();
+      buildThread.join();
     } catch (InterruptedException e) {
       // customIssue stays null, so the reader finishes
     }
