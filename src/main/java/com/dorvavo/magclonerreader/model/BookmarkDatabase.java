@@ -200,9 +200,9 @@ public class BookmarkDatabase {
             bookmarkIssuesCursor.close();
             listener.onBookmarksLoaded(null);
         } else {
-            IssueHyperlinksLoader data = IssueHyperlinksLoader.getInstance(context);
+            IssueHyperlinksLoader loader = IssueHyperlinksLoader.getInstance(context);
 
-            data.getIssues(context, magazine, new Response.Listener<GetIssues>() {
+            loader.getIssues(context, magazine, new Response.Listener<GetIssues>() {
                 @Override
                 public void onResponse(GetIssues response) {
 
