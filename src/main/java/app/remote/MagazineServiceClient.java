@@ -664,7 +664,7 @@ public class MagazineServiceClient extends CachingApiClient {
 			int categoryId, Listener<GetIssueMagazine> listener,
 			ErrorListener errorListener, boolean cache) {
 		this.fetchTopCategoryIssues(context, categoryId,
-				11, listener, errorListener, cache);
+				STORE_ID, listener, errorListener, cache);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class MagazineServiceClient extends CachingApiClient {
 			return;
 		}
 		String userGuid = ua.userGuid;
-		String url = baseUrl + TOP_ISSUES_PATH + 11 + "&days=7"+ "&amount=30"	+ "&userGuid=" + userGuid	+ "&platform=" + getPlatform(context) + getExtraParams();
+		String url = baseUrl + TOP_ISSUES_PATH + STORE_ID + "&days=7"+ "&amount=30"	+ "&userGuid=" + userGuid	+ "&platform=" + getPlatform(context) + getExtraParams();
 
 		if (cache && DeviceUtils.isNetworkAvailable(context)) {
 
@@ -720,7 +720,7 @@ public class MagazineServiceClient extends CachingApiClient {
 			return;
 		}
 
-		String url = baseUrl + TOP_SUBSCRIPTIONS_PATH + 11
+		String url = baseUrl + TOP_SUBSCRIPTIONS_PATH + STORE_ID
 				+ "&days=7" + "&amount=30" + "&platform=" + getPlatform(context) + getExtraParams() +
 				"&showAutoRenewables=" + !AppUtils.isAutoRenewHidden(context);
 
@@ -760,7 +760,7 @@ public class MagazineServiceClient extends CachingApiClient {
 			return;
 		}
 		String userGuid = ua.userGuid;
-		String url = baseUrl + LATEST_ISSUES_PATH + 11 + "&days=7"
+		String url = baseUrl + LATEST_ISSUES_PATH + STORE_ID + "&days=7"
 				+ "&amount=30" + "&userGuid=" + userGuid + "&platform="
 				+ getPlatform(context) + getExtraParams();
 
@@ -801,7 +801,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String userGuid = ua.userGuid;
 		String url = baseUrl + LATEST_CATEGORY_ISSUES_PATH
-			+ 11 + "&days=7"	+ "&amount=30" + "&userGuid=" + userGuid
+			+ STORE_ID + "&days=7"	+ "&amount=30" + "&userGuid=" + userGuid
 				+ "&platform=" + getPlatform(context)	+ "&categoryid=" + categoryId + getExtraParams();
 
 		if (cache && DeviceUtils.isNetworkAvailable(context)) {
@@ -831,7 +831,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String userGuid = ua.userGuid;
 
-		String url = baseUrl + RECOMMENDED_CATEGORY_PATH + 11
+		String url = baseUrl + RECOMMENDED_CATEGORY_PATH + STORE_ID
 				+ "&userGuid=" + userGuid + "&platform=" + getPlatform(context)
 				+ "&categoryid=" + categoryId + getExtraParams();
 
@@ -865,7 +865,7 @@ public class MagazineServiceClient extends CachingApiClient {
 			return;
 		}
 
-		String url = baseUrl + MAGAZINE_OF_THE_DAY_PATH + 11
+		String url = baseUrl + MAGAZINE_OF_THE_DAY_PATH + STORE_ID
 				+ getExtraParams();
 
 		if (cache && DeviceUtils.isNetworkAvailable(context)) {
@@ -903,7 +903,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 
 		String userGuid = ua.userGuid;
-		String url = baseUrl + FEATURED_ISSUES_PATH + 11 + "&userGuid="
+		String url = baseUrl + FEATURED_ISSUES_PATH + STORE_ID + "&userGuid="
 				+ userGuid + "&platform=" + getPlatform(context) + "&days=7" + getExtraParams();
 
 		if (cache && DeviceUtils.isNetworkAvailable(context)) {
@@ -1077,7 +1077,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		}
 		String userGuid = ua.userGuid;
 		String url = baseUrl + RECOMMENDED_USER_TITLES_PATH + getStoreId(context)
-				+ "&filteredStoreId=" + 11+ "&userGuid="
+				+ "&filteredStoreId=" + STORE_ID+ "&userGuid="
 				+ userGuid + "&platform=" + getPlatform(context) + "&amount=15"
 				+ getExtraParams();
 

@@ -30,7 +30,7 @@ public abstract class CachingApiClient {
 	public static final String HOST_SETTING = "service_host";
 	/** Default SharedPreferences key of the Amazon user id. */
 	public static final String AMAZON_ID_SETTING = "amazon_user_id";
-	private static final int STORE_ID = 11;
+	protected static final int STORE_ID = 11;
 
 	protected RequestQueue requestQueue;
 	protected String baseUrl;
