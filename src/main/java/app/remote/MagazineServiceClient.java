@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
@@ -1158,7 +1159,7 @@ public class MagazineServiceClient extends CachingApiClient {
 				.getDefaultSharedPreferences(context);
 		long nextTime = sp.getLong("REQUEST_" + url, 0);
 		long currentTime = System.currentTimeMillis();
-		if (nextTime + 86400000 < currentTime) {
+		if (nextTime + DateUtils.DAY_IN_MILLIS < currentTime) {
 			result = true;
 			SharedPreferences.Editor ed = sp.edit();
 			ed.putLong("REQUEST_" + url, currentTime);
