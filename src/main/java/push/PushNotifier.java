@@ -97,7 +97,7 @@ public class PushNotifier {
 	
 	private void showNotification(String message, String caption, int pushNotificationId, Bitmap largeIcon) {
 		try{
-			if(Build.VERSION.SDK_INT >= 26){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 				notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 			}
 			NotificationCompat.Builder mBuilder =
