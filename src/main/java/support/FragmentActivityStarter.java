@@ -8,7 +8,7 @@ public class FragmentActivityStarter {
 	/**
 	 * Starts from the host activity, so options is not passed on.
 	 */
-	public static void startActivityForResult2(Fragment fragment, Intent intent, int requestCode, Bundle options) {
+	public static void startActivityForResult(Fragment fragment, Intent intent, int requestCode, Bundle options) {
 		fragment.getActivity().startActivityForResult(intent, requestCode);
 	}
 }
