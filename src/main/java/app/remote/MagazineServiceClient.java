@@ -1003,13 +1003,13 @@ public class MagazineServiceClient extends CachingApiClient {
 	 * @param context
 	 * @param searchTerm
 	 * @param listener
-	 * @param error
+	 * @param errorListener
 	 */
 	public void searchTitles(Context context, String searchTerm,
-							 Listener<GetMagazines> listener, ErrorListener error) {
+							 Listener<GetMagazines> listener, ErrorListener errorListener) {
 
 		if (context == null) {
-			error.onErrorResponse(null);
+			errorListener.onErrorResponse(null);
 			return;
 		}
 
@@ -1022,7 +1022,7 @@ public class MagazineServiceClient extends CachingApiClient {
 		String url = baseUrl + SEARCH_PATH + getStoreId(context)
 				+ "&searchText=" + Uri.encode(searchTerm) + "&userGuid="
 				+ userGuid + "&platform=" + getPlatform(context);
-		requestQueue.add(new JsonRequest<GetMagazines>(url, GetMagazines.class, null, listener, error, context,
+		requestQueue.add(new JsonRequest<GetMagazines>(url, GetMagazines.class, null, listener, errorListener, context,
 				false));
 	}
 
