@@ -45,8 +45,7 @@ import java.util.ArrayList;
 public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMenuListener {
 
 	/**
-	 * These values double as slot indexes. The show methods pass 0, 1, 2 and 3 to
-	 * replacePlaceholder, matching these types.
+	 * These values double as slot indexes: the show methods pass them to replacePlaceholder.
 	 */
 	private static final int TYPE_RECOMMENDED = 1;
 	private static final int TYPE_POINTS = 3;
@@ -220,9 +219,9 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 			int width = size.x;
 			// The list is sized to the full display width.
 			view.setWidth(width);
-			view.setIssues(latestIssues, false, 0, false, false, false);
+			view.setIssues(latestIssues, false, TYPE_LATEST_ISSUES, false, false, false);
 			view.setTitle(getString(R.string.pm_feature_my_latest_issues));
-			replacePlaceholder(view, 0);
+			replacePlaceholder(view, TYPE_LATEST_ISSUES);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -240,7 +239,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 			view.setWidth(width);
 			view.setRecommendedTitles(recommendedTitles, 7);
 			view.setTitle(getString(R.string.pm_feature_recommended_magazines));
-			replacePlaceholder(view, 1);
+			replacePlaceholder(view, TYPE_RECOMMENDED);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -253,7 +252,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 			PointsView view = new PointsView(getActivity());
 			view.setPoints(avaliablePoints);
 			view.setOnClickListener(v -> PMPointsActivity.start(getActivity()));
-			replacePlaceholder(view, 3);
+			replacePlaceholder(view, TYPE_POINTS);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -265,7 +264,7 @@ public class MyOblenexFragment extends Fragment implements HomeCallback, PopupMe
 			emptyView.setVisibility(View.GONE);
 			PMSubscriptionsView subscriptionsView = new PMSubscriptionsView(getActivity(), this);
 			subscriptionsView.setMagazines(magazines);
-			replacePlaceholder(subscriptionsView, 2);
+			replacePlaceholder(subscriptionsView, TYPE_SUBSCRIPTIONS);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
