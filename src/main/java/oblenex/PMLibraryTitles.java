@@ -54,8 +54,7 @@ public class PMLibraryTitles extends StoreListFragment {
 	private boolean forcedLoad;
 
 	public static PMLibraryTitles newInstance() {
-		PMLibraryTitles f = new PMLibraryTitles();
-		return f;
+		return new PMLibraryTitles();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -35,8 +35,7 @@ import app.remote.MagazineServiceClient;
 public class ReadOnlyLoginFragment extends Fragment {
 	
 	public static ReadOnlyLoginFragment newInstance() {
-		ReadOnlyLoginFragment f = new ReadOnlyLoginFragment();
-		return f;
+		return new ReadOnlyLoginFragment();
 	}
 	
 	private EditText emailField;
