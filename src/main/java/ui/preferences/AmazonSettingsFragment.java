@@ -42,7 +42,7 @@ public class AmazonSettingsFragment extends BaseSettingsFragment {
             optInPartnerPreference.setEnabled(false);
         }
 
-        Preference amazonIdPreference = (Preference) findPreference("amazonid");
+        Preference amazonIdPreference = findPreference("amazonid");
         // Returning false leaves the preference's own click handling in place after the dialog
         // opens.
         amazonIdPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

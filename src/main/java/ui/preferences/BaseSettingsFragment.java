@@ -66,17 +66,17 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
         screen = (PreferenceScreen) findPreference(getResources().getString(R.string.settings_title));
         developerCategory = (PreferenceCategory) findPreference(getResources().getString(R.string.settings_developer_options));
 
-        Preference opensource = (Preference) findPreference("opensource");
+        Preference opensource = findPreference("opensource");
         opensource.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(context, ActivityAbout.class);
                 startActivity(i);
                 return true;
             }
         });
 
-        Preference terms = (Preference) findPreference("tos");
+        Preference terms = findPreference("tos");
         terms.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -87,7 +87,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference privacy = (Preference) findPreference("privacy");
+        Preference privacy = findPreference("privacy");
         privacy.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -98,7 +98,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
             }
         });
 
-        Preference about = (Preference) findPreference("about");
+        Preference about = findPreference("about");
         about.setSummary("4.10.7");
 
         final CheckBoxPreference developerMode = (CheckBoxPreference) findPreference("prefsdevelopermode");
@@ -115,7 +115,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
             }
         });
 
-        linkAccountPreference = (Preference) findPreference("linkaccount");
+        linkAccountPreference = findPreference("linkaccount");
         linkAccountPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -166,7 +166,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
         // because subclasses use them.
         updateAccountPreferences();
 
-        Preference rate = (Preference) findPreference("rate");
+        Preference rate = findPreference("rate");
         if (rate != null) {
             rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -197,7 +197,7 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
 
     private void setupStorageLocation() {
 
-        Preference pref = (Preference) findPreference("storagelocation");
+        Preference pref = findPreference("storagelocation");
 
         storageMounts = StorageMounts.getMounts();
 
@@ -273,7 +273,6 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
 
                     }
                 });
-        builder.create();
         AlertDialog alert = builder.create();
         alert.show();
     }
