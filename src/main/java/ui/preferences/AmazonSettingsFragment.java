@@ -74,13 +74,13 @@ public class AmazonSettingsFragment extends BaseSettingsFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Amazon App ID");
 
-            View dialog = LayoutInflater.from(context).inflate(R.layout.dialog_settings_amazonid, null);
+            View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_settings_amazonid, null);
 
-            EditText editText = (EditText) dialog.findViewById(R.id.settings_amazonid_edittext);
+            EditText editText = (EditText) dialogView.findViewById(R.id.settings_amazonid_edittext);
             String amazonID = AccountUtils.getUserDetails(context).amazonId;
             editText.setText(amazonID);
 
-            builder.setView(dialog);
+            builder.setView(dialogView);
 
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -89,8 +89,8 @@ public class AmazonSettingsFragment extends BaseSettingsFragment {
                 }
             });
 
-            AlertDialog md = builder.create();
-            md.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         } catch (Exception e) {
         }
 
