@@ -97,7 +97,7 @@ public class PopupSubscriptions extends PopupBase {
      * present, an issue extra is required too, because its cover URL is read without a null check.
      */
     private void loadSubscriptions() {
-        subscriptions = (GetSubscriptions.GetSubscriptionsValue) getIntent().getParcelableExtra(SUBS_EXTRA);
+        subscriptions = getIntent().getParcelableExtra(SUBS_EXTRA);
         if (subscriptions == null) {
             Logger.e("PopupSubscription", "Subscriptions were null");
         } else {
@@ -218,7 +218,7 @@ public class PopupSubscriptions extends PopupBase {
             });
 
             if (bestValue) {
-                ((View) v.findViewById(R.id.popup_subscriptions_sub_best_value)).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.popup_subscriptions_sub_best_value).setVisibility(View.VISIBLE);
             }
 
         }
