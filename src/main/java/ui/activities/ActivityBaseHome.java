@@ -34,7 +34,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
     public boolean loginSucceeded = false;
     public PreviewController dataHelper;
     public boolean loading;
-    protected AccountChecker loader;
+    protected AccountChecker accountChecker;
     /**
      * Starts true so the screen counts as refreshing until the first account check reports back.
      */
@@ -53,7 +53,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
         dataHelper = DeviceUtils.getPreviewController(context);
 
         // Callback for the account check
-        loader = new AccountChecker(new AccountChecker.Callback() {
+        accountChecker = new AccountChecker(new AccountChecker.Callback() {
 
             @Override
             public void onFailure(boolean alreadyLoggedIn) {
@@ -123,7 +123,7 @@ public abstract class ActivityBaseHome extends BaseActivity {
 
         refreshing = true;
         // The refresh argument is not passed on. Only showDialog reaches the account check.
-        loader.checkAccount(context, showDialog);
+        accountChecker.checkAccount(context, showDialog);
         // Rebuilds the menu so the refresh item reflects the new refreshing state.
         invalidateOptionsMenu();
     }
