@@ -82,7 +82,6 @@ public abstract class ActivityBaseHome extends BaseActivity {
                 } else {
 
                     loginSucceeded = false;
-                    loginSucceeded = false;
                 }
             }
 
