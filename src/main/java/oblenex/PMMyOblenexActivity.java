@@ -30,8 +30,8 @@ import com.astuetz.PagerSlidingTabStrip;
  * Two-tab screen: a ViewPager whose tab strip sits in the action bar, plus the navigation drawer.
  */
 public class PMMyOblenexActivity extends BaseActivity implements NavigationListener {
-	public static final int TAB_FIRST = 0;
-	public static final int TAB_SECOND = 1;
+	public static final int TAB_MY_OBLENEX = 0;
+	public static final int TAB_LIBRARY = 1;
 
 	private static final String KEY_START_TAB = "keystarttab";
 	private PmNavigationDrawer menuHelper;
@@ -53,7 +53,7 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 		context = this;
 
 		// With no extra given, the pager opens on the first tab.
-		startTab = getIntent().getIntExtra(KEY_START_TAB, TAB_FIRST);
+		startTab = getIntent().getIntExtra(KEY_START_TAB, TAB_MY_OBLENEX);
 
 		setupMenu(savedInstanceState);
 
@@ -84,7 +84,7 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 	public void selectNav(NavigationDrawer.NavItem item) {
 		// Library is this screen's own tab; Home, Bookmarks and On device are screens of the home.
 		if (item == NavigationDrawer.NavItem.LIBRARY) {
-			((ViewPager) findViewById(R.id.pm_my_oblenex_pager)).setCurrentItem(TAB_SECOND);
+			((ViewPager) findViewById(R.id.pm_my_oblenex_pager)).setCurrentItem(TAB_LIBRARY);
 		} else if (item == NavigationDrawer.NavItem.VOUCHER) {
 			startActivity(new Intent(this, ActivityGiftActivation.class));
 		} else if (item == NavigationDrawer.NavItem.HOME || item == NavigationDrawer.NavItem.BOOKMARKS
@@ -137,8 +137,8 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 	}
 
 	/**
-	 * Positions match TAB_FIRST and TAB_SECOND. PAGE_COUNT, the switch in getItem and the titles
-	 * array must stay in step. Any other position yields a null fragment.
+	 * Positions match TAB_MY_OBLENEX and TAB_LIBRARY. PAGE_COUNT, the switch in getItem and the
+	 * titles array must stay in step. Any other position yields a null fragment.
 	 */
 	public class MyOblenexPagerAdapter extends FragmentStatePagerAdapter {
 		private final static int PAGE_COUNT = 2;
@@ -152,10 +152,10 @@ public class PMMyOblenexActivity extends BaseActivity implements NavigationListe
 		public Fragment getItem(int position) {
 			Fragment retval = null;
 			switch (position) {
-			case TAB_FIRST:
+			case TAB_MY_OBLENEX:
 				retval = MyOblenexFragment.newInstance();
 				break;
-			case TAB_SECOND:
+			case TAB_LIBRARY:
 				retval = PMLibraryTitles.newInstance();
 				break;
 			}

@@ -193,7 +193,7 @@ public class PmRegisterIssueSelect extends BaseActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Continue shopping opens the second tab of the library screen and closes this
 					// one.
-					PMMyOblenexActivity.start(context, PMMyOblenexActivity.TAB_SECOND);
+					PMMyOblenexActivity.start(context, PMMyOblenexActivity.TAB_LIBRARY);
 					finish();
 				}
 			}).setNegativeButton(context.getString(R.string.store_button_goto_library), new DialogInterface.OnClickListener() {

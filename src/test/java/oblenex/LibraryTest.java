@@ -117,7 +117,7 @@ public class LibraryTest {
 
 	@Test
 	public void aHiddenTitleShowsAgainUnderViewArchived() throws Exception {
-		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_SECOND);
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_LIBRARY);
 		GridView grid = libraryGrid(activity);
 		assertEquals(List.of("World Weekly", "Cocina Viva", "Pixel Play"), names(grid));
 
@@ -154,7 +154,7 @@ public class LibraryTest {
 
 	@Test
 	public void aTitleOpensItsIssuesAndAnOwnedOneReads() throws Exception {
-		PMLibraryIssues activity = titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 0);
+		PMLibraryIssues activity = titleIssues(myOblenex(PMMyOblenexActivity.TAB_LIBRARY), 0);
 		assertEquals("World Weekly", activity.getSupportActionBar().getTitle());
 		GridView grid = issueGrid(activity);
 
@@ -171,7 +171,7 @@ public class LibraryTest {
 	@Test
 	public void theCustomOnlyIssueOpensTheCustomReaderAndNoPrintDownload() throws Exception {
 		// Pixel Play's second issue, the Landscape Special, is custom-only
-		PMLibraryIssues activity = titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 2);
+		PMLibraryIssues activity = titleIssues(myOblenex(PMMyOblenexActivity.TAB_LIBRARY), 2);
 		GridView grid = issueGrid(activity);
 		assertEquals(1063, ((Issue) grid.getAdapter().getItem(1)).Id);
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
@@ -183,14 +183,14 @@ public class LibraryTest {
 	@Test
 	public void downloadInATitlesIssuesStoresThePages() throws Exception {
 		// World Weekly's third issue is 1011, the reader's
-		popup(issueGrid(titleIssues(myOblenex(PMMyOblenexActivity.TAB_SECOND), 0)), 2, R.id.menu_download);
+		popup(issueGrid(titleIssues(myOblenex(PMMyOblenexActivity.TAB_LIBRARY), 0)), 2, R.id.menu_download);
 
 		waitFor(() -> progress(1011) == 100 && !local.service.isDownloading(1011));
 	}
 
 	@Test
 	public void aHiddenIssueLeavesTheListUntilViewArchived() throws Exception {
-		PMMyOblenexActivity library = myOblenex(PMMyOblenexActivity.TAB_SECOND);
+		PMMyOblenexActivity library = myOblenex(PMMyOblenexActivity.TAB_LIBRARY);
 		GridView grid = issueGrid(titleIssues(library, 0));
 		popup(grid, 2, R.id.menu_hide);
 		assertEquals(2, grid.getAdapter().getCount());
@@ -201,7 +201,7 @@ public class LibraryTest {
 
 	@Test
 	public void downloadAllQueuesOnlyOwnedIssues() throws Exception {
-		GridView grid = libraryGrid(myOblenex(PMMyOblenexActivity.TAB_SECOND));
+		GridView grid = libraryGrid(myOblenex(PMMyOblenexActivity.TAB_LIBRARY));
 
 		// World Weekly: the reader owns 1011 only
 		popup(grid, 0, R.id.menu_archive);
@@ -213,7 +213,7 @@ public class LibraryTest {
 
 	@Test
 	public void downloadAllLeavesOutACustomOnlyIssue() throws Exception {
-		GridView grid = libraryGrid(myOblenex(PMMyOblenexActivity.TAB_SECOND));
+		GridView grid = libraryGrid(myOblenex(PMMyOblenexActivity.TAB_LIBRARY));
 
 		// Pixel Play: the reader subscribes; 1063 is custom-only, queued between 1062 and 1061
 		popup(grid, 2, R.id.menu_archive);
@@ -247,7 +247,7 @@ public class LibraryTest {
 
 	@Test
 	public void myOblenexShowsFourSectionsAndOpensSubscriptions() throws Exception {
-		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_FIRST);
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_MY_OBLENEX);
 		waitFor(() -> fragment(activity, MyOblenexFragment.class) != null && placeholders(activity) == 0);
 		ViewGroup root = (ViewGroup) fragment(activity, MyOblenexFragment.class).getView().findViewById(R.id.pmMyOblenexFragmentRoot);
 		List<String> shown = texts(root);
@@ -271,7 +271,7 @@ public class LibraryTest {
 
 	@Test
 	public void theDashboardsPointsOpenPoints() throws Exception {
-		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_FIRST);
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_MY_OBLENEX);
 		waitFor(() -> fragment(activity, MyOblenexFragment.class) != null && placeholders(activity) == 0);
 		ViewGroup root = (ViewGroup) fragment(activity, MyOblenexFragment.class).getView().findViewById(R.id.pmMyOblenexFragmentRoot);
 
@@ -281,9 +281,9 @@ public class LibraryTest {
 
 	@Test
 	public void theDashboardsDrawerShowsTheLibraryTabAndTheHomesScreens() throws Exception {
-		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_FIRST);
+		PMMyOblenexActivity activity = myOblenex(PMMyOblenexActivity.TAB_MY_OBLENEX);
 		activity.findViewById(R.id.drawer_button_library).performClick();
-		assertEquals(PMMyOblenexActivity.TAB_SECOND, ((ViewPager) activity.findViewById(R.id.pm_my_oblenex_pager)).getCurrentItem());
+		assertEquals(PMMyOblenexActivity.TAB_LIBRARY, ((ViewPager) activity.findViewById(R.id.pm_my_oblenex_pager)).getCurrentItem());
 		activity.findViewById(R.id.drawer_button_voucher).performClick();
 		started(activity, ActivityGiftActivation.class);
 

@@ -186,7 +186,7 @@ public class DetailFragmentTest {
 		// My Oblenex's library, another screen, binds the service for itself and goes
 		home.pause();
 		ActivityController<PMMyOblenexActivity> myOblenex = Robolectric.buildActivity(PMMyOblenexActivity.class,
-				new Intent().putExtra("keystarttab", PMMyOblenexActivity.TAB_SECOND)).setup();
+				new Intent().putExtra("keystarttab", PMMyOblenexActivity.TAB_LIBRARY)).setup();
 		waitFor(() -> find(myOblenex.get().getWindow().getDecorView(), "Cocina Viva"));
 		myOblenex.pause().stop().destroy();
 		home.resume();
