@@ -190,7 +190,7 @@ public class CategoryFragment extends PmBaseFragment {
             switch (position) {
                 //First page will contain the sub category featured fragment
                 case PAGE_FEATURED:
-                    f = CategoryFragment2.newInstance(category);
+                    f = CategoryFeaturedFragment.newInstance(category);
                     break;
                 //The second and third pages contain issue lists
                 case PAGE_FIRST_LIST:

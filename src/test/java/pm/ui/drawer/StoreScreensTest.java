@@ -162,11 +162,11 @@ public class StoreScreensTest {
 		TextView banner = (TextView) category.getView().findViewById(R.id.pm_featured_banner_text_title);
 		waitFor(() -> !banner.getText().toString().equals("Lifestyle"));
 		assertTrue(List.of("Cocina Viva", "Reisen und Meer").contains(banner.getText().toString()));
-		CategoryFragment2 subcategories = null;
+		CategoryFeaturedFragment subcategories = null;
 		IssueListFragment[] lists = new IssueListFragment[3];
 		for (Fragment f : category.getChildFragmentManager().getFragments()) {
-			if (f instanceof CategoryFragment2) {
-				subcategories = (CategoryFragment2) f;
+			if (f instanceof CategoryFeaturedFragment) {
+				subcategories = (CategoryFeaturedFragment) f;
 			} else {
 				lists[f.getArguments().getInt(IssueListFragment.ARG_TYPE)] = (IssueListFragment) f;
 			}

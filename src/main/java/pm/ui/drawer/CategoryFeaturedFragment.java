@@ -23,7 +23,7 @@ import ui.adapters.listeners.CategoryClickListener;
 /**
  * Shows one button per subcategory of a store category; a click is handed to the host activity.
  */
-public class CategoryFragment2 extends Fragment
+public class CategoryFeaturedFragment extends Fragment
 {
     private static final String KEY_CATEGORY = "category";
 
@@ -43,16 +43,16 @@ public class CategoryFragment2 extends Fragment
      * The category travels in the arguments bundle so it is still available when the system
      * recreates the fragment.
      */
-    public static CategoryFragment2 newInstance(StoreCategory category)
+    public static CategoryFeaturedFragment newInstance(StoreCategory category)
     {
-        CategoryFragment2 fragment = new CategoryFragment2();
+        CategoryFeaturedFragment fragment = new CategoryFeaturedFragment();
         Bundle args = new Bundle();
         args.putParcelable(KEY_CATEGORY, category);
         fragment.setArguments(args);
         return fragment;
     }
 
-    public CategoryFragment2()
+    public CategoryFeaturedFragment()
     {
     }
 
@@ -87,7 +87,7 @@ public class CategoryFragment2 extends Fragment
         return rv;
     }
 
-    private class SubCategoryAdapter extends RecyclerView.Adapter<CategoryFragment2.SubCategoryAdapter.SubCategoryViewHolder>
+    private class SubCategoryAdapter extends RecyclerView.Adapter<CategoryFeaturedFragment.SubCategoryAdapter.SubCategoryViewHolder>
     {
         public ArrayList<StoreSubCategory> subCategories;
         public CategoryClickListener listener;
