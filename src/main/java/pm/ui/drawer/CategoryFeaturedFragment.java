@@ -113,8 +113,7 @@ public class CategoryFeaturedFragment extends Fragment
         public SubCategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)
         {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_drawer_categories_list_item, viewGroup, false);
-            SubCategoryViewHolder vh = new SubCategoryViewHolder(v);
-            return vh;
+            return new SubCategoryViewHolder(v);
         }
 
         @Override

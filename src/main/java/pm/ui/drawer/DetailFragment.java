@@ -239,8 +239,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
             for (Issue issue : issues) {
                 SkuDetails skuDetails = inventory.getSkuDetails(issue.AndroidInAppPurchaseString);
                 if (skuDetails != null) {
-                    final String price = skuDetails.getPrice();
-                    issue.humanPrice = price;
+                    issue.humanPrice = skuDetails.getPrice();
                     issue.priceMicros = skuDetails.getPriceMicros();
                     issue.currencyLocale = skuDetails.getCurrencyLocale();
 

@@ -57,8 +57,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
      */
     public static DownloadedIssuesFragment newInstance()
     {
-        DownloadedIssuesFragment fragment = new DownloadedIssuesFragment();
-        return fragment;
+        return new DownloadedIssuesFragment();
     }
 
     /**
