@@ -3,7 +3,6 @@ package pm.ui.drawer;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -131,8 +130,6 @@ public abstract class PmBaseFragment extends Fragment
     @Override
     public void onIssuesSectionClick(int type, ArrayList<Issue> issuesList, String title) {
         if (NetworkUtils.checkConnection(appContext)) {
-            Intent intent = null;
-            boolean isIntent = false;
             switch (type) {
                 case featuredIssuesType:
                     homeActivity.showIssues(type, issuesList, getString(R.string.pm_feature_issues));
@@ -148,7 +145,6 @@ public abstract class PmBaseFragment extends Fragment
                     homeActivity.showIssues(featuredIssuesType, issuesList, title);
                     break;
             }
-            if (isIntent) startActivity(intent);
         }
     }
 
