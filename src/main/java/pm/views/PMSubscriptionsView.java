@@ -9,6 +9,7 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
 
 import java.util.ArrayList;
 
+import oblenex.MyOblenexFragment;
 import pm.callbacks.HomeCallback;
 import ui.adapter.SubscriptionAdapter;
 
@@ -18,15 +19,13 @@ import ui.adapter.SubscriptionAdapter;
 public class PMSubscriptionsView extends LinearLayout {
 
   private static final int MAX_ROWS = 3;
-  /** MyOblenexFragment.TYPE_SUBSCRIPTIONS: its header click opens all subscriptions. */
-  private static final int SECTION_TYPE = 2;
 
   public PMSubscriptionsView(Context context, final HomeCallback callback) {
     super(context);
     setOrientation(VERTICAL);
     TextView header = new TextView(context);
     header.setText(R.string.pm_my_subscriptions);
-    header.setOnClickListener(v -> callback.onSectionHeaderClick(SECTION_TYPE));
+    header.setOnClickListener(v -> callback.onSectionHeaderClick(MyOblenexFragment.TYPE_SUBSCRIPTIONS));
     addView(header);
   }
 

@@ -302,7 +302,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
       Fragment f = getSupportFragmentManager().findFragmentByTag(subCategory.Name);
       if(f == null) {
         f = IssueListFragment.newSubCategoryFragment(
-          0,
+          IssueListFragment.TYPE_SUBCATEGORY,
           subCategory,
           true);
       }
@@ -422,7 +422,7 @@ public class ActivityPmHome extends ActivityHome implements NavigationListener {
       if(f == null) {
         Bundle bundle = new Bundle();
         // store type 3 is the search listing
-        bundle.putInt("type", 3);
+        bundle.putInt("type", IssueListFragment.TYPE_SEARCH);
         bundle.putString("query", query);
 
         f = new IssueListFragment();

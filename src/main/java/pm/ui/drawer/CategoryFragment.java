@@ -97,7 +97,7 @@ public class CategoryFragment extends PmBaseFragment {
         // Build the pager fragments
         pager.setAdapter(new CategoryPagerAdapter(getChildFragmentManager()));
         // Opens on the first issue list rather than the featured page.
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(PAGE_FIRST_LIST);
         // A limit of 3 with only 3 pages keeps every page alive once created.
         pager.setOffscreenPageLimit(3);
 
@@ -194,10 +194,10 @@ public class CategoryFragment extends PmBaseFragment {
                     break;
                 //The second and third pages contain issue lists
                 case PAGE_FIRST_LIST:
-                    f = IssueListFragment.newCategoryFragment(1, category.Id, false);
+                    f = IssueListFragment.newCategoryFragment(IssueListFragment.TYPE_TOP_SELLERS, category.Id, false);
                     break;
                 case PAGE_SECOND_LIST:
-                    f = IssueListFragment.newCategoryFragment(2, category.Id, false);
+                    f = IssueListFragment.newCategoryFragment(IssueListFragment.TYPE_NEW_ISSUES, category.Id, false);
                     break;
             }
             return f;
