@@ -25,7 +25,7 @@ public interface HomeCallback {
 
     void onIssueCoverClick(Issue issue, ImageView coverView);
 
-    void onMagazineCoverClick(Magazine magazine, ImageView coverView, boolean follow);
+    void onMagazineCoverClick(Magazine magazine, ImageView coverView, boolean showSubs);
 
     void onCategorySelected(StoreCategory storeCategory);
 

@@ -108,8 +108,8 @@ public abstract class PmBaseFragment extends Fragment
     /**opens the title detail view
      */
     @Override
-    public void onMagazineCoverClick(Magazine mag, ImageView v, boolean issues) {
-        homeActivity.showMagazineDetail(mag, issues);
+    public void onMagazineCoverClick(Magazine mag, ImageView v, boolean showSubs) {
+        homeActivity.showMagazineDetail(mag, showSubs);
     }
 
     @Override

@@ -337,9 +337,9 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
     }
 
     @Override
-    public void onMagazineCoverClick(Magazine magazine, ImageView image, boolean subscriptionIssue)
+    public void onMagazineCoverClick(Magazine magazine, ImageView image, boolean showSubs)
     {
-        activity.showMagazineDetail(magazine, subscriptionIssue);
+        activity.showMagazineDetail(magazine, showSubs);
     }
 
     @Override
