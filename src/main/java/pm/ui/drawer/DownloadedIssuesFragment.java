@@ -277,7 +277,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
          */
         protected ArrayList<Issue> filterDownloaded(ArrayList<Issue>... params)
         {
-            CustomIssueBuilder data = new CustomIssueBuilder(activity);
+            CustomIssueBuilder builder = new CustomIssueBuilder(activity);
             ArrayList<Issue> downloadedIssues = new ArrayList<Issue>();
             for (Issue issue : params[0]) {
                 if (DownloadUtils.getDownloadProgress(activity, issue) >= 99) {
@@ -285,7 +285,7 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
                     downloadedIssues.add(issue);
                 } else if (issue.Custom && issue.isOwned()) {
                     // Custom issue - issue needs to be made
-                    CustomIssue customIssue = data.build(issue, new Magazine(issue), false);
+                    CustomIssue customIssue = builder.build(issue, new Magazine(issue), false);
                     if (customIssue != null && DownloadUtils.getDownloadProgress(activity, customIssue) >= 99) {
                         downloadedIssues.add(issue);
                     }
@@ -323,14 +323,14 @@ public class DownloadedIssuesFragment extends BaseDownloadFragment
     {
         // This local list shadows the field; it is merged into the field through addIssues.
         ArrayList<Issue> issues = new ArrayList<Issue>();
-        File files = StorageManager.getIssueDir(activity);
-        if (files != null && files.listFiles() != null) {
-            for (File subFolder : files.listFiles()) {
+        File issueDir = StorageManager.getIssueDir(activity);
+        if (issueDir != null && issueDir.listFiles() != null) {
+            for (File subFolder : issueDir.listFiles()) {
                 // These two folders hold no issue folders and are skipped.
                 if (subFolder.isDirectory() && !subFolder.getName().equals("store_cache") && !subFolder.getName().equals("galleries")) {
-                    for (File issueDirs : subFolder.listFiles()) {
-                        if (issueDirs.isDirectory()) {
-                            File issueFile = new File(issueDirs.getPath() + File.separator + "issue.bin");
+                    for (File issueFolder : subFolder.listFiles()) {
+                        if (issueFolder.isDirectory()) {
+                            File issueFile = new File(issueFolder.getPath() + File.separator + "issue.bin");
                             if (issueFile.exists()) {
                                 Issue issue = IssueFileReader.readIssue(issueFile);
                                 if (issue != null && DownloadUtils.getDownloadProgress(activity, issue) >= 99) {
