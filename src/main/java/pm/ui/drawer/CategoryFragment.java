@@ -138,7 +138,7 @@ public class CategoryFragment extends PmBaseFragment {
                     // Track latency for recommended items
                     AnalyticsTracker.getInstance(getActivity()).trackTiming(timing, "GetReccommendedForCategory");
                     // Load the banner
-                    openMagazine(response.value.Recommended.get(0));
+                    showBanner(response.value.Recommended.get(0));
                 }
             }
         }, new Response.ErrorListener() {
@@ -149,7 +149,7 @@ public class CategoryFragment extends PmBaseFragment {
         }, false);
     }
 
-    private void openMagazine(Magazine recommendedMagazine) {
+    private void showBanner(Magazine recommendedMagazine) {
         featuredBanner.bindMagazine(recommendedMagazine, this);
     }
 
