@@ -162,10 +162,10 @@ public class PMFeaturedBanner extends FrameLayout {
     // Without a dark vibrant swatch the image is still shown, but the colours keep their previous
     // values.
     if(vibSwatch != null) {
-      int prevColor = withAlpha(vibSwatch.getRgb(), 0);
+      int transparentColor = withAlpha(vibSwatch.getRgb(), 0);
       // The fade goes from the opaque swatch on the left to the same colour fully transparent on
       // the right.
-      GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { vibSwatch.getRgb(), prevColor });
+      GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { vibSwatch.getRgb(), transparentColor });
       rootLayout.setBackgroundColor(vibSwatch.getRgb());
       gradientView.setBackgroundDrawable(gd);
     }
