@@ -152,7 +152,7 @@ public class HomeAdapter extends BaseAdapter {
 
                 case HomeViewItem.TYPE_CARDS:
                     // Set on every bind, so a recycled card view reports to its current row.
-                    holder.card.setListener(item.card);
+                    holder.card.setListener(item.registerListener);
                     holder.card.loadFreeIssues(context, parent.getWidth());
                     break;
 

@@ -43,7 +43,7 @@ public class HomeViewItem implements Parcelable, Comparable {
     public String title;
     public String subtitle;
     public int type;
-    public RegisterListener card;
+    public RegisterListener registerListener;
     public ArrayList<RecommendedTitle> recommendedTitles;
 
     @Override

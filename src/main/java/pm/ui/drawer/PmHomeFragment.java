@@ -56,7 +56,7 @@ public class PmHomeFragment extends PmBaseFragment implements RegisterCardView.R
             HomeViewItem card = new HomeViewItem();
             card.type = HomeViewItem.TYPE_CARDS;
             card.position = cardPosition;
-            card.card = this;
+            card.registerListener = this;
             addRow(card);
         }
         MagazineServiceClient client = MagazineServiceClient.getInstance(appContext);
