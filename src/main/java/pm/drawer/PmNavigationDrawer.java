@@ -86,8 +86,8 @@ public class PmNavigationDrawer extends NavigationDrawer {
         if (this.categories != null && this.categories.size() > 0) {
             this.showCategories();
         } else {
-            MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(this.context);
-            dataVolley.fetchStoreCategories(this.context, new Response.Listener<GetStoreCategories>() {
+            MagazineServiceClient client = MagazineServiceClient.getInstance(this.context);
+            client.fetchStoreCategories(this.context, new Response.Listener<GetStoreCategories>() {
                 @Override
                 public void onResponse(GetStoreCategories response) {
                     // Every level of the response may be null, so each one is checked before the

@@ -222,8 +222,8 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
     private void loadPublisherTitles()
     {
         if (magazine != null) {
-            final MagazineServiceClient volley = MagazineServiceClient.getInstance(context);
-            volley.fetchPublisherTitles(context, magazine.Guid, new Response.Listener<GetPublisherTitles>()
+            final MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+            client.fetchPublisherTitles(context, magazine.Guid, new Response.Listener<GetPublisherTitles>()
             {
                 @Override
                 public void onResponse(GetPublisherTitles response)
@@ -289,8 +289,8 @@ public class TitleInfoFragment extends Fragment implements HomeCallback
     private void loadSimilarMagazines()
     {
         if (magazine != null) {
-            final MagazineServiceClient volley = MagazineServiceClient.getInstance(context);
-            volley.fetchCrossPromotionTitles(context, magazine, new Response.Listener<GetMagazines>()
+            final MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+            client.fetchCrossPromotionTitles(context, magazine, new Response.Listener<GetMagazines>()
             {
                 @Override
                 public void onResponse(GetMagazines response)
