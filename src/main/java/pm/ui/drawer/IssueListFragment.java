@@ -83,11 +83,11 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
         return fragment;
     }
 
-    public static Fragment newRecommendedFragment(int type, ArrayList<RecommendedTitle> magazines, String title) {
+    public static Fragment newRecommendedFragment(int type, ArrayList<RecommendedTitle> recommendedTitles, String title) {
         IssueListFragment fragment = new IssueListFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
-        args.putParcelableArrayList(ARG_MAGAZINES, magazines);
+        args.putParcelableArrayList(ARG_MAGAZINES, recommendedTitles);
         args.putString(ARG_TITLE, title);
         fragment.setArguments(args);
         return fragment;
@@ -404,23 +404,23 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
         if (!showRanking) NetworkUtils.sortMagazinesByCountry(magazines);
 
         if (gridView != null) {
-            TitleCardAdapter<Magazine> mIssueMagazinesAdapter = new TitleCardAdapter<Magazine>(
+            TitleCardAdapter<Magazine> adapter = new TitleCardAdapter<Magazine>(
                     activity,
                     magazines,
                     TitleCardAdapter.CardType.TITLE,
                     showRanking);
-            gridView.setAdapter(mIssueMagazinesAdapter);
+            gridView.setAdapter(adapter);
         }
     }
 
     private void populateRecommended() {
         if (gridView != null) {
-            TitleCardAdapter<RecommendedTitle> mIssueMagazinesAdapter = new TitleCardAdapter<RecommendedTitle>(
+            TitleCardAdapter<RecommendedTitle> adapter = new TitleCardAdapter<RecommendedTitle>(
                     activity,
                     recommendedTitles,
                     TitleCardAdapter.CardType.RECOMMENDED_TITLE,
                     false);
-            gridView.setAdapter(mIssueMagazinesAdapter);
+            gridView.setAdapter(adapter);
         }
     }
 
@@ -433,12 +433,12 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
         }
 
         if (gridView != null) {
-            TitleCardAdapter<Issue> mIssueMagazinesAdapter = new TitleCardAdapter<Issue>(
+            TitleCardAdapter<Issue> adapter = new TitleCardAdapter<Issue>(
                     activity,
                     issues,
                     TitleCardAdapter.CardType.ISSUES,
                     showRanking);
-            gridView.setAdapter(mIssueMagazinesAdapter);
+            gridView.setAdapter(adapter);
         }
     }
 
