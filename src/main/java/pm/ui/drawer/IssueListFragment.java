@@ -443,7 +443,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
     }
 
     @Override
-    public void onScrolled(int distance) {
+    public void onScrolled(int scrollY) {
 
     }
 
