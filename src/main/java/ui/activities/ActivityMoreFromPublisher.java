@@ -248,13 +248,13 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
                 holder = (PublisherViewHolder) convertView.getTag();
             }
             // Cancel any earlier image request for a recycled view
-            if (holder.listener != null) {
-                holder.listener.cancel();
+            if (holder.coverRequest != null) {
+                holder.coverRequest.cancel();
             }
 
-            // The listener is kept so the next reuse of this view can cancel it. Otherwise a late
+            // The request is kept so the next reuse of this view can cancel it. Otherwise a late
             // image for an earlier row could overwrite this row's cover.
-            holder.listener = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+            holder.coverRequest = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
             holder.titleText.setText(magazines.get(position).getName());
             holder.descriptionText.setText(magazines.get(position).TitleSynopsis);
 
@@ -262,7 +262,7 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
         }
 
         /**
-         * ListenerHolder supplies the listener field used to cancel image requests.
+         * ListenerHolder supplies the coverRequest field used to cancel image requests.
          */
         class PublisherViewHolder extends ListenerHolder {
             ImageView coverImage;

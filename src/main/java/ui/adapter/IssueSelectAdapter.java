@@ -73,13 +73,13 @@ public class IssueSelectAdapter extends BaseAdapter
 			holder = (IssueSelectHolder) convertView.getTag();
 		}
 		
-		// listener holds the cover request from this holder's previous bind. Cancelling it stops
+		// coverRequest holds the request from this holder's previous bind. Cancelling it stops
 		// an old cover from overwriting the new one in a recycled row.
-		if(holder.listener != null)
-			holder.listener.cancel();
+		if(holder.coverRequest != null)
+			holder.coverRequest.cancel();
 			
 		// The returned request is kept so the next bind of this row can cancel it.
-		holder.listener = imageLoader.loadImage(issues.get(position).getLowCoverUrl(), holder.coverImage);
+		holder.coverRequest = imageLoader.loadImage(issues.get(position).getLowCoverUrl(), holder.coverImage);
 		holder.titleText.setText(issues.get(position).TitleName);
 		holder.synopsisText.setText(issues.get(position).TitleSynopsis);
 		holder.issueNameText.setText(issues.get(position).Name);

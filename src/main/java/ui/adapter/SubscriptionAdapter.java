@@ -88,9 +88,9 @@ public class SubscriptionAdapter extends BaseAdapter
 		}
 			
 		// Cancels this row's earlier cover load, so it cannot land on the new magazine.
-		if(holder.listener != null)
-			holder.listener.cancel();
-		holder.listener = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+		if(holder.coverRequest != null)
+			holder.coverRequest.cancel();
+		holder.coverRequest = imageLoader.loadImage(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
 		
 		holder.titleText.setText(magazines.get(position).getName());
 		
