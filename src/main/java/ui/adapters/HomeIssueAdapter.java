@@ -35,16 +35,13 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 	private boolean showCustomBadge;
 
 	private String LOG_TAG = "HomaePageIssueAdapter";
-
-	private LayoutInflater inflater2;
-	private ImageLoader downloader2;
 	
 	public HomeIssueAdapter(Context context, ArrayList<Issue> issues, 
 			PopupMenuListener _popupListener) {
 		this.context = context;
 		this.issues = issues;
-		inflater2 = LayoutInflater.from(context);
-		downloader2 = ImageLoader.getInstance(context, 1, false); 
+		inflater = LayoutInflater.from(context);
+		downloader = ImageLoader.getInstance(context, 1, false); 
 
 		// The custom badge is only shown when the custom mode is not NONE.
 		showCustomBadge = DeviceUtils
@@ -117,7 +114,7 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 		CardHolder holder;
 		
 		if(convertView == null){
-			convertView = inflater2.inflate(R.layout.card_issue_home, list, false);
+			convertView = inflater.inflate(R.layout.card_issue_home, list, false);
 			holder = new CardHolder(convertView);
 			convertView.setTag(holder);
 		} else {
@@ -205,7 +202,7 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 			}
 		}
 		Logger.log(LOG_TAG, "Load image: " + issue.Id);
-		holder.coverRequest = downloader2.loadImage(issue.getLowCoverUrl(), holder.coverImage, false);
+		holder.coverRequest = downloader.loadImage(issue.getLowCoverUrl(), holder.coverImage, false);
 	}
 
 	private void refreshPinButtons(int position, PinProgressButton printButton,
@@ -213,8 +210,7 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 		try{
 			// Each button has its own try, so a failure on one, such as customIssues not loaded
 			// yet, still leaves the other updated.
-			int base = DownloadUtils.getDownloadProgress(context, issues.get(position));
-			printButton.setProgress(base);
+			printButton.setProgress(DownloadUtils.getDownloadProgress(context, issues.get(position)));
 			// Checked as soon as any download progress exists.
 			printButton.setChecked(printButton.getProgress() > 0);
 		} catch(Exception e){}
@@ -244,9 +240,9 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 				CustomIssue customIssue = null;
 				try{
 					if(issues.get(i).Custom && issues.get(i).isOwned()){
-						CustomIssueBuilder data = new CustomIssueBuilder(
+						CustomIssueBuilder builder = new CustomIssueBuilder(
 								context);
-						customIssue = data.build(
+						customIssue = builder.build(
 								issues.get(i),
 								new Magazine(issues.get(i)), false);						
 					}
