@@ -227,8 +227,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
             @Override
             public void onGlobalLayout() {
                 Logger.log("test", "Setting top padding");
-                int height = view.findViewById(R.id.home_latest_issue_relativelayout_issue).getHeight();
-                headerHeight = height;
+                headerHeight = view.findViewById(R.id.home_latest_issue_relativelayout_issue).getHeight();
 
                 // removeOnGlobalLayoutListener only exists from Jelly Bean; older versions need
                 // the deprecated name.
@@ -349,9 +348,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      */
     private int getScrollOffset() {
         int scroll = 0;
-        View c = issuesGrid.getChildAt(0); //this is the first visible row
-        if (c != null) {
-            int top = c.getTop();
+        View firstRow = issuesGrid.getChildAt(0);
+        if (firstRow != null) {
+            int top = firstRow.getTop();
 
             if (lastScrollTop == -1 || top > lastScrollTop) {
                 lastScrollTop = top;
@@ -402,7 +401,6 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         // Offline, the request is never forced to the server, so a cached copy can still be
         // served.
         forceServerReload = !DeviceUtils.isNetworkAvailable(context) ? false : forceServerReload;
-        final boolean showError2 = showError;
         final long startTime = System.currentTimeMillis();
         IssueHyperlinksLoader serverVolley = IssueHyperlinksLoader.getInstance(context);
         serverVolley.getIssues(context, magazine, new Response.Listener<GetIssues>() {
@@ -420,15 +418,15 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                     if (issues != null && issues.size() > 0) {
                         for (Issue issue : issues) {
                             if (issue.Custom) {
-                                new CustomIssuesTask(showError2).execute();
+                                new CustomIssuesTask(showError).execute();
                                 return;
                             }
                         }
                     }
 
-                    handleIssuesResult(issues != null, showError2);
+                    handleIssuesResult(issues != null, showError);
                 } else {
-                    handleIssuesResult(false, showError2);
+                    handleIssuesResult(false, showError);
                 }
             }
         }, errorListener, forceServerReload);
@@ -1633,7 +1631,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         @Override
         protected ArrayList<CustomIssue> doInBackground(Void... params) {
             ArrayList<CustomIssue> customIssuesTemp = new ArrayList<>();
-            CustomIssueBuilder data = new CustomIssueBuilder(context);
+            CustomIssueBuilder builder = new CustomIssueBuilder(context);
             // Iterates over a copy, since the main thread may replace or change issues while this
             // runs.
             ArrayList<Issue> issuesCopy = new ArrayList<>(issues);
@@ -1641,7 +1639,7 @@ public abstract class BaseStoreIssuesFragment extends Fragment
             for (Issue issue : issuesCopy) {
                 try {
                     if (issue.PricingTier == 0 && DeviceUtils.getCustomMode(context) != DeviceUtils.CustomMode.NONE && issue.Custom) {
-                        CustomIssue customIssue = data.build(issue, magazine, false);
+                        CustomIssue customIssue = builder.build(issue, magazine, false);
                         customIssuesTemp.add(customIssue);
                     } else {
                         customIssuesTemp.add(null);
