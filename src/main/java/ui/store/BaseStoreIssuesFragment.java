@@ -303,8 +303,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 confirmDownload();
             }
         });
-        FrameLayout fl = (FrameLayout)view.findViewById(R.id.home_latest_issue_framelayout_cover);
-        fl.setOnClickListener(new View.OnClickListener() {
+        FrameLayout coverFrame = (FrameLayout)view.findViewById(R.id.home_latest_issue_framelayout_cover);
+        coverFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openIssueDetails(latestIssue, latestCover);
@@ -713,12 +713,12 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                         String desc1 = String.format(getResources().getQuantityString(R.plurals.subscriptions_save_with_sub, subscriptions.value.ListSubsInfoAppData.size()), percentage);
                         String desc2 = String.format(getResources().getQuantityString(R.plurals.subscriptions_issues_from, subscriptions.value.ListSubsInfoAppData.size()), issuePrice);
 
-                        String testLength = desc1 + " " + desc2;
+                        String oneLineText = desc1 + " " + desc2;
                         String middleWhitespace = " ";
                         try {
                             Rect textBounds = new Rect();
                             Paint textPaint = subscribeTextView.getPaint();
-                            textPaint.getTextBounds(testLength, 0, testLength.length(), textBounds);
+                            textPaint.getTextBounds(oneLineText, 0, oneLineText.length(), textBounds);
 
                             int testWidth = textBounds.width();
 
@@ -895,10 +895,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
                 }
 
                 if (newSpecialIssuesCount > 0) {
-                    // This local String shadows the specialIssues field only inside this block;
-                    // the cover loading below uses the list again.
-                    String specialIssues = "**" + newSpecialIssuesCount + " " + getResources().getQuantityString(R.plurals.special_issues_new_issues, newSpecialIssuesCount);
-                    specialsSubtitle.setText(specialIssues);
+                    String newIssuesText = "**" + newSpecialIssuesCount + " " + getResources().getQuantityString(R.plurals.special_issues_new_issues, newSpecialIssuesCount);
+                    specialsSubtitle.setText(newIssuesText);
                     specialsSubtitle.setTextColor(getResources().getColor(R.color.app_brand_colour));
                 }
 
