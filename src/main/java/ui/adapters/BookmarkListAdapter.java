@@ -33,19 +33,19 @@ public class BookmarkListAdapter extends BaseAdapter {
 	 * Static, so the label is shared by all instances and set again by each constructor.
 	 */
 	private static String pageLabel;
-	private BitmapDecoder bitmapCache;
+	private BitmapDecoder decoder;
 
 	
-	public BookmarkListAdapter(Context context, ArrayList<Bookmark> array, String issue) {
-		this.bookmarks = array;
-		this.issueName = issue;
+	public BookmarkListAdapter(Context context, ArrayList<Bookmark> bookmarks, String issueName) {
+		this.bookmarks = bookmarks;
+		this.issueName = issueName;
 
 		inflater = LayoutInflater.from(context);
 		
 		issueDirPath = StorageManager.getIssueDir(context).getPath();
 		pageLabel = context.getString(R.string.page);
 		
-		bitmapCache = new BitmapDecoder();
+		decoder = new BitmapDecoder();
 	}
 
 
@@ -89,7 +89,7 @@ public class BookmarkListAdapter extends BaseAdapter {
 				DownloadUtils.getPageFileName(bookmarks.get(position).page));
 
 		// The file is decoded on the calling thread every time a row is bound.
-		holder.image.setImageBitmap(bitmapCache.loadBitmap(pageFile, 4));
+		holder.image.setImageBitmap(decoder.loadBitmap(pageFile, 4));
 		// Pages are zero-based, so page 4 shows as "Page 5".
 		holder.label.setText(pageLabel + " " + (bookmarks.get(position).page + 1));
 

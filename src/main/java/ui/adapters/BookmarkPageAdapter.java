@@ -27,7 +27,7 @@ public class BookmarkPageAdapter extends BaseAdapter {
 
 	public int position;
 	public static ImageLoader downloader;
-	private Context c;
+	private Context context;
 	
 	/**
 	 * Static, so every instance shares the label, and each constructor sets it again.
@@ -44,7 +44,7 @@ public class BookmarkPageAdapter extends BaseAdapter {
 		this.bookmarks = array;
 		this.issue = issue;
 		
-		this.c = context;
+		this.context = context;
 		inflater = LayoutInflater.from(context);
 		downloader = ImageLoader.getInstance(context, 1, false); 
 
@@ -85,7 +85,7 @@ public class BookmarkPageAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.card_issue_home, parent, false);
 			holder = new CardHolder(convertView);
 			
-			card = new CardLayout(c);
+			card = new CardLayout(context);
 			card.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			card.addView(convertView);
 			
