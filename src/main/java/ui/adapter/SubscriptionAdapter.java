@@ -106,9 +106,9 @@ public class SubscriptionAdapter extends BaseAdapter
 			if(magazines.get(position).listActiveSubscriptionInfoAppData.get(0).AndroidAutorenewableExpiryTime != null)
 			{		
 				Date date = new Date(magazines.get(position).listActiveSubscriptionInfoAppData.get(0).AndroidAutorenewableExpiryTime);
-				String DateNice = dateFormat.format(date);
+				String renewalDate = dateFormat.format(date);
 				
-				holder.subTitleText.setText(renewalDateText +" "+DateNice);
+				holder.subTitleText.setText(renewalDateText +" "+renewalDate);
 			}
 		}
 		else

@@ -51,11 +51,11 @@ public class SubscriptionOptionsAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		// A fresh row is inflated on every call, and convertView is never reused.
-		View fragment = inflater.inflate(R.layout.subscription_options_item, parent, false);
+		View row = inflater.inflate(R.layout.subscription_options_item, parent, false);
 		
-		TextView title = (TextView) fragment.findViewById(R.id.textViewSubscriptionOptionsTitle);
-		TextView footer = (TextView) fragment.findViewById(R.id.textViewSubscriptionOptionsFooter);
-		TextView price = (TextView) fragment.findViewById(R.id.textViewSubscriptionOptionsPrice);
+		TextView title = (TextView) row.findViewById(R.id.textViewSubscriptionOptionsTitle);
+		TextView footer = (TextView) row.findViewById(R.id.textViewSubscriptionOptionsFooter);
+		TextView price = (TextView) row.findViewById(R.id.textViewSubscriptionOptionsPrice);
 		
 		
 		title.setText(subscriptions.get(position).name);
@@ -84,7 +84,7 @@ public class SubscriptionOptionsAdapter extends BaseAdapter{
 		}
 		
 		
-		return fragment;
+		return row;
 	}
 	
 	
