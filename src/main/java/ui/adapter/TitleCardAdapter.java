@@ -65,8 +65,8 @@ public class TitleCardAdapter<T> extends BaseAdapter
     /**
      * Replaces the list and redraws. A null list is allowed and shows no cards.
      */
-    public void setItems(ArrayList<T> issues) {
-        this.items = issues;
+    public void setItems(ArrayList<T> items) {
+        this.items = items;
         notifyDataSetChanged();
     }
 
@@ -89,9 +89,7 @@ public class TitleCardAdapter<T> extends BaseAdapter
     public View getView(int position, View convertView, ViewGroup parent) {
         CardHolder holder;
         if (convertView == null) {
-            int res = R.layout.card_pm_issuemagazine;
-
-            convertView = inflater.inflate(res, parent, false);
+            convertView = inflater.inflate(R.layout.card_pm_issuemagazine, parent, false);
             holder = new CardHolder(convertView);
 
             // Line limits depend on itemType and are set only at inflation. itemType never changes
@@ -211,12 +209,12 @@ public class TitleCardAdapter<T> extends BaseAdapter
      * Binds title to view, prefixed with the ranking if enabled
      */
     private void setTitle(String title, int position, TextView titleText) {
-        String name = "";
+        String rank = "";
         // Ranks are 1-based, so position 0 shows as "1. " before the title.
         if (showRanking)
-            name = ((position + 1) + ". ");
+            rank = ((position + 1) + ". ");
 
-        titleText.setText(name + title);
+        titleText.setText(rank + title);
     }
 
     private void setSubtitle(String subTitle, TextView subTitleText) {
