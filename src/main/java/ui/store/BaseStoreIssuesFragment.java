@@ -312,9 +312,6 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         });
 
         loadingScreen = (FrameLayout) view.findViewById(R.id.storePurchaseLoadingScreen);
-
-        if (AndroidVersion.isJellyBeanOrLater()) {
-        }
     }
 
     /**

@@ -191,8 +191,6 @@ public class CardView extends FrameLayout {
                 } else {
                     // The formatted price is stored on the issue as well as shown.
                     issue.humanPrice = PriceFormatter2.getHumanPrice(getContext(), issue.AndroidInAppPurchaseString);
-                    if (issue.humanPrice == null) {
-                    }
                     priceText.setText(issue.humanPrice);
                 }
             }

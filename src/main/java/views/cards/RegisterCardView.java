@@ -202,7 +202,7 @@ public class RegisterCardView extends FrameLayout {
 
         if (issuesRoot.getChildCount() < visibleSlots) {
             iv = new ImageView(getContext());
-            android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     getResources().getDimensionPixelSize(R.dimen.pm_register_notification_issue_width),
                     getResources().getDimensionPixelSize(R.dimen.pm_register_notification_issue_height));
             params.setMargins(ISSUE_SPACING, 0, ISSUE_SPACING, 0);
