@@ -110,7 +110,6 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 	@Override
 	public View getView(int position, View convertView, ViewGroup list) {
 		final Issue issue = issues.get(position);		
-		final int index = position;
 		CardHolder holder;
 		
 		if(convertView == null){
@@ -167,15 +166,15 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 
 		// Applied after the state branches, so selection hides the menu even for owned issues. get
 		// returns null for positions never set, hence the check before unboxing.
-		if(selectedPositions.get(index) != null && selectedPositions.get(index) == true){
+		if(selectedPositions.get(position) != null && selectedPositions.get(position) == true){
 			holder.overflowButton.setVisibility(View.GONE);
 		} 
 
-		bindPopupButton(holder.overflowButton, index);
-		refreshPinButtons(index, holder.printButton, holder.customButton);
+		bindPopupButton(holder.overflowButton, position);
+		refreshPinButtons(position, holder.printButton, holder.customButton);
 		
 		// Archived issues are drawn in grayscale
-		if(ArchiveManager.isIssueArchived(context, issues.get(index))){
+		if(ArchiveManager.isIssueArchived(context, issues.get(position))){
 			// A hardware layer with the grayscale paint filters the whole card. Resetting to NONE
 			// clears it when the view is reused for an unarchived issue.
 			convertView.setLayerType(View.LAYER_TYPE_HARDWARE, grayscalePaint);
