@@ -153,8 +153,8 @@ public abstract class NavigationDrawer implements View.OnClickListener {
                         "Restore");
                 // hasPrintSub is read when the button is tapped, so it reflects whatever a
                 // subclass has set by then. Until then it is false.
-                DialogFragment f = RestoreDialog.newInstance(hasPrintSub);
-                f.show(activity.getSupportFragmentManager(), "restoredialog");
+                DialogFragment restoreDialog = RestoreDialog.newInstance(hasPrintSub);
+                restoreDialog.show(activity.getSupportFragmentManager(), "restoredialog");
                 drawerLayout.closeDrawers();
             }
         });
