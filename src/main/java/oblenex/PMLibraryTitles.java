@@ -122,9 +122,9 @@ public class PMLibraryTitles extends StoreListFragment {
 
 	private void refreshMagazineIssues(boolean forceRefresh) {
 		if(null != magazines) {
-			IssueHyperlinksLoader volley = IssueHyperlinksLoader.getInstance(getActivity());
+			IssueHyperlinksLoader loader = IssueHyperlinksLoader.getInstance(getActivity());
 			for(Magazine m : magazines) {
-				volley.getIssues(getActivity(), m, null, null, forceRefresh);
+				loader.getIssues(getActivity(), m, null, null, forceRefresh);
 			}
 		}
 	}

@@ -17,8 +17,8 @@ public class PushRegistrar {
 			NetworkUtils.saveRegistrationId(context, registrationId);
 
 			// Register with the server
-			MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
-			dataVolley.registerPushDevice(context, registrationId, 
+			MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+			client.registerPushDevice(context, registrationId, 
 					NetworkUtils.getUserId(context), NetworkUtils.getUserToken(context));
 		}
 	}

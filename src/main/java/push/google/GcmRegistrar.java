@@ -144,8 +144,8 @@ public class GcmRegistrar {
 		NetworkUtils.saveRegistrationExpiry(this.context, expirationTime);
 
 		// Register with the app backend
-		MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(this.context);
-		dataVolley.registerPushDevice(this.context, regId,
+		MagazineServiceClient client = MagazineServiceClient.getInstance(this.context);
+		client.registerPushDevice(this.context, regId,
 				NetworkUtils.getUserId(this.context),
 				NetworkUtils.getUserToken(this.context));
 	}

@@ -294,8 +294,8 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 	
 		// Registration and sign-in are two requests in sequence. The account exists once the first
 		// succeeds, even if the sign-in that follows fails.
-		final MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
-		dataVolley.registerUser(context, firstname, lastname, email, password, optinCheck.isChecked(), optinPartnerCheck.isChecked(), new Response.Listener<BaseJsonResponse>() {
+		final MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+		client.registerUser(context, firstname, lastname, email, password, optinCheck.isChecked(), optinPartnerCheck.isChecked(), new Response.Listener<BaseJsonResponse>() {
 			
 			public void onResponse(BaseJsonResponse response) {
 
@@ -310,7 +310,7 @@ public class ActivityAccountCreate extends BaseActivity implements View.OnFocusC
 					// registration.
 					NetworkUtils.saveOptIns(context, optinCheck.isChecked(), optinPartnerCheck.isChecked());
 					
-					dataVolley.signIn(ActivityAccountCreate.this.context, new Response.Listener<GetLogin>() {
+					client.signIn(ActivityAccountCreate.this.context, new Response.Listener<GetLogin>() {
 
 						public void onResponse(GetLogin response) {
 							if (response != null && response.success) {

@@ -157,14 +157,14 @@ public class ActivityAccountMain extends BaseActivity {
 			// Show progress while signing in
 			progressDialog = ProgressDialog.show(context, "", getResources().getString(R.string.account_signin_message), true);
 			final String userString[] = { emailEdit.getText().toString(), passwordEdit.getText().toString() };
-			final MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
+			final MagazineServiceClient client = MagazineServiceClient.getInstance(context);
 			
 			// Accounts are linked by email once the password is right. Sign-in is attempted only if
 			// that call succeeds.
 			final Response.Listener<BaseJsonResponse> linked = new Response.Listener<BaseJsonResponse>() {
 						public void onResponse(BaseJsonResponse response) {
 							if (response != null && response.success) {
-								dataVolley.signIn(ActivityAccountMain.this.context, new Response.Listener<GetLogin>() {
+								client.signIn(ActivityAccountMain.this.context, new Response.Listener<GetLogin>() {
 
 											public void onResponse(GetLogin response) {
 												// Sign-in success here is judged by a non-null
@@ -206,10 +206,10 @@ public class ActivityAccountMain extends BaseActivity {
 							showErrorDialog();
 						}
 					};
-			dataVolley.logIn(context, userString[0], userString[1], new Response.Listener<GetLogin>() {
+			client.logIn(context, userString[0], userString[1], new Response.Listener<GetLogin>() {
 				public void onResponse(GetLogin response) {
 					if (response != null && response.success)
-						dataVolley.linkAccounts(context, userString[0], linked, failed);
+						client.linkAccounts(context, userString[0], linked, failed);
 					else
 						showErrorDialog();
 				}

@@ -111,8 +111,8 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
      * else fills the grid.
      */
     private void loadPublisherTitles() {
-        MagazineServiceClient serverVolley = MagazineServiceClient.getInstance(context);
-        serverVolley.fetchPublisherTitles(context, getString(R.string.guid),
+        MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+        client.fetchPublisherTitles(context, getString(R.string.guid),
                                                             new Response.Listener<GetPublisherTitles>() {
                                                                 @Override
                                                                 public void onResponse(GetPublisherTitles response) {

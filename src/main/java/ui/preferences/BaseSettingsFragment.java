@@ -330,8 +330,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragment {
         // this fragment sends the opt-ins again.
         if(settingsChanged) {
             try {
-                MagazineServiceClient dataVolley = MagazineServiceClient.getInstance(context);
-                dataVolley.optInUser(
+                MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+                client.optInUser(
                         context,
                         NetworkUtils.getRegistrationId(context),
                         optInPublishersPreference.isChecked(),

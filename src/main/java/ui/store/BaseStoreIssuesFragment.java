@@ -399,8 +399,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         // served.
         forceServerReload = !DeviceUtils.isNetworkAvailable(context) ? false : forceServerReload;
         final long startTime = System.currentTimeMillis();
-        IssueHyperlinksLoader serverVolley = IssueHyperlinksLoader.getInstance(context);
-        serverVolley.getIssues(context, magazine, new Response.Listener<GetIssues>() {
+        IssueHyperlinksLoader loader = IssueHyperlinksLoader.getInstance(context);
+        loader.getIssues(context, magazine, new Response.Listener<GetIssues>() {
             @Override
             public void onResponse(GetIssues response) {
                 if (response != null && response.value != null) {
@@ -561,8 +561,8 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      * parsing below throws. Errors hide the subscription row and also complete loading.
      */
     protected void fetchSubscriptions(boolean forceRefresh) {
-        MagazineServiceClient serverVolley = MagazineServiceClient.getInstance(context);
-        serverVolley.fetchSubscriptions(context, magazine,
+        MagazineServiceClient client = MagazineServiceClient.getInstance(context);
+        client.fetchSubscriptions(context, magazine,
                 new Response.Listener<GetSubscriptions>() {
                     @Override
                     public void onResponse(GetSubscriptions response) {

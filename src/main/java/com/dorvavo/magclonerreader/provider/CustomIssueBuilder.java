@@ -63,8 +63,8 @@ public class CustomIssueBuilder {
         if (issue.PricingTier == 0) {
             //Assign the pickers to their pages
 
-            IssueHyperlinksLoader serverVolley = IssueHyperlinksLoader.getInstance(context);
-            GetIssueHyperlinks getIssueHyperlinks = serverVolley.getIssueHyperlinks(context, issue, true);
+            IssueHyperlinksLoader loader = IssueHyperlinksLoader.getInstance(context);
+            GetIssueHyperlinks getIssueHyperlinks = loader.getIssueHyperlinks(context, issue, true);
 
             ArrayList<Picker> pickerArray = null;
             if (getIssueHyperlinks!=null){

@@ -109,8 +109,8 @@ public class IssueDownloader implements DownloadCallback {
             final CustomIssue issue = customIssue;
 
             //get Picker Data..
-            IssueHyperlinksLoader serverVolley = IssueHyperlinksLoader.getInstance(context);
-            serverVolley.loadHyperlinks(context, customIssue.issue, new Response.Listener<GetIssueHyperlinks>() {
+            IssueHyperlinksLoader loader = IssueHyperlinksLoader.getInstance(context);
+            loader.loadHyperlinks(context, customIssue.issue, new Response.Listener<GetIssueHyperlinks>() {
                 @Override
                 public void onResponse(GetIssueHyperlinks response) {
                     // Both outcomes build the page list, so the download still runs without
