@@ -1,6 +1,7 @@
 package pricing;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -11,7 +12,8 @@ import billing.IabHelper;
 import billing.SkuDetails;
 
 /**
- * Asks the store for a price not saved yet, shows it and saves it with PriceFormatter2.
+ * Asks the store for a price not saved yet, shows it and saves it. The saved prices are read here
+ * too.
  */
 public class PriceFormatter {
 
@@ -48,7 +50,7 @@ public class PriceFormatter {
 		Runnable query = () -> billingHelper.queryInventoryAsync(true, Collections.singletonList(sku), (result, inventory) -> {
 			SkuDetails details = result.isSuccess() ? inventory.getSkuDetails(sku) : null;
 			if (details != null) {
-				PriceFormatter2.savePrice(context, sku, details.getPrice(), details.getPriceMicros(), details.getCurrencyLocale());
+				savePrice(context, sku, details.getPrice(), details.getPriceMicros(), details.getCurrencyLocale());
 				view.setText(prefix + details.getPrice());
 			}
 		});
@@ -57,5 +59,28 @@ public class PriceFormatter {
 		} else {
 			pending.add(query);
 		}
+	}
+
+	/** The store prices last seen, saved per key: an issue's SKU or a plan's SubscriptionId. */
+	private static SharedPreferences prices(Context context) {
+		return context.getSharedPreferences("storeprices", Context.MODE_PRIVATE);
+	}
+
+	/** The formatted price, or null before the store has given one. */
+	public static String getHumanPrice(Context context, Object key) {
+		return prices(context).getString(key + ".price", null);
+	}
+
+	public static long getPriceMicros(Context context, Object key) {
+		return prices(context).getLong(key + ".micros", 0);
+	}
+
+	public static String getCurrencyLocale(Context context, Object key) {
+		return prices(context).getString(key + ".currency", null);
+	}
+
+	public static void savePrice(Context context, Object key, String price, long priceMicros, String currencyLocale) {
+		prices(context).edit().putString(key + ".price", price).putLong(key + ".micros", priceMicros)
+				.putString(key + ".currency", currencyLocale).apply();
 	}
 }

@@ -63,7 +63,7 @@ public class PurchaseObserver extends BasePurchasingObserver {
 	@Override
 	public void onItemDataResponse(ItemDataResponse response) {
 		for (Map.Entry<String, Item> item : response.getItemData().entrySet()) {
-			PriceFormatter2.savePrice(context, item.getKey(), item.getValue().getPrice(), 0, null);
+			PriceFormatter.savePrice(context, item.getKey(), item.getValue().getPrice(), 0, null);
 		}
 		callback.onItemDataResponse(response);
 	}

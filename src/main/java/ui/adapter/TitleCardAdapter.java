@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import pm.util.CountryFlags;
 import pm.views.PriceBadgeView;
 import pricing.PriceFormatter;
-import pricing.PriceFormatter2;
 import ui.adapters.holders.CardHolder;
 
 /**
@@ -244,9 +243,9 @@ public class TitleCardAdapter<T> extends BaseAdapter
                     return;
                 }
 
-                // A price from PriceFormatter2 is used directly; if it returns null, priceHelper
+                // A saved price is used directly; if it returns null, priceHelper
                 // fills priceText with the same prefix.
-                price = PriceFormatter2.getHumanPrice(context, sku);
+                price = PriceFormatter.getHumanPrice(context, sku);
 
                 if (price != null) {
                     price = fromPrefix + price;

@@ -69,7 +69,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import analytics.AnalyticsTracker;
 import app.remote.MagazineServiceClient;
 import pricing.BasePurchaseManager;
-import pricing.PriceFormatter2;
+import pricing.PriceFormatter;
 import pricing.SubscriptionPricing;
 import provider.DownloaderProvider;
 import storage.SpecialIssueTracker;
@@ -1291,9 +1291,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
         if (subscriptions != null) {
             try {
                 for (final SubsInfoAppData subsObject : subscriptions.value.ListSubsInfoAppData) {
-                    subsObject.humanPrice = PriceFormatter2.getHumanPrice(context, subsObject.SubscriptionId);
-                    subsObject.priceMicros = PriceFormatter2.getPriceMicros(context, subsObject.SubscriptionId);
-                    subsObject.currencyLocale = PriceFormatter2.getCurrencyLocale(context, subsObject.SubscriptionId);
+                    subsObject.humanPrice = PriceFormatter.getHumanPrice(context, subsObject.SubscriptionId);
+                    subsObject.priceMicros = PriceFormatter.getPriceMicros(context, subsObject.SubscriptionId);
+                    subsObject.currencyLocale = PriceFormatter.getCurrencyLocale(context, subsObject.SubscriptionId);
                 }
                 updateSubscriptionUi();
             } catch (Exception ex) {
@@ -1307,9 +1307,9 @@ public abstract class BaseStoreIssuesFragment extends Fragment
      */
     protected void applyIssuePrices() {
         for (Issue issue : issues) {
-            issue.humanPrice = PriceFormatter2.getHumanPrice(context, issue.AndroidInAppPurchaseString);
-            issue.priceMicros = PriceFormatter2.getPriceMicros(context, issue.AndroidInAppPurchaseString);
-            issue.currencyLocale = PriceFormatter2.getCurrencyLocale(context, issue.AndroidInAppPurchaseString);
+            issue.humanPrice = PriceFormatter.getHumanPrice(context, issue.AndroidInAppPurchaseString);
+            issue.priceMicros = PriceFormatter.getPriceMicros(context, issue.AndroidInAppPurchaseString);
+            issue.currencyLocale = PriceFormatter.getCurrencyLocale(context, issue.AndroidInAppPurchaseString);
         }
     }
 

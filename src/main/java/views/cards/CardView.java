@@ -20,7 +20,6 @@ import com.dorvavo.magclonerreader.network.image.RequestLoader;
 import com.dorvavo.magclonerreader.utils.DownloadUtils;
 
 import pricing.PriceFormatter;
-import pricing.PriceFormatter2;
 
 import pm.util.CountryFlags;
 import pm.views.PriceBadgeView;
@@ -122,7 +121,7 @@ public class CardView extends FrameLayout {
         // is missing or loading.
         priceText.setText("");
         if (magazine.BasicSubInAppString != null && !magazine.BasicSubInAppString.equals("")) {
-            String price = PriceFormatter2.getHumanPrice(getContext(), magazine.BasicSubInAppString);
+            String price = PriceFormatter.getHumanPrice(getContext(), magazine.BasicSubInAppString);
             if (price != null) {
                 price = getContext().getString(R.string.pm_from) + " " + price;
                 priceText.setText(price);
@@ -190,7 +189,7 @@ public class CardView extends FrameLayout {
                     priceText.setText(R.string.pm_card_free);
                 } else {
                     // The formatted price is stored on the issue as well as shown.
-                    issue.humanPrice = PriceFormatter2.getHumanPrice(getContext(), issue.AndroidInAppPurchaseString);
+                    issue.humanPrice = PriceFormatter.getHumanPrice(getContext(), issue.AndroidInAppPurchaseString);
                     priceText.setText(issue.humanPrice);
                 }
             }

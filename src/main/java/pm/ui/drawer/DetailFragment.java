@@ -31,7 +31,7 @@ import pm.ui.activities.ActivityPmHome;
 import pricing.AmazonPurchaseManager;
 import pricing.BasePurchaseManager;
 import pricing.GooglePurchaseManager;
-import pricing.PriceFormatter2;
+import pricing.PriceFormatter;
 import pricing.PurchaseCallback;
 import pricing.PurchaseFlow;
 import ui.store.BaseStoreIssuesFragment;
@@ -147,9 +147,9 @@ public class DetailFragment extends BaseStoreIssuesFragment
                 // failure here, including null subscription data, is only printed, so the store
                 // query below still runs.
                 for (SubsInfoAppData subsObject : subscriptions.value.ListSubsInfoAppData) {
-                    subsObject.humanPrice = PriceFormatter2.getHumanPrice(context, subsObject.SubscriptionId);
-                    subsObject.priceMicros = PriceFormatter2.getPriceMicros(context, subsObject.SubscriptionId);
-                    subsObject.currencyLocale = PriceFormatter2.getCurrencyLocale(context, subsObject.SubscriptionId);
+                    subsObject.humanPrice = PriceFormatter.getHumanPrice(context, subsObject.SubscriptionId);
+                    subsObject.priceMicros = PriceFormatter.getPriceMicros(context, subsObject.SubscriptionId);
+                    subsObject.currencyLocale = PriceFormatter.getCurrencyLocale(context, subsObject.SubscriptionId);
                 }
                 updateSubscriptionUi();
             } catch (Exception ex) {
@@ -243,7 +243,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
                     issue.priceMicros = skuDetails.getPriceMicros();
                     issue.currencyLocale = skuDetails.getCurrencyLocale();
 
-                    PriceFormatter2.savePrice(
+                    PriceFormatter.savePrice(
                             context,
                             issue.AndroidInAppPurchaseString,
                             skuDetails.getPrice(),
@@ -273,7 +273,7 @@ public class DetailFragment extends BaseStoreIssuesFragment
                         subsObject.priceMicros = skuDetails.getPriceMicros();
                         subsObject.currencyLocale = skuDetails.getCurrencyLocale();
 
-                        PriceFormatter2.savePrice(
+                        PriceFormatter.savePrice(
                                 context,
                                 subsObject.SubscriptionId,
                                 skuDetails.getPrice(),

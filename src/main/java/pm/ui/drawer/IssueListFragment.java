@@ -25,7 +25,7 @@ import analytics.AnalyticsTracker;
 import app.remote.MagazineServiceClient;
 import pm.util.NetworkUtils;
 import pm.views.ObservableScrollView;
-import pricing.PriceFormatter2;
+import pricing.PriceFormatter;
 import ui.adapter.TitleCardAdapter;
 import views.ListErrorView;
 
@@ -429,7 +429,7 @@ public class IssueListFragment extends BaseTitleListFragment implements Observab
         // list fails in this loop. Prices come from the locally saved IAP prices, keyed by
         // AndroidInAppPurchaseString.
         for (Issue issue : issues) {
-            issue.humanPrice = PriceFormatter2.getHumanPrice(activity, issue.AndroidInAppPurchaseString);
+            issue.humanPrice = PriceFormatter.getHumanPrice(activity, issue.AndroidInAppPurchaseString);
         }
 
         if (gridView != null) {
