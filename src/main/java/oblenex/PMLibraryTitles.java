@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -140,8 +141,7 @@ public class PMLibraryTitles extends StoreListFragment {
 				// Both places must compute it the same way.
 				Date date = new Date(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) , cal.get(Calendar.DAY_OF_MONTH));
 				long epochMillis = date.getTime();
-				// 86400000 is the number of milliseconds in a day, so 172800000 ms becomes day 2.
-				long epochDays = epochMillis / 86400000;
+				long epochDays = epochMillis / DateUtils.DAY_IN_MILLIS;
 				if (forcedLoad) {
 					NetworkUtils.setLastUpdateDay(getActivity(), epochDays);
 					forcedLoad = false;
@@ -294,7 +294,7 @@ public class PMLibraryTitles extends StoreListFragment {
 		try {
 			Calendar cal = Calendar.getInstance();
 			Date date = new Date(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-			long today = date.getTime() / 86400000;
+			long today = date.getTime() / DateUtils.DAY_IN_MILLIS;
 			long lastUpdate = NetworkUtils.getLastUpdateDay(getActivity());
 			if (today > lastUpdate) {
 				forceRefresh = true;

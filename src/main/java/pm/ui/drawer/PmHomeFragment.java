@@ -2,6 +2,7 @@ package pm.ui.drawer;
 
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -85,7 +86,7 @@ public class PmHomeFragment extends PmBaseFragment implements RegisterCardView.R
      * Shown to signed-out users unless dismissed for good or snoozed today.
      */
     private boolean showRegisterCard() {
-        long today = System.currentTimeMillis() / 86400000;
+        long today = System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS;
         return AccountUtils.isLoggedOut(appContext)
                 && !NetworkUtils.getBoolean(appContext, "prefsregistercarddisabled")
                 && PreferenceManager.getDefaultSharedPreferences(appContext).getLong("prefsregistercardsnoozed", -1) < today;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.dorvavo.magclonerreader.account.AccountUtils;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -118,7 +119,7 @@ public class NetworkUtils {
 
 	/** Hides the registration card until the next day. */
 	public static void snoozeRegisterCard(Context context) {
-		getPrefsEditor(context).putLong(REGISTER_CARD_SNOOZE_KEY, System.currentTimeMillis() / 86400000).commit();
+		getPrefsEditor(context).putLong(REGISTER_CARD_SNOOZE_KEY, System.currentTimeMillis() / DateUtils.DAY_IN_MILLIS).commit();
 	}
 
 	public static void disableRegisterCard(Context context) {
