@@ -114,8 +114,8 @@ public class IssueMenu {
         // Downloading
         popup.getMenu().findItem(R.id.menu_download).setVisible(percentDownloaded < 100);
         if (service != null) {
-            // Download is also hidden while either the service or its storage is already
-            // downloading this issue id.
+            // Download is also hidden while either the service or its custom issue downloader is
+            // already downloading this issue id.
             if (service.isDownloading(issue.Id) ||
                     service.getCustomIssueDownloader().isIssueActive(issue.Id)) {
                 popup.getMenu().findItem(R.id.menu_download).setVisible(false);

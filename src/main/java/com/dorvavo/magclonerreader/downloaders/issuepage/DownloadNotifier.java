@@ -224,7 +224,7 @@ public class DownloadNotifier {
 
         builder.setContentIntent(contentIntent);
 
-        // Plain and custom issues both post here, with the first low-res page under Url as cover.
+        // Plain and custom issues both post here, with the first low-res page under issueUrl as cover.
         if (issueUrl != null) {
             ImageLoader.getInstance(context, 1, false).load(issueUrl + "low/" + DownloadUtils.getPageFileName(0), new ImageLoader.LoadCallback() {
                 @Override

@@ -138,7 +138,7 @@ public class ReadMagazineCustom extends BaseReader {
       // The maximum is the number of scroll pages, not the last index.
       seekBar.setMax(customIssue.scrollPages.size());
 
-      // Was there a bookmark?
+      // Reopen at the bookmarked page?
       if (NetworkUtils.shouldResumeReading(context)) {
         // The bookmark is saved from pager positions in onPageSelected, so it is used directly as
         // a position.
