@@ -82,8 +82,8 @@ public abstract class BaseIssueAdapter<T> extends BaseAdapter {
 	public void setFilteredItems(ArrayList<T> filteredItems) {
 	}
 
-	public void updatePinButtons(int position, PinProgressButton pdfButton,
-			PinProgressButton epubButton) {
+	public void updatePinButtons(int position, PinProgressButton printButton,
+			PinProgressButton customButton) {
 
 	}
 

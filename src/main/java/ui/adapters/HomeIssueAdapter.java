@@ -220,9 +220,9 @@ public class HomeIssueAdapter extends BaseIssueAdapter<Issue> implements Section
 	}
 	
 	@Override
-	public void updatePinButtons(int position, PinProgressButton pdfButton,
-			PinProgressButton epubButton) {
-		refreshPinButtons(position, pdfButton, epubButton);
+	public void updatePinButtons(int position, PinProgressButton printButton,
+			PinProgressButton customButton) {
+		refreshPinButtons(position, printButton, customButton);
 	}
 
 	/**
